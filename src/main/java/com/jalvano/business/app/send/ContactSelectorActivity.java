@@ -1,0 +1,245 @@
+package com.jalvano.business.app.send;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.adoisstudio.helper.H;
+import com.adoisstudio.helper.Json;
+import com.adoisstudio.helper.JsonList;
+import com.adoisstudio.helper.MessageBox;
+import com.jalvano.business.R;
+import com.jalvano.business.common.MyBaseActivity;
+import com.jalvano.business.common.P;
+import com.wafflecopter.multicontactpicker.ContactResult;
+import com.wafflecopter.multicontactpicker.LimitColumn;
+import com.wafflecopter.multicontactpicker.MultiContactPicker;
+import com.wafflecopter.multicontactpicker.RxContacts.PhoneNumber;
+
+import java.util.List;
+
+/**
+ * Lets the user pick contacts, lists each one's phone numbers and emails as checkboxes, and
+ * returns the checked ones as a JSON list under P.data when done.
+ */
+public class ContactSelectorActivity extends MyBaseActivity implements CompoundButton.OnCheckedChangeListener {
+    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 12221;
+    private static final int PICK_CONTACT = 1213;
+    private LinearLayout list;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact_selector);
+        list = findViewById(R.id.list);
+
+        // The picker opens straight away, so this screen only ever shows picker results.
+        // Cancelling the picker closes the screen.
+        showContactPicker();
+    }
+
+    private void showContactPicker() {
+        // Without READ_CONTACTS, ask first. The grant comes back through
+        // onRequestPermissionsResult, which calls this method again.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+        } else {
+            new MultiContactPicker.Builder(this)
+                    .hideScrollbar(false)
+                    .showTrack(true)
+                    .searchIconColor(Color.WHITE)
+                    .setChoiceMode(0)
+                    .handleColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .bubbleColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setTitleText(getString(R.string.select_contacts))
+                    .setLoadingType(0)
+                    .limitToColumn(LimitColumn.NONE)
+                    .setActivityAnimations(android.R.anim.fade_in,
+                            android.R.anim.fade_out,
+                            android.R.anim.fade_in,
+                            android.R.anim.fade_out)
+                    .showPickerForResult(PICK_CONTACT);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+                // An empty grantResults array, as after an interrupted request, counts as denied.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    showContactPicker();
+                } else {
+                    askForPermission();
+                }
+                return;
+            }
+        }
+    }
+
+    private void askForPermission() {
+        MessageBox.showYesNoDialog(this, getString(R.string.permission_required), getString(R.string.contact_permission), getString(R.string.allow), getString(R.string.cancel), new MessageBox.OnYesNoListener() {
+            @Override
+            public void onYesNo(boolean isYes) {
+                // Allow calls showContactPicker, which requests the permission again because it is
+                // still not granted. Cancel closes the screen.
+                if (isYes) {
+                    showContactPicker();
+                } else {
+                    onBackPressed();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Any result other than RESULT_OK, such as backing out of the picker, closes this screen
+        // without setting a result.
+        if (requestCode == PICK_CONTACT) {
+            if (resultCode == RESULT_OK) {
+                List<ContactResult> results = MultiContactPicker.obtainResult(data);
+
+                // Person labels count from 1 in the order the contacts were picked.
+                int i = 1;
+                for (ContactResult c : results) {
+                    View v = LayoutInflater.from(this).inflate(R.layout.list_item_contact, null, false);
+                    ((TextView) v.findViewById(R.id.person)).setText(getString(R.string.person) + "" + (i++));
+                    ((TextView) v.findViewById(R.id.name)).setText(c.getDisplayName());
+
+                    LinearLayout ln = v.findViewById(R.id.listNumbers);
+                    boolean first = true;
+                    for (PhoneNumber n : c.getPhoneNumbers()) {
+                        View v2 = LayoutInflater.from(this).inflate(R.layout.list_item_contact_phone, null, false);
+                        ((TextView) v2.findViewById(R.id.phone)).setText(getFormattedNumber(n.getNumber()));
+                        ((CheckBox) v2.findViewById(R.id.selected)).setOnCheckedChangeListener(this);
+                        // The first number of each contact starts checked, so one number is sent
+                        // unless the user unticks it.
+                        if (first) {
+                            ((CheckBox) v2.findViewById(R.id.selected)).setChecked(true);
+                            first = false;
+                        }
+                        ln.addView(v2);
+                    }
+                    // A contact with no numbers hides the whole numbers box instead of showing it
+                    // empty.
+                    if (ln.getChildCount() == 0) {
+                        v.findViewById(R.id.boxNumbers).setVisibility(View.GONE);
+                    }
+
+                    LinearLayout le = v.findViewById(R.id.listEmails);
+                    first = true;
+                    for (String n : c.getEmails()) {
+                        View v2 = LayoutInflater.from(this).inflate(R.layout.list_item_contact_email, null, false);
+                        ((TextView) v2.findViewById(R.id.email)).setText(n);
+                        ((CheckBox) v2.findViewById(R.id.emailSelected)).setOnCheckedChangeListener(this);
+                        if (first) {
+                            ((CheckBox) v2.findViewById(R.id.emailSelected)).setChecked(true);
+                            first = false;
+                        }
+                        le.addView(v2);
+                    }
+                    if (le.getChildCount() == 0) {
+                        v.findViewById(R.id.boxEmails).setVisibility(View.GONE);
+                    }
+
+                    list.addView(v);
+                }
+            } else {
+                onBack(null);
+            }
+        }
+    }
+
+    /**
+     * This is for display only, so spaces stay. For example, "+12 3456-7890" becomes "12
+     * 34567890".
+     */
+    private String getFormattedNumber(String number) {
+        String mobileNumber = number.replace("(", "");
+        mobileNumber = mobileNumber.replace(")", "");
+        mobileNumber = mobileNumber.replace("+", "");
+        mobileNumber = mobileNumber.replace("-", "");
+        return mobileNumber;
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
+    }
+
+    public void onBack(View view) {
+        onBackPressed();
+    }
+
+    public void onDone(View view) {
+        // The selection is read back from the view tree. Each child of list must therefore be a
+        // contact row built in onActivityResult, holding name, listNumbers and listEmails.
+        JsonList result = new JsonList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            Json json = new Json();
+            json.addString(P.name, "" + ((TextView) v.findViewById(R.id.name)).getText());
+
+            LinearLayout mobleiList = ((LinearLayout) v.findViewById(R.id.listNumbers));
+            for (int j = 0; j < mobleiList.getChildCount(); j++) {
+                View v2 = mobleiList.getChildAt(j);
+                // addString is called once per checked number, always with the same key. A contact
+                // with nothing checked gets only its name.
+                if (((CheckBox) v2.findViewById(R.id.selected)).isChecked()) {
+                    json.addString(P.mobile_number, filterNumber("" + ((TextView) v2.findViewById(R.id.phone)).getText()));
+                }
+            }
+
+            LinearLayout emailList = ((LinearLayout) v.findViewById(R.id.listEmails));
+            for (int j = 0; j < emailList.getChildCount(); j++) {
+                View v2 = emailList.getChildAt(j);
+                if (((CheckBox) v2.findViewById(R.id.emailSelected)).isChecked()) {
+                    json.addString(P.email, "" + ((TextView) v2.findViewById(R.id.email)).getText());
+                }
+            }
+
+            H.log(getLocalClassName(), json.toString());
+            result.add(json);
+        }
+
+        Intent intent = new Intent();
+        intent.putExtra(P.data, result.toString());
+        setResult(RESULT_OK, intent);
+        finish();
+        overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
+    }
+
+    // Strips formatting characters and keeps at most the last 8 digits
+    private String filterNumber(String number) {
+        number = number.replace("(", "");
+        number = number.replace(")", "");
+        number = number.replace("-", "");
+        number = number.replace(" ", "");
+        // This works on the text shown by getFormattedNumber. "12 34567890" loses its space to
+        // become "1234567890", then keeps "34567890". Strings of 8 characters or fewer pass
+        // through whole.
+        number = (number.length() > 8 ? number.substring(number.length() - 8) : number).trim();
+        return number;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+    }
+}
