@@ -32,6 +32,8 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
     private ViewPager pager;
     private View dot0, dot1, dot2;
     private HomeFragment homeFragment;
+    private ReceivedPaymentFragment receivedFragment;
+    private SentPaymentFragment sentFragment;
     private long lastPressed = 0;
 
 
@@ -48,12 +50,18 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
         MyPagerAdapter adapter = new MyPagerAdapter(getSupportFragmentManager());
 
         homeFragment = HomeFragment.newInstance();
+        receivedFragment = ReceivedPaymentFragment.newInstance(this);
+        sentFragment = SentPaymentFragment.newInstance(this);
 
-        // Both branches add the same fragment, so page content does not depend on language.
+        // Three pages with home in the middle: received | home | sent, mirrored in Arabic.
         if (App.getInstance().isLangArebic()) {
+            adapter.add(sentFragment);
             adapter.add(homeFragment);
+            adapter.add(receivedFragment);
         } else {
+            adapter.add(receivedFragment);
             adapter.add(homeFragment);
+            adapter.add(sentFragment);
         }
 
         pager.setAdapter(adapter);
@@ -117,13 +125,21 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
 
     @Override
     public void onPageSelected(int position) {
-        // Page 1 reloads the home fragment in either language.
+        // Each page reloads when shown; page 1 is home in either language.
         if (App.getInstance().isLangArebic()) {
+            if (position == 0)
+                sentFragment.reload();
             if (position == 1)
                 homeFragment.load();
+            if (position == 2)
+                receivedFragment.reload();
         } else {
+            if (position == 0)
+                receivedFragment.reload();
             if (position == 1)
                 homeFragment.load();
+            if (position == 2)
+                sentFragment.reload();
         }
 
         // The dots assume pages 0 to 2.
