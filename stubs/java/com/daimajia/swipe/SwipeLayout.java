@@ -10,10 +10,10 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * A row whose first child is the hidden action row and second the surface drawn over it. Dragging
- * the surface sideways (towards the start edge) reveals the action row by its own width, so the
- * action row should be wrap_content with layout_gravity="end". A tap on an open surface closes it.
- * No custom XML attributes.
+ * A row whose first child is the hidden action row and second the surface drawn over it. The
+ * action row is wrap_content, placed on one side (layout_gravity end/right or start/left); dragging
+ * the surface away from that side reveals it. A tap on an open surface closes it. No custom XML
+ * attributes.
  */
 public class SwipeLayout extends FrameLayout {
     private final int touchSlop;
@@ -111,9 +111,13 @@ public class SwipeLayout extends FrameLayout {
         return x >= surface.getLeft() && x < surface.getRight();
     }
 
+    /**
+     * The surface moves away from the side the action row sits on, by the row's width.
+     */
     private float openOffset() {
-        int width = actions().getWidth();
-        return getLayoutDirection() == LAYOUT_DIRECTION_RTL ? width : -width;
+        View actions = actions();
+        boolean onRight = actions.getLeft() + actions.getRight() > getWidth();
+        return onRight ? -actions.getWidth() : actions.getWidth();
     }
 
     private float clamp(float offset) {
