@@ -130,7 +130,8 @@ public class Api {
                 builder.header(key, headers.getString(key));
             }
             request = builder.build();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
+            // no or malformed url / header
             H.log(name, tag + " bad request: " + e);
             answer(null);
             return this;
