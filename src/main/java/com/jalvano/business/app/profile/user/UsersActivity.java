@@ -305,9 +305,8 @@ public class UsersActivity extends MyBaseActivity {
                 btnBlockPayment.setVisibility(View.GONE);
 
             } else if (data.getInt(P.status) == 3) {
-                // The date label uses active_on here, not blocked_on.
                 statusMessage = getString(R.string.payment_blocked);
-                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.blocked_on) + " " + data.getString(P.active_on));
+                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.blocked_on) + " " + data.getString(P.blocked_on));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.yellow));
                 ((TextView) view.findViewById(R.id.btnBlockPaymentTitle)).setText(getString(R.string.unblock_payment));
             } else if (data.getInt(P.status) == 4) {
