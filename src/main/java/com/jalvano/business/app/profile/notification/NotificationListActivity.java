@@ -110,6 +110,11 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
             data = s.getJsonList(P.data);
             adapter.notifyDataSetChanged();
 
+            // The unread count, which MyFCMService shows on the badge, is kept as the server's.
+            int unread = 0;
+            for (Json json : data) if (json.getInt(P.seen) == 0) unread++;
+            App.session.addInt(P.pending_notif_count, unread);
+
             // The empty message is updated only here, after a successful load.
             findViewById(R.id.emptyMessage).setVisibility(data.isEmpty() ? View.VISIBLE:View.GONE);
 
