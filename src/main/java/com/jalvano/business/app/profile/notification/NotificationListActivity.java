@@ -216,8 +216,7 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
     }
 
     /**
-     * Only the server is told. The local seen flag is not changed, so the row keeps its marker
-     * until the next reload.
+     * On success the row's local seen flag is set too, so its marker goes without a reload.
      */
     private void markRead(String userNoId){
 
@@ -230,6 +229,7 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
                 .onSuccess(new Api.OnSuccessListener() {
                     @Override
                     public void onSuccess(Json response) {
+                        for (Json json : data) if (json.getString("notification_user_id").equals(userNoId)) json.addInt(P.seen, 1);
                         adapter.notifyDataSetChanged();
                     }
                 })
