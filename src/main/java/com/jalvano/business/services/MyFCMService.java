@@ -88,8 +88,9 @@ public class MyFCMService extends FirebaseMessagingService {
         intent.putExtra(P.id, id);
         intent.putExtra(P.type, type);
 
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. Its request code is the
+        // notification's id, and as the new notification replaces the shown one, so do its extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1234, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri;
         soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131755008");
 
@@ -143,7 +144,9 @@ public class MyFCMService extends FirebaseMessagingService {
         intent.putExtra(P.id, id);
         intent.putExtra(P.type, type);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The request code is the id the notification is posted under below, so each one keeps
+        // its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Session.newInstance(this).getInt("notif_code") + 12569, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
