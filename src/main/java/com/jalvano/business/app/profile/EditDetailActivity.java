@@ -697,9 +697,9 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 String childValue = ((EditText)view.findViewById(R.id.field1)).getText().toString();
                 Json json2 = new Json();
                 json2.addString(P.type, "text");
-                json2.addString(P.key_name, json.getString(P.key_name));
+                json2.addString(P.key_name, json.getJson(P.child_elements).getString(P.key_name));
                 json2.addString(P.value, childValue);
-                data.add(json1);
+                data.add(json2);
             }
 
         }else if(json.getString(P.inputType).equalsIgnoreCase("file")) {
