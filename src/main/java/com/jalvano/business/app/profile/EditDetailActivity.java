@@ -418,8 +418,8 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .setText(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
             ((TextView) customTabView.findViewById(R.id.field)).setHint(j.getString(P.placeholder));
 
-            // The tag is set before the listener, so a click reads the Json as it stands then,
-            // including selections saved by the dialog.
+            // The tag is set before the listener, so a click reads the Json as it stands then. The
+            // dialog reopens with the options marked selected, the user's last choice.
             customTabView.setTag(j);
 
             JsonList list1 = j.getJsonList(P.select_value);
@@ -445,7 +445,11 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 @Override
                 public void onClick(View v) {
                     Json json = (Json) customTabView.getTag();
-                    showMultiSelectDialog(customTabView,json.getString(P.value));
+                    String keys = "";
+                    for (Json json1 : json.getJsonList(P.select_value))
+                        if (json1.getBoolean(P.selected))
+                            keys = keys.isEmpty() ? json1.getString(P.key) : keys + "," + json1.getString(P.key);
+                    showMultiSelectDialog(customTabView,keys);
                 }
             });
             parent.addView(customTabView);
