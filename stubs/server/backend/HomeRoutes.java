@@ -8,9 +8,9 @@ import java.util.Date;
  * Stand-in backend for tests and runs: the home screen's figures (api/home/dashboard), computed
  * from the account's bills and notifications.
  * <p>
- * Answer (each key both at the top level and inside {@code data}): {@code today_sales},
- * {@code today_transaction}, {@code month_sales}, {@code month_transaction},
- * {@code month_deposited}, {@code to_be_deposited}, {@code month_refund}, {@code unpaid_amount},
+ * Answer (each key both at the top level and inside {@code data}): {@code today_income},
+ * {@code today_transaction}, {@code month_income}, {@code month_transaction},
+ * {@code settled_amount} (deposited this month), {@code to_be_deposited}, {@code month_refund}, {@code unpaid_amount},
  * {@code unpaid_count} (money as "0.000" strings, counts as ints); the account's settings
  * {@code max_amount_limit} (number, 0 = no limit), {@code minutes} (int), {@code enable_api}
  * (0/1), {@code vendor_type} (int, 4 = loan vendor), {@code credit_card_payment} and
@@ -58,11 +58,11 @@ public class HomeRoutes {
             if (n.optInt("is_seen") == 0) unread++;
 
         JSONObject d = new JSONObject();
-        d.put("today_sales", BillRoutes.money(todaySales));
+        d.put("today_income", BillRoutes.money(todaySales));
         d.put("today_transaction", todayCount);
-        d.put("month_sales", BillRoutes.money(monthSales));
+        d.put("month_income", BillRoutes.money(monthSales));
         d.put("month_transaction", monthCount);
-        d.put("month_deposited", BillRoutes.money(monthDeposited));
+        d.put("settled_amount", BillRoutes.money(monthDeposited));
         d.put("to_be_deposited", BillRoutes.money(toBeDeposited));
         d.put("month_refund", BillRoutes.money(monthRefund));
         d.put("unpaid_amount", BillRoutes.money(unpaid));
