@@ -6,19 +6,17 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jalvano.business.R;
 import com.jalvano.business.app.HomeActivity;
-import com.jalvano.business.auth.LoginActivity;
 import com.jalvano.business.common.MyBaseActivity;
 import com.jalvano.business.common.P;
 
 /**
  * Fingerprint check the splash opens when fingerprint login is on. A matching finger opens Home
  * with the notification extras action, id and type passed on; a failed one shows a message and
- * the sensor keeps listening. The password login is the way in without a sensor or a finger.
+ * the sensor keeps listening.
  */
 @SuppressWarnings("deprecation")
 public class FingerPrintAuthActivity extends MyBaseActivity {
@@ -99,13 +97,6 @@ public class FingerPrintAuthActivity extends MyBaseActivity {
                 .putExtra(P.action, getIntent().getStringExtra(P.action))
                 .putExtra(P.id, getIntent().getStringExtra(P.id))
                 .putExtra(P.type, getIntent().getStringExtra(P.type))
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
-        overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
-        finish();
-    }
-
-    public void onUsePassword(View view) {
-        startActivity(new Intent(this, LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
         overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
         finish();
