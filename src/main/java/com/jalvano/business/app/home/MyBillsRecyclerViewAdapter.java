@@ -200,6 +200,7 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
                 } else {
                     vh.view.findViewById(R.id.date1).setVisibility(View.GONE);
                 }
+                vh.view.findViewById(R.id.btnDelete).setVisibility(View.VISIBLE);
                 vh.view.findViewById(R.id.btnDuplicate).setOnClickListener(this);
                 vh.view.findViewById(R.id.btnResend).setOnClickListener(this);
                 vh.view.findViewById(R.id.btnDelete).setOnClickListener(this);
