@@ -373,7 +373,8 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
             return;
         }
         JsonList jsonList = new JsonList();
-        for (Json item : displayMonths) {
+        // Bills are searched inside each displayed month section.
+        for (Json month : displayMonths) for (Json item : month.getJsonList(P.data)) {
             // The match is a case-insensitive substring test on name, email, phone, amount and
             // eng_status. Any one hit keeps the entry.
             if (!(item.getString(P.user_name).toLowerCase().contains(s.toString().toLowerCase())
