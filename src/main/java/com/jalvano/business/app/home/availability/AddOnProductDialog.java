@@ -241,6 +241,8 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
                         // In the bulk case the ids are read again from selectedItems when the
                         // response arrives, not when the request was sent.
                         updateList(addonId, status);
+                        // The caller reloads its list, where the add-on also shows under other products.
+                        listener.onChanged();
                     }
                 });
         api.run("Update Addon Availability Status");
