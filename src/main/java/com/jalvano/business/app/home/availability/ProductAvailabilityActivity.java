@@ -467,7 +467,7 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
             } else {
                 // select products
                 for (String s : selectedItems) {
-                    if (selectedItems.contains(p.getString(P.product_id)))
+                    if (selectedItems.contains(p.getString(is_branch_allocated == 1 ? P.epl_id : P.product_id)))
                         ((CheckBox) v.findViewById(R.id.checkboxProduct)).setChecked(true);
                     else
                         ((CheckBox) v.findViewById(R.id.checkboxProduct)).setChecked(false);
