@@ -258,7 +258,7 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 			return ;
 		}
 		
-		String language = App.getInstance().isLangArebic() ? (isArabic.isChecked() ? "eng" : "ar") : (isArabic.isChecked() ? "ar" : "eng");
+		String language = isArabic.isChecked() ? "ar" : "eng";
 		Json json = S.getRequest();
 		json.addString(P.user_id, App.session.getString(P.user_id));
 		json.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
