@@ -134,8 +134,8 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 							service_charge="2";
 						}
 						
-						// onCreditCard toggles, so only switch on when not already on
-						if(data.getInt(P.is_credit_card) == 1 && !isCredit)
+						// onCreditCard toggles, so it is called only when the shown state differs
+						if((data.getInt(P.is_credit_card) == 1) != isCredit)
 							onCreditCard(null);
 					}
 				})
