@@ -84,34 +84,6 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
     }
 
     private void setData() {
-        if (json == null) {
-            return;
-        }
-
-        ((Button)findViewById(R.id.btnSave)).setText(R.string.update);
-
-        json.exploreSelf();
-
-        ((EditText)findViewById(R.id.inputNameEng)).setText(json.getString(P.item_name_eng));
-        ((EditText)findViewById(R.id.inputNameAr)).setText(json.getString(P.item_name_ar));
-        ((EditText)findViewById(R.id.inputPrice)).setText(json.getString(P.price));
-        ((EditText)findViewById(R.id.inputQty)).setText("" + json.getInt(P.quantity));
-        ((EditText)findViewById(R.id.inputDescEng)).setText(json.getString("desc_eng"));
-        ((EditText)findViewById(R.id.inputDescAr)).setText(json.getString("desc_ar"));
-
-        ((SwitchCompat)findViewById(R.id.enableQty)).setChecked(json.getInt("enable_quantity") == 1);
-        // setChecked does not run the click handler, so the quantity box visibility is synced by
-        // hand.
-        onStockClicked(((SwitchCompat)findViewById(R.id.enableQty)));
-
-        if (!json.getString(P.image).isEmpty()) {
-            ImageView itemImage = findViewById(R.id.itemImage);
-            Picasso.get().load(json.getString(P.image)).into(itemImage);
-
-            findViewById(R.id.selectIcon).setVisibility(View.GONE);
-            findViewById(R.id.btnRemoveImage).setVisibility(View.VISIBLE);
-        }
-
         amount = (EditText) findViewById(R.id.inputPrice);
         amount.addTextChangedListener(new TextWatcher() {
             @Override
@@ -140,6 +112,34 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
                 }
             }
         });
+
+        if (json == null) {
+            return;
+        }
+
+        ((Button)findViewById(R.id.btnSave)).setText(R.string.update);
+
+        json.exploreSelf();
+
+        ((EditText)findViewById(R.id.inputNameEng)).setText(json.getString(P.item_name_eng));
+        ((EditText)findViewById(R.id.inputNameAr)).setText(json.getString(P.item_name_ar));
+        ((EditText)findViewById(R.id.inputPrice)).setText(json.getString(P.price));
+        ((EditText)findViewById(R.id.inputQty)).setText("" + json.getInt(P.quantity));
+        ((EditText)findViewById(R.id.inputDescEng)).setText(json.getString("desc_eng"));
+        ((EditText)findViewById(R.id.inputDescAr)).setText(json.getString("desc_ar"));
+
+        ((SwitchCompat)findViewById(R.id.enableQty)).setChecked(json.getInt("enable_quantity") == 1);
+        // setChecked does not run the click handler, so the quantity box visibility is synced by
+        // hand.
+        onStockClicked(((SwitchCompat)findViewById(R.id.enableQty)));
+
+        if (!json.getString(P.image).isEmpty()) {
+            ImageView itemImage = findViewById(R.id.itemImage);
+            Picasso.get().load(json.getString(P.image)).into(itemImage);
+
+            findViewById(R.id.selectIcon).setVisibility(View.GONE);
+            findViewById(R.id.btnRemoveImage).setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
