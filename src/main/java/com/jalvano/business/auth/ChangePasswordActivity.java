@@ -62,7 +62,7 @@ public class ChangePasswordActivity extends MyBaseActivity implements Api.OnAllA
         }
 
         Json request = S.getRequest();
-        request.addString(P.token, request.getString(P.token));
+        request.addString(P.token, data.getString(P.token));
         // The business id is read from the nested data object of the login response, not from its
         // top level.
         request.addString(P.vendor_business_id, data.getJson(P.data).getString(P.vendor_business_id));
