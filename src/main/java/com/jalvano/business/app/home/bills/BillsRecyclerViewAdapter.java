@@ -1066,7 +1066,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data, json);
+                        onSuccess(data, json, lang);
                     }
                 });
             }
@@ -1077,17 +1077,17 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
      * Saves the receipt under Downloads/Jalvano and then offers to open or share it. Any failure is
      * only logged, with no message to the user.
      */
-    private void onSuccess(byte[] data, Json json) {
+    private void onSuccess(byte[] data, Json json, String lang) {
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File file = new File(downloadsDir, "Jalvano");
         String name = json.getString(P.service_type).equals("2") ? "WebLink"
                 : (json.getString(P.service_type).equals("3") ? "eStore" : json.getString(P.service_type).equals("4") ? "API" : "Invoice");
 
-        // The name is Receipt_<kind>_<id>_<download_lang>.pdf. For example, service_type "3", id
-        // "42" and download_lang "ar" give Receipt_eStore_42_ar.pdf. The kind is WebLink, eStore,
+        // The name is Receipt_<kind>_<id>_<lang>.pdf. For example, service_type "3", id "42" and
+        // lang "ar" give Receipt_eStore_42_ar.pdf. The kind is WebLink, eStore,
         // API or Invoice, and any other service_type counts as Invoice. A file with the same name
         // is overwritten.
-        File file1 = new File(file, "Receipt_" + name + "_" + json.getString(P.id) + "_" + json.getString(P.download_lang) + ".pdf");
+        File file1 = new File(file, "Receipt_" + name + "_" + json.getString(P.id) + "_" + lang + ".pdf");
         try {
             // mkdirs() also returns false when the folder already exists, so this log line appears
             // on every save after the first and does not stop the write.
