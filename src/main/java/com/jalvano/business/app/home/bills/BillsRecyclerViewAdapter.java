@@ -539,7 +539,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     }
 
     /**
-     * Turns a server timestamp such as "yyyy-MM-dd H:mm:ss" into "d MMM, Y H:mm" in the default
+     * Turns a server timestamp such as "yyyy-MM-dd H:mm:ss" into "d MMM, yyyy H:mm" in the default
      * locale. The hour may be one or two digits. On a parse failure the input text is returned
      * unchanged.
      */
@@ -548,7 +548,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
             Date newDate = sdf.parse(text);
 
-            sdf = new SimpleDateFormat("d MMM, Y H:mm");
+            sdf = new SimpleDateFormat("d MMM, yyyy H:mm");
             String date = sdf.format(newDate);
             return date;
         } catch (ParseException ex) {
