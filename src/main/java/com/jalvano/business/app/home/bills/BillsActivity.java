@@ -313,6 +313,8 @@ public class BillsActivity extends MyBaseActivity
         } else if(option == FilterOptionDialog.Option.ALL) {
             ((ImageView)findViewById(R.id.btnFilter)).setImageResource(R.drawable.icon_filter);
             findViewById(R.id.btnSendBill).setVisibility(View.VISIBLE);
+            startDate = "";
+            endDate = "";
             adapter.clear();
             load("");
         } else if(option == FilterOptionDialog.Option.ADVANCE) {
