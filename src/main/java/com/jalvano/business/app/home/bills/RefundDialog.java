@@ -60,9 +60,11 @@ class RefundDialog extends Dialog implements TextWatcher {
         ((SwitchCompat) findViewById(R.id.fullPayment)).setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Switching off sets the amount to 0, and the text watcher then updates the switch
-                // again. Switching on leaves the amount unchanged.
-                if (!b) ((EditText) findViewById(R.id.inputAmount)).setText("0");
+                // Switching off a full amount sets it to 0, and the text watcher then updates the
+                // switch again; a typed partial amount, which turns the switch off, stays. Switching
+                // on leaves the amount unchanged.
+                if (!b && H.getDouble(((EditText) findViewById(R.id.inputAmount)).getText() + "") == json.getDouble(P.amount))
+                    ((EditText) findViewById(R.id.inputAmount)).setText("0");
             }
         });
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(50, 0, 0,0)));
