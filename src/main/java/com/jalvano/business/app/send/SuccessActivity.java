@@ -202,7 +202,7 @@ public class SuccessActivity extends MyBaseActivity {
 
     private void openWhatsapp() {
         Intent sendIntent = new Intent("android.intent.action.VIEW",
-                Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", "+965" + mobile, msg)));
+                Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", "+965" + mobile, Uri.encode(msg))));
         // This is checked first because startActivity throws when no app can handle the intent.
         if (sendIntent.resolveActivity(getPackageManager()) == null) {
             H.showMessage(this, "Whatsapp not found.");

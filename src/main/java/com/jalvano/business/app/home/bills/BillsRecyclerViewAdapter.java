@@ -837,9 +837,9 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         String phone = json.getString(P.phone);
         String text = json.getString(P.share_message);
 
-        // The number is prefixed with "+965" and placed into the link as is. If no app can handle
-        // the link, a toast is shown instead.
-        Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", "+965" + phone, text)));
+        // The number is prefixed with "+965" and the text is encoded into the link. If no app can
+        // handle the link, a toast is shown instead.
+        Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", "+965" + phone, Uri.encode(text))));
         if (sendIntent.resolveActivity(context.getPackageManager()) == null) {
             H.showMessage(context, "Whatsapp not found.");
         } else {
