@@ -515,7 +515,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
             user.addString(P.email, email);
 
             // For vendor type 4, loan fields are added. name and name_ar come from item, the loan
-            // record parsed in onCreate, not from the row.
+            // record parsed in onCreate; without one (e.g. a duplicate) the row's name stays.
             if (App.session.getInt(P.vendor_type) == 4) {
                 String accountNo = ((EditText) thisView.findViewById(R.id.account_no)).getText().toString();
                 String civilId = ((EditText) thisView.findViewById(R.id.civil_id)).getText().toString();
@@ -523,7 +523,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                 double emiAmount = H.getDouble(((EditText) thisView.findViewById(R.id.emi_amount)).getText().toString());
                 double dueAmount = H.getDouble(((EditText) thisView.findViewById(R.id.due_amount)).getText().toString());
 
-                user.addString("name", item.getString("name"));
+                if (!item.getString("name").isEmpty()) user.addString("name", item.getString("name"));
                 user.addString("name_ar", item.getString("name_ar"));
                 user.addString("civil_id", civilId);
                 user.addString("account_number", accountNo);
