@@ -426,7 +426,7 @@ public class BillRoutes {
             picked.add(b);
             when.put(b, stamp);
         }
-        picked.sort(Comparator.comparing((JSONObject b) -> when.get(b)).reversed());
+        picked.sort(Comparator.comparing((JSONObject b) -> when.get(b)).thenComparing(b -> b.optLong("id")).reversed());
 
         Map<String, JSONObject> sections = new LinkedHashMap<>();
         Map<String, double[]> sums = new LinkedHashMap<>();

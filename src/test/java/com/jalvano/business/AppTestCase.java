@@ -1,7 +1,6 @@
 package com.jalvano.business;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,8 +11,10 @@ import android.widget.TextView;
 import com.adoisstudio.helper.Json;
 import com.jalvano.business.common.P;
 import com.jalvano.business.common.S;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,17 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startServer() {
         Backend.startForTests();
+    }
+
+    /**
+     * What a device has before the app starts: an ANDROID_ID (App keeps it as device_id, which the
+     * multipart forms send; Robolectric's is null) and Picasso's provider from its library manifest
+     * (Robolectric starts none).
+     */
+    @Before
+    public void device() {
+        App.device_id = "robolectric-device";
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.jalvano.business.com.squareup.picasso");
     }
 
     /** Runs the main looper until the condition holds (the server answers on OkHttp's threads). */
@@ -96,11 +108,10 @@ public abstract class AppTestCase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Waits for a new alert dialog and returns its message. */
-    public static String awaitDialog() {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    /** Waits for an alert dialog with this message (the answer may already have come during a click). */
+    public static void awaitDialogSaying(String message) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     /** Every visible text on the screen, one line. */

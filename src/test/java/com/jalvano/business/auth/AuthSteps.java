@@ -7,18 +7,14 @@ import com.jalvano.business.common.S;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Random;
 import java.util.UUID;
 
 import static com.jalvano.business.AppTestCase.call;
-import static com.jalvano.business.AppTestCase.waitUntil;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps the auth tests share: new emails and phone numbers, a sign-up on the server, waiting for a
- * dialog's message.
+ * Steps the auth tests share: new emails and phone numbers and a sign-up on the server.
  */
 class AuthSteps {
 
@@ -40,15 +36,5 @@ class AuthSteps {
                 .putExtra(P.token, answer.getString(P.token)).putExtra(P.from_signup, true)
                 .putExtra(P.vendor_business_id, answer.getJSONObject(P.data).getString(P.vendor_business_id))
                 .putExtra(P.phone, phone).putExtra(P.user_name, "Sara");
-    }
-
-    /**
-     * Waits for a dialog with this message (the answer may already have come during the click, so
-     * AppTestCase.awaitDialog, which waits for a dialog newer than the one shown when it is called,
-     * would miss it).
-     */
-    static void awaitDialogSaying(String message) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }

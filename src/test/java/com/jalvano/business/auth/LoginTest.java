@@ -65,7 +65,7 @@ public class LoginTest extends AppTestCase {
     public void logInRefusesAWrongPasswordThenOpensHome() throws Exception {
         String email = loggedOutAccount();
         LoginActivity wrong = login(email, "wrong99");
-        AuthSteps.awaitDialogSaying("Invalid email or password.");
+        awaitDialogSaying("Invalid email or password.");
         assertNull(next(wrong));
 
         LoginActivity login = login(email, "pass1234");
@@ -85,7 +85,7 @@ public class LoginTest extends AppTestCase {
         login.onForgot(null);
         ForgotActivity forgot = start(ForgotActivity.class, next(login));
         click(forgot, R.id.btnSend);
-        AuthSteps.awaitDialogSaying("A temporary password has been sent to " + email + ". Use it to login and set a new password.");
+        awaitDialogSaying("A temporary password has been sent to " + email + ". Use it to login and set a new password.");
     }
 
     /** The temporary password of forgot-password logs in once and asks for a new password. */

@@ -10,17 +10,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.jalvano.business.App;
 import com.jalvano.business.AppTestCase;
 import com.jalvano.business.R;
 import com.jalvano.business.common.P;
 import com.jalvano.business.common.S;
-import com.squareup.picasso.PicassoProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 
@@ -80,9 +77,7 @@ public class SignUpTest extends AppTestCase {
         SignUpBusiness2Activity details = startNext(business, SignUpBusiness2Activity.class);
         type(details, R.id.etBusinessDesc, "Flowers and gifts");
         ((Spinner) details.findViewById(R.id.inputBusinessType)).setSelection(2);
-        // The photo: the cropper returns the file of the cropped picture (Picasso shows it; its
-        // provider is the manifest's, which Robolectric leaves to the test).
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        // The photo: the cropper returns the file of the cropped picture.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         details.onChangePic(null);
         Intent crop = next(details);
@@ -92,8 +87,6 @@ public class SignUpTest extends AppTestCase {
         shadowOf(details).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop_result_uri", Uri.fromFile(picture)));
         click(details, R.id.btnNext);
 
-        // A phone always has an ANDROID_ID; Robolectric's has none, and the form sends it.
-        App.device_id = "robolectric-device";
         SignUpAgreementActivity agreement = startNext(details, SignUpAgreementActivity.class);
         ((SwitchCompat) agreement.findViewById(R.id.btnAccept)).setChecked(true);
         click(agreement, R.id.btnNext);

@@ -35,7 +35,7 @@ public class VerifyOtpTest extends AppTestCase {
         VerifyOTPActivity otp = start(VerifyOTPActivity.class, intent);
         type(otp, R.id.inputOTP, "0000");
         click(otp, R.id.btnVerify);
-        AuthSteps.awaitDialogSaying("The OTP is not correct.");
+        awaitDialogSaying("The OTP is not correct.");
 
         otp.onChangeNumber(null);
         Intent change = next(otp);
@@ -43,7 +43,7 @@ public class VerifyOtpTest extends AppTestCase {
         String phone = AuthSteps.newPhone();
         type(request, R.id.inputMobile, phone);
         click(request, R.id.btnRequest);
-        AuthSteps.awaitDialogSaying("A new OTP has been sent to " + phone + ".");
+        awaitDialogSaying("A new OTP has been sent to " + phone + ".");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(otp).receiveResult(change, shadowOf(request).getResultCode(), shadowOf(request).getResultIntent());

@@ -224,14 +224,14 @@ public class BillsTest extends AppTestCase {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         pick(tomorrow);
-        assertEquals("The bill has been sent again to Huda.", awaitDialog());
+        awaitDialogSaying("The bill has been sent again to Huda.");
         assertEquals(1, serverRow(huda.getString(P.id)).getInt("link_expired_status"));
         assertTrue(serverRow(huda.getString(P.id)).getString("link_expired_on")
                 .startsWith(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime())));
 
         row(bills, "Huda").findViewById(R.id.btnDelete).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("The bill has been deleted.", awaitDialog());
+        awaitDialogSaying("The bill has been deleted.");
         waitUntil(() -> bills.findViewById(R.id.emptyMessage).getVisibility() == View.VISIBLE);
     }
 
@@ -284,7 +284,7 @@ public class BillsTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         fromPush.onShare(null);
         answer(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(bills.getString(R.string.file_saved), awaitDialog());
+        awaitDialogSaying(bills.getString(R.string.file_saved));
         File receipts = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Receipts");
         assertTrue(new File(receipts, "Receipt_Invoice_" + huda.getString(P.id) + "_ar.pdf").exists());
     }
@@ -375,7 +375,7 @@ public class BillsTest extends AppTestCase {
         for (int language : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             row(bills, "Huda").findViewById(R.id.btnShare).performClick();
             answer(language);
-            assertEquals(bills.getString(R.string.file_saved), awaitDialog());
+            awaitDialogSaying(bills.getString(R.string.file_saved));
         }
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Jalvano");
         String english = new String(Files.readAllBytes(new File(folder, "Receipt_Invoice_" + huda.getString(P.id) + "_eng.pdf").toPath()), "ISO-8859-1");

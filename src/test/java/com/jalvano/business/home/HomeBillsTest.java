@@ -134,7 +134,7 @@ public class HomeBillsTest extends HomeTestCase {
         pdf.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
         row(list, "Omar").findViewById(R.id.btnShare).performClick();
-        assertEquals(home.getString(R.string.file_saved), awaitDialog());
+        awaitDialogSaying(home.getString(R.string.file_saved));
         press(AlertDialog.BUTTON_NEGATIVE);
         Intent chooser = awaitNext(home);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -155,12 +155,12 @@ public class HomeBillsTest extends HomeTestCase {
         row(list, "Lina").findViewById(R.id.btnResend).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSms).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("The bill has been sent again to Lina.", awaitDialog());
+        awaitDialogSaying("The bill has been sent again to Lina.");
 
         assertEquals(View.GONE, row(list, "Omar").findViewById(R.id.btnDelete).getVisibility());
         row(list, "Lina").findViewById(R.id.btnDelete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("The bill has been deleted.", awaitDialog());
+        awaitDialogSaying("The bill has been deleted.");
         waitUntil(() -> row(list, "Lina") == null && row(list, "Omar") != null);
     }
 

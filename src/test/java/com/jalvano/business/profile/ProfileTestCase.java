@@ -16,12 +16,9 @@ import com.jalvano.business.app.profile.EditDetailActivity;
 import com.jalvano.business.app.profile.ProfileActivity;
 import com.jalvano.business.common.P;
 import com.jalvano.business.common.S;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -32,21 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * to the next one, an editor's field rows and the values the server keeps.
  */
 abstract class ProfileTestCase extends AppTestCase {
-
-    /**
-     * Robolectric does not start the manifest's content providers; Picasso needs its own to know
-     * the app.
-     */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.jalvano.business.com.squareup.picasso");
-    }
-
-    /** A device has an ANDROID_ID, which App reads at start; Robolectric's has none. */
-    @Before
-    public void deviceId() {
-        App.device_id = "robolectric-device";
-    }
 
     /** The profile screen, once the server's sections are in the session. */
     static ProfileActivity profile() {

@@ -120,7 +120,7 @@ public class UsersTest extends AppTestCase {
         assertEquals(form.getString(R.string.errMobile), toast());
         type(form, R.id.phone, "99887766");
         form.onSubmit(null);
-        assertEquals("The invitation has been sent.", awaitDialog());
+        awaitDialogSaying("The invitation has been sent.");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // Each screen closes with RESULT_OK in turn, and the list reloads.

@@ -24,12 +24,10 @@ import com.jalvano.business.app.home.weblinks.WebLinksActivity;
 import com.jalvano.business.app.profile.InvoiceSettingsActivity;
 import com.jalvano.business.common.P;
 import com.jalvano.business.common.S;
-import com.squareup.picasso.PicassoProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,9 +127,6 @@ public class WebLinksTest extends AppTestCase {
 
     @Test
     public void addAndEditItem() throws Exception {
-        // A device always has the ANDROID_ID that App keeps at start (the multipart save sends it);
-        // Robolectric has none.
-        App.device_id = "a1b2c3d4e5f60718";
         String id = link("Breakfast", "eng", "0");
         CreateWebLinkActivity link = openLink(id);
         link.onAddItem(null);
@@ -248,8 +243,6 @@ public class WebLinksTest extends AppTestCase {
 
     /** Picks a picture in the cropper stand-in and hands its result back to the item screen. */
     private static void pickImage(AddWebLinkItemActivity screen) throws Exception {
-        // On a device Android starts Picasso's provider (from its library manifest) before the app.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.jalvano.business.com.squareup.picasso");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen.onSelectImage(null);
         Intent crop = next(screen);
