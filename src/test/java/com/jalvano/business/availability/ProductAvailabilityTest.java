@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,8 +194,6 @@ public class ProductAvailabilityTest extends AppTestCase {
     }
 
     private void refresh() throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(screen.findViewById(R.id.refresher))).onRefresh();
+        pull((SwipeRefreshLayout) screen.findViewById(R.id.refresher));
     }
 }

@@ -17,7 +17,6 @@ import com.jalvano.business.common.S;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertTrue;
 
@@ -61,9 +60,6 @@ public abstract class HomeTestCase extends AppTestCase {
 
     /** Pulls the page down, as the user does to reload it. */
     static void pull(View page) throws Exception {
-        SwipeRefreshLayout refresher = page.findViewById(R.id.refresher);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresher)).onRefresh();
+        pull((SwipeRefreshLayout) page.findViewById(R.id.refresher));
     }
 }

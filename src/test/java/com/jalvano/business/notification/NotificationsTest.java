@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalvano.business.App;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -198,9 +196,4 @@ public class NotificationsTest extends AppTestCase {
     }
 
     /** A pull on the list: the refresh listener runs as after a drag. */
-    private static void pull(SwipeRefreshLayout refresher) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
-    }
 }

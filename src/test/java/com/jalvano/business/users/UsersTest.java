@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.adoisstudio.helper.Json;
 import com.jalvano.business.App;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -242,11 +240,6 @@ public class UsersTest extends AppTestCase {
     }
 
     /** A pull on the list: the refresh listener runs as after a drag. */
-    private static void pull(SwipeRefreshLayout refresher) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
-    }
 
     /** Taps the first row's button and answers the confirmation dialog. */
     private static void confirm(ListView list, int button, boolean yes) {
