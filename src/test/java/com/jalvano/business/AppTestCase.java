@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,17 @@ public abstract class AppTestCase {
     /** The next screen the activity opened, or null. */
     public static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits for the activity to open a screen of this type and starts it as it was opened. */
+    public static <T extends Activity> T startNext(Activity caller, Class<T> type) {
+        Intent opened = awaitNext(caller);
+        assertEquals(type.getName(), opened.getComponent().getClassName());
+        return start(type, opened);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for the activity to open a screen and returns it. */

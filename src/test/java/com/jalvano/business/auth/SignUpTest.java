@@ -37,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignUpTest extends AppTestCase {
 
     /** Waits for the screen the activity opens and starts it. */
-    private static <T extends Activity> T startNext(Activity caller, Class<T> type) {
-        Intent opened = awaitNext(caller);
-        assertEquals(type.getName(), opened.getComponent().getClassName());
-        return start(type, opened);
-    }
 
     /** Hands the result of the called screen back to its caller. */
     private static void returnResult(Activity caller, Activity called) {

@@ -128,10 +128,6 @@ public class BillsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Picks a date in the open date picker; the choice arrives as the looper runs. */
     static void pick(Calendar date) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

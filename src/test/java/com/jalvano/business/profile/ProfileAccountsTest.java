@@ -67,7 +67,7 @@ public class ProfileAccountsTest extends ProfileTestCase {
         signedUpAccount();
         ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
         profile.get().onAddAccount(null);
-        SliderActivity slider = follow(profile.get(), SliderActivity.class);
+        SliderActivity slider = startNext(profile.get(), SliderActivity.class);
         profile.pause().stop();
 
         click(slider, R.id.btnLogin);

@@ -47,7 +47,7 @@ public class ProfileSettingsTest extends ProfileTestCase {
         signedUpAccount();
         ProfileActivity profile = start(ProfileActivity.class);
         profile.onInvoiceSettings(null);
-        InvoiceSettingsActivity settings = follow(profile, InvoiceSettingsActivity.class);
+        InvoiceSettingsActivity settings = startNext(profile, InvoiceSettingsActivity.class);
         click(settings, R.id.isArabic);
         click(settings, R.id.canExpire);
         ((Spinner) settings.findViewById(R.id.spinnerDays)).setSelection(6);
@@ -77,7 +77,7 @@ public class ProfileSettingsTest extends ProfileTestCase {
         signedUpAccount();
         ProfileActivity profile = start(ProfileActivity.class);
         profile.onFingerprint(null);
-        FingerPrintActivity fingerprint = follow(profile, FingerPrintActivity.class);
+        FingerPrintActivity fingerprint = startNext(profile, FingerPrintActivity.class);
         click(fingerprint, R.id.touchId);
         assertTrue(App.session.getBool(P.fingerprint_enable));
         assertEquals(FingerPrintAuthActivity.class.getName(), afterSplash());
@@ -101,7 +101,7 @@ public class ProfileSettingsTest extends ProfileTestCase {
         JSONObject contacts = call(S.url_contact_detail + "?lang=eng", new JSONObject());
         ProfileActivity profile = start(ProfileActivity.class);
         profile.onHelp(null);
-        HelpActivity help = follow(profile, HelpActivity.class);
+        HelpActivity help = startNext(profile, HelpActivity.class);
         waitUntil(() -> text(help, R.id.message).equals(contacts.optString(P.message)));
 
         // A mail app on the device.
@@ -128,7 +128,7 @@ public class ProfileSettingsTest extends ProfileTestCase {
         String business = signedUpAccount().getJson(P.data).getString(P.vendor_name);
         ProfileActivity profile = start(ProfileActivity.class);
         profile.onTerms(null);
-        TNCActivity terms = follow(profile, TNCActivity.class);
+        TNCActivity terms = startNext(profile, TNCActivity.class);
         waitUntil(() -> text(terms, R.id.description).contains("Terms and conditions"));
         assertTrue(text(terms, R.id.description).contains(business + " (the vendor)"));
     }

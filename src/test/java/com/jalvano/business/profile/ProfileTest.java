@@ -98,7 +98,7 @@ public class ProfileTest extends ProfileTestCase {
         ProfileActivity profile = profile();
 
         click(profile, R.id.rowBusiness);
-        ShowDetailActivity show = follow(profile, ShowDetailActivity.class);
+        ShowDetailActivity show = startNext(profile, ShowDetailActivity.class);
         String screen = screenText(show.findViewById(R.id.list));
         assertTrue(screen, screen.contains("Business name | " + login.getJson(P.data).getString(P.vendor_name)) && screen.contains("Retail"));
         ViewGroup list = show.findViewById(R.id.list);
@@ -113,7 +113,7 @@ public class ProfileTest extends ProfileTestCase {
         assertTrue(viewer.getStringExtra(P.url).startsWith("http"));
 
         click(profile, R.id.rowCommission);
-        ShowDetailActivity commission = follow(profile, ShowDetailActivity.class);
+        ShowDetailActivity commission = startNext(profile, ShowDetailActivity.class);
         screen = screenText(commission.findViewById(R.id.list1));
         assertTrue(screen, screen.contains("0.150 KD | 2.5%") && screen.contains("0.100 KD + 0.5% | 0.100 KD + 2.75%"));
         assertEquals(View.GONE, commission.findViewById(R.id.btnEdit).getVisibility());
@@ -126,7 +126,7 @@ public class ProfileTest extends ProfileTestCase {
         signedUpAccount();
         ProfileActivity profile = profile();
         click(profile, R.id.rowBusiness);
-        ShowDetailActivity show = follow(profile, ShowDetailActivity.class);
+        ShowDetailActivity show = startNext(profile, ShowDetailActivity.class);
         click(show, R.id.btnEdit);
         Intent editing = next(show);
         EditDetailActivity edit = start(EditDetailActivity.class, editing);
@@ -166,7 +166,7 @@ public class ProfileTest extends ProfileTestCase {
         signedUpAccount();
         ProfileActivity profile = profile();
         click(profile, R.id.rowNotificationSettings);
-        EditDetailActivity edit = follow(profile, EditDetailActivity.class);
+        EditDetailActivity edit = startNext(profile, EditDetailActivity.class);
         View copy = field(edit, "email_copy");
         copy.findViewById(R.id.field).performClick();
         assertTrue(((SwitchCompat) copy.findViewById(R.id.field)).isChecked());
@@ -184,7 +184,7 @@ public class ProfileTest extends ProfileTestCase {
         signedUpAccount();
         ProfileActivity profile = profile();
         click(profile, R.id.rowNotificationSettings);
-        EditDetailActivity edit = follow(profile, EditDetailActivity.class);
+        EditDetailActivity edit = startNext(profile, EditDetailActivity.class);
         TextView channels = field(edit, "notification_channels").findViewById(R.id.field);
 
         channels.performClick();
@@ -213,9 +213,9 @@ public class ProfileTest extends ProfileTestCase {
         signedUpAccount();
         ProfileActivity profile = profile();
         click(profile, R.id.rowBank);
-        ShowDetailActivity show = follow(profile, ShowDetailActivity.class);
+        ShowDetailActivity show = startNext(profile, ShowDetailActivity.class);
         click(show, R.id.btnEdit);
-        EditDetailActivity edit = follow(show, EditDetailActivity.class);
+        EditDetailActivity edit = startNext(show, EditDetailActivity.class);
 
         ((Spinner) field(edit, "bank_name").findViewById(R.id.field)).setSelection(1);
         edit.onSubmit(null);

@@ -1,12 +1,9 @@
 package com.jalvano.business.profile;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.adoisstudio.helper.Json;
 import com.jalvano.business.App;
@@ -21,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,16 +33,6 @@ abstract class ProfileTestCase extends AppTestCase {
         return profile;
     }
 
-    /** Starts the screen the activity opened, as it opened it. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = next(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The editor's row of the field with this key_name. */
     static View field(EditDetailActivity edit, String key) {
