@@ -29,61 +29,9 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in backend for tests and runs: a small working copy of the app's REST server (the real one
  * can't be had here). It keeps its data in memory and reads one data file, backend/data.json, for
- * what the app reads but has no screen to create. Run it with {@code java backend.Backend [port]}
- * (default 8089); tests call {@link #startForTests()}.
- *
- * <h3>API for the route modules</h3>
- * <ul>
- * <li>{@link #route(String, Handler)}: registers a handler for an exact path, written without the
- * leading slash, e.g. {@code API + "auth/login"} = {@code "api/auth/login"}. Any method (GET, POST)
- * reaches it. {@link #routePrefix(String, Handler)} catches every path under a prefix.</li>
- * <li>{@link Handler#handle(Request)} returns a {@link JSONObject} (sent as JSON), a {@link Raw}
- * (bytes with a content type, e.g. a PDF) or a String (sent as text/html). Throwing a
- * {@link Refusal} (e.g. {@code throw refuse("..")}) answers {@code fail(message)}. Answers are HTTP 200
- * (404 with a fail JSON for an unknown path).</li>
- * <li>{@link Request}: {@code params} = query string, then the JSON body or the form /
- * multipart text fields, merged into one JSONObject (body wins); helpers {@code s(key)} ("" when
- * missing), {@code has}, {@code i}, {@code d}, {@code need(key, message)}, {@code array(key)};
- * {@code files} = uploaded file parts by field name ({@link Upload}); {@code headers} (lower-case
- * names); {@code token} (the {@code token} param, else the {@code Authorization: Bearer} header);
- * {@code user} = the user that token belongs to (null for a guest); {@link Request#user()} and
- * {@link Request#account()} refuse when there is none; {@code vendorId()}; {@code lang()} ("ar" or
- * "eng"); {@code store}.</li>
- * <li>{@link #ok(String)} / {@link #fail(String)}: {@code {"status":true|false,"message":..}}; put
- * more keys on the result.</li>
- * <li>{@link #store}: the in-memory {@link Store}. Every handler runs while holding the store's
- * lock, so handlers need no locking of their own.</li>
- * <li>Route modules: a class with {@code public static void register(Backend b)} that calls
- * {@code b.route(...)}; it is called from {@code registerRoutes()} below.</li>
- * <li>org.json here is Android's (from android-all): {@code put}, {@code get..}, {@code new
- * JSONObject(String)} throw the checked {@code JSONException}, so helpers declare
- * {@code throws Exception} (Handler.handle already does). /tmp/tools/check.sh may not show such
- * errors while other files fail; compile this folder alone to see them:
- * {@code javac -cp "$(cat /tmp/cp.txt)" -d /tmp/x stubs/server/backend/*.java}.</li>
- * </ul>
- *
- * <h3>Store</h3>
- * Users ({@code store.users()}) and vendor accounts ({@code store.accounts()}) are JSONObjects.
- * A user ({@link Store#newUser}) has {@code user_id}, {@code vendor_business_id}, {@code email},
- * {@code password}, {@code phone}, {@code first_name}, {@code last_name}, {@code is_normal_user} (0
- * admin / 1 invited), {@code user_access} and {@code branch_access} (JSONArrays of keys),
- * {@code active} (1), {@code status} (1 active, 2 blocked, 3 payment blocked, 4 invited),
- * {@code deleted} (1 = gone: its token no longer resolves), {@code change_password} (1 = must set a
- * password at the next login), {@code is_mobile_verified}, {@code token}, {@code photo} (URL).
- * An account has {@code vendor_business_id}, {@code business_name}, {@code business_name_ar},
- * {@code business_email}, {@code business_phone}, {@code business_type}, {@code business_desc},
- * plus the settings of data.json's "account_defaults" ({@code vendor_type}, {@code max_amount_limit},
- * {@code minutes}, {@code enable_api}, {@code credit_card_payment}, {@code debit_card_payment},
- * {@code service_charge_to}). Named lists ({@link Store#list(String)}) hold everything else:
- * "bills", "notifications" (see {@link Store#notify}), and whatever other modules keep
- * ({@link Store#of(String, String)} filters one by vendor_business_id). {@link Store#saveFile}
- * keeps an upload and gives its URL (served at /files/..). {@link Store#data} is a fresh copy of
- * data.json; its top-level keys belong to the modules that read them.
- *
- * <h3>Dev endpoints (see {@link DevRoutes})</h3>
- * {@code GET /dev/otp?phone=..} (or {@code email=..}) gives the last OTP sent; {@code POST /dev/pay}
- * with {@code order_number} pays a bill as a customer would; {@code POST /dev/reset} empties the
- * store. Java, from tests: {@link #otp(String)}, {@link #pay(String)}, {@link #reset()}.
+ * what the app reads but has no screen to create. Start it alone with
+ * {@code mvn -B test-compile exec:java -Dexec.mainClass=backend.Backend} (an argument sets the port,
+ * default 8089); tests start it in their own JVM with {@link #startForTests()}.
  */
 public class Backend {
     public static final int DEFAULT_PORT = 8089;
@@ -802,14 +750,12 @@ public class Backend {
             } catch (Exception e) {
                 System.out.println("[backend] data.json: " + e);
             }
-            for (String p : new String[]{"stubs/server/backend/data.json", "/work/main/stubs/server/backend/data.json"}) {
-                File f = new File(p);
-                if (f.isFile()) {
-                    try {
-                        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-                    } catch (Exception e) {
-                        System.out.println("[backend] " + p + ": " + e);
-                    }
+            File f = new File("stubs/server/backend/data.json");
+            if (f.isFile()) {
+                try {
+                    return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    System.out.println("[backend] " + f + ": " + e);
                 }
             }
             return new JSONObject();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Product availability (issue 7): the list with its branches, one product's and the ticked
+ * Product availability: the list with its branches, one product's and the ticked
  * products' status, and add-on status, on the stand-in server's catalogue (data.json).
  */
 public class ProductAvailabilityTest extends AppTestCase {

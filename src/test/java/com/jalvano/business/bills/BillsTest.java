@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the bills screen, its row actions, the bill detail and the print preview, against the
+ * The bills screen, its row actions, the bill detail and the print preview, against the
  * stand-in server. The screen is tall so that the list lays out all its rows.
  */
 @Config(qualifiers = "h1600dp")

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the send-bill form, the contact import, the loan accounts and the success screen,
+ * The send-bill form, the contact import, the loan accounts and the success screen,
  * against the stand-in server.
  */
 @Config(qualifiers = "h1600dp")

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The users of an account (issue 10): the list, blocking and deleting, inviting a user through the
+ * The users of an account: the list, blocking and deleting, inviting a user through the
  * access, branch and invite screens, and editing a user's access rights and branches.
  */
 public class UsersTest extends AppTestCase {

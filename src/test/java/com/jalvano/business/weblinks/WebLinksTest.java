@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Web links (issue 8): the list, creating and editing a link, adding and editing an item, against
+ * Web links: the list, creating and editing a link, adding and editing an item, against
  * the stand-in server. Every screen is opened as the app opens it, from Home's Web links button.
  */
 public class WebLinksTest extends AppTestCase {
