@@ -169,19 +169,20 @@ public class MyFCMService extends FirebaseMessagingService {
         RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/2131755008"));
 
 
+        // Each push adds one to the stored pending count, which the notification and the badge show.
+        int count = App.session.getInt(P.pending_notif_count) + 1;
+        App.session.addInt(P.pending_notif_count, count);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "normal_notifs")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
                 .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131755008"))
-                .setNumber(App.session.getInt(P.pending_notif_count) + 1)
+                .setNumber(count)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        // The badge shows the stored pending count plus one. This method reads that count but
-        // never writes it back.
-        ShortcutBadger.applyCount(this, (App.session.getInt(P.pending_notif_count) + 1));
+        ShortcutBadger.applyCount(this, count);
         int i = Session.newInstance(this).getInt("notif_code") + 1;
         Session.newInstance(this).addInt("notif_code", i);
         // Each call gets a new id from the stored counter, so these notifications stack instead of

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Notifications and pushes (issue 11): the list and its detail, marking read, and a push handed
+ * Notifications and pushes: the list and its detail, marking read, and a push handed
  * to MyFCMService: the bills reload, the posted notification, its badge count and its tap.
  */
 public class NotificationsTest extends AppTestCase {
@@ -141,7 +141,10 @@ public class NotificationsTest extends AppTestCase {
         assertEquals("fcm-token-2", App.session.getString(P.fcm_token));
     }
 
-    /** MyFCMService:92,146 gave every notification request code 1, so a later one opened the first bill. */
+    /**
+     * MyFCMService:92,146 gave every notification request code 1, so a later one opened the first
+     * bill; and it never kept the pending count, so two pushes in a row both showed 1.
+     */
     @Test
     public void eachNotificationOpensItsOwnBill() throws Exception {
         signedUpAccount();
@@ -150,6 +153,7 @@ public class NotificationsTest extends AppTestCase {
         MyFCMService service = Robolectric.setupService(MyFCMService.class);
         service.onMessageReceived(push(first, ""));
         service.onMessageReceived(push(second, ""));
+        assertEquals(2, notificationManager().getAllNotifications().get(1).number);
         assertEquals(second, tap(notificationManager().getAllNotifications().get(1)));
         assertEquals(first, tap(notificationManager().getAllNotifications().get(0)));
 
