@@ -124,6 +124,7 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         data.addString(P.business_phone, p);
         data.addString(P.business_email, e);
         data.addString(P.signing_as, signupType);
+        data.addString(P.profile_image, profileUri);
         // The bank fields are reset to empty strings every time this step is passed.
         data.addString(P.bank_name, "");
         data.addString(P.benificiary_name, "");

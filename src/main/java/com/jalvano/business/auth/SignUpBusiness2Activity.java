@@ -54,6 +54,8 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
         }
         loadingDialog = new LoadingDialog(this, false);
         profilePic = findViewById(R.id.profilePic);
+        // Step one's logo, unless one is picked here.
+        profileUri = data.getString(P.profile_image);
         // The spinner entries come from R.array.business_type. The selected index is what gets
         // stored, not the text.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item_business,
@@ -90,7 +92,7 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
         // The type is stored as the index in text form, so the third entry becomes "2". Reordering
         // the array changes the values sent.
         data.addString(P.business_type, "" + businessTypes.getSelectedItemPosition());
-        // This stays an empty string when no picture was chosen.
+        // This stays step one's logo, or an empty string, when no picture was chosen here.
         data.addString(P.profile_image, profileUri);
 
         // Request code 101 is matched in onActivityResult to close this screen when the chain ends

@@ -36,11 +36,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SignUpTest extends AppTestCase {
 
-    /** Waits for the screen the activity opens and starts it. */
-
     /** Hands the result of the called screen back to its caller. */
     private static void returnResult(Activity caller, Activity called) {
         shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+    }
+
+    /** Picks a logo: the cropper returns the file of the cropped picture, and the screen shows it. */
+    private static void pickLogo(Activity screen, String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(screen, R.id.profilePic);
+        Intent crop = next(screen);
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        File picture = new File(screen.getCacheDir(), name);
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop_result_uri", Uri.fromFile(picture)));
+        awaitPicture(screen.findViewById(R.id.profilePic));
     }
 
     @Test
@@ -67,19 +77,16 @@ public class SignUpTest extends AppTestCase {
         type(business, R.id.etBusinessNameAr, "متجر سارة");
         type(business, R.id.etPhone, "22334455");
         type(business, R.id.etEmail, "b." + email);
+        pickLogo(business, "first.png");
         click(business, R.id.btnNext);
 
+        // Step one's logo goes on unless another is picked on step two.
         SignUpBusiness2Activity details = startNext(business, SignUpBusiness2Activity.class);
         type(details, R.id.etBusinessDesc, "Flowers and gifts");
         ((Spinner) details.findViewById(R.id.inputBusinessType)).setSelection(2);
-        // The photo: the cropper returns the file of the cropped picture.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        details.onChangePic(null);
-        Intent crop = next(details);
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        File picture = new File(details.getCacheDir(), "cropped.png");
-        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        shadowOf(details).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop_result_uri", Uri.fromFile(picture)));
+        click(details, R.id.btnNext);
+        assertTrue(new JSONObject(next(details).getStringExtra(P.data)).getString(P.profile_image).endsWith("/first.png"));
+        pickLogo(details, "second.png");
         click(details, R.id.btnNext);
 
         SignUpAgreementActivity agreement = startNext(details, SignUpAgreementActivity.class);
@@ -100,6 +107,7 @@ public class SignUpTest extends AppTestCase {
         assertEquals("b." + email, user.getString(P.business_email));
         assertEquals("2", user.getString(P.business_type));
         assertTrue(user.getString(P.profile_image).startsWith(S.url_main + "files/"));
+        assertTrue(user.getString(P.profile_image).endsWith("-second.png"));
     }
 
     @Test

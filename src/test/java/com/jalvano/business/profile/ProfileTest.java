@@ -35,8 +35,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -136,8 +138,9 @@ public class ProfileTest extends ProfileTestCase {
         // The logo comes back from the cropper as a file.
         field(edit, "vendor_image").findViewById(R.id.btnAdd).performClick();
         File logo = File.createTempFile("logo", ".png");
-        Files.write(logo.toPath(), PNG);
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", logo);
         shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().putExtra("crop_result_uri", Uri.fromFile(logo)));
+        awaitPicture(field(edit, "vendor_image").findViewById(R.id.preview));
 
         // An active profile asks first; cancel sends nothing.
         edit.onSubmit(null);

@@ -255,6 +255,7 @@ public class WebLinksTest extends AppTestCase {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         buttons.getChildAt(1).performClick();
         shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        awaitPicture(screen.findViewById(R.id.itemImage));
     }
 
     // ------------------------------------------------------------------ server
