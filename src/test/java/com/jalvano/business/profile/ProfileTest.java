@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.adoisstudio.helper.Json;
 import com.jalvano.business.App;
 import com.jalvano.business.R;
+import com.jalvano.business.app.HomeActivity;
 import com.jalvano.business.app.home.tour.TourActivity;
 import com.jalvano.business.app.profile.EditDetailActivity;
 import com.jalvano.business.app.profile.FingerPrintActivity;
@@ -161,6 +162,17 @@ public class ProfileTest extends ProfileTestCase {
 
         shadowOf(show).receiveResult(editing, Activity.RESULT_OK, null);
         assertTrue(screenText(show.findViewById(R.id.list)).contains("Blue Bakery"));
+
+        // Home's dashboard brings the user as the server now holds it, for the profile header and
+        // the accounts dialog.
+        App.session.addBool(P.dont_show_tour, true);
+        start(HomeActivity.class);
+        waitUntil(() -> App.session.getJson(P.user_data).getString(P.vendor_name).equals("Blue Bakery"));
+        ProfileActivity updated = start(ProfileActivity.class);
+        assertEquals("Blue Bakery", text(updated, R.id.business));
+        updated.onSwitchAccount(null);
+        String listed = screenText(ShadowDialog.getLatestDialog().findViewById(R.id.list));
+        assertTrue(listed, listed.contains("Blue Bakery") && listed.contains(updated.getString(R.string.under_review)));
     }
 
     /** Slip mended: the toggle's entry was added twice and its child's value never sent. */

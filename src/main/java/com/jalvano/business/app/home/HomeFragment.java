@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.adoisstudio.helper.Api;
 import com.adoisstudio.helper.H;
 import com.adoisstudio.helper.Json;
+import com.adoisstudio.helper.JsonList;
 import com.jalvano.business.App;
 import com.jalvano.business.R;
 import com.jalvano.business.app.home.availability.ProductAvailabilityActivity;
@@ -133,6 +134,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Butt
         App.session.addJson(P.debit_card_payment, data.getJson(P.debit_card_payment));
         App.session.addInt(P.service_charge_to, data.getInt(P.service_charge_to));
         App.session.addInt(P.pending_notif_count, data.getInt(P.pending_notif_count));
+        // The user as the server holds it now, for the profile header and the accounts dialog.
+        Json user = data.getJson(P.user_data);
+        App.session.addJson(P.user_data, user);
+        JsonList accounts = App.session.getJsonList(P.logged_accounts);
+        for (Json account : accounts)
+            if (account.getString(P.vendor_business_id).equals(App.session.getString(P.vendor_business_id)))
+                account.addJson(P.user_data, user);
+        App.session.addJsonList(P.logged_accounts, accounts);
 
         int count = data.getInt(P.pending_notif_count);
         ((TextView) view.findViewById(R.id.notifCount)).setText("" + count);
