@@ -141,6 +141,14 @@ public class HomeScreenTest extends HomeTestCase {
         assertEquals(2, pager.getCurrentItem());
         waitUntil(() -> screenText(sent).contains("Lina"));
 
+        // Pages the system recreates with home (a turn of the device) still load when pulled.
+        HomeActivity turned = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+        View sentAgain = page(turned, SentPaymentFragment.class).requireView();
+        View receivedAgain = page(turned, ReceivedPaymentFragment.class).requireView();
+        pull(sentAgain);
+        pull(receivedAgain);
+        waitUntil(() -> screenText(sentAgain).contains("Lina") && screenText(receivedAgain).contains("Omar"));
+
         App.getInstance().changeLanguage(true);
         HomeActivity arabic = home();
         ViewPager mirrored = arabic.findViewById(R.id.pager);
@@ -170,6 +178,15 @@ public class HomeScreenTest extends HomeTestCase {
         ((CheckBox) last.findViewById(R.id.cbDontShow)).setChecked(true);
         last.findViewById(R.id.btnGetStart).performClick();
         assertTrue(activity.isFinishing());
+
+        // Recreated by the system on the last slide: it keeps its box, and its arrows still move.
+        ActivityController<TourActivity> again = Robolectric.buildActivity(TourActivity.class, tour).setup();
+        ((ViewPager) again.get().findViewById(R.id.viewPager)).setCurrentItem(6);
+        TourActivity turned = again.recreate().get();
+        View restored = turned.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":6").requireView();
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.boxLastSlide).getVisibility());
+        restored.findViewById(R.id.btnLeftSide).performClick();
+        assertEquals(5, ((ViewPager) turned.findViewById(R.id.viewPager)).getCurrentItem());
 
         assertNull(next(start(HomeActivity.class)));
     }

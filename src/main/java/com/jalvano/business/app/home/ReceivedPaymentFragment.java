@@ -209,6 +209,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
         // that toggle restores from.
         allMonths = response.getJsonList("new_data");
         displayMonths = response.getJsonList("new_data");
+        displayMonth = false;
         updateSection(allMonths);
     }
 
@@ -323,6 +324,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.context = context;
         if (context instanceof OnRecPaymentListener) {
             this.listener = (OnRecPaymentListener) context;
         }
@@ -369,14 +371,16 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 loadingDialog.setVisibility(false);
-                // The whole response body is read into memory before being written to disk.
+                // The whole response body is read into memory before being written to disk; only
+                // a successful answer is the receipt.
                 final byte[] data = response.body().bytes();
                 H.log("Downloaded data", "Response Data Length: " + data.length);
 
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data, json);
+                        if (response.isSuccessful()) onSuccess(data, json);
+                        else onError(getString(R.string.errNetwork));
                     }
                 });
             }
@@ -402,12 +406,13 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
             if (!pdfDir.mkdirs()) {
                 H.log("file dir", "Directory not created");
             }
-            FileOutputStream os = new FileOutputStream(pdfFile);
-            os.write(data);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(pdfFile)) {
+                os.write(data);
+            }
             showOption(pdfFile);
         } catch (Exception e) {
             H.log("RecFrag", e.toString());
+            onError(e.toString());
         }
     }
 

@@ -58,8 +58,8 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     }
 
     /**
-     * The context is stored here and used for every inflation, dialog and request, so this factory
-     * is the way to create the fragment.
+     * The context is stored here, and again in onAttach for a fragment the system recreates; it is
+     * used for every inflation, dialog and request.
      */
     public static SentPaymentFragment newInstance(Context context) {
         SentPaymentFragment fragment = new SentPaymentFragment();
@@ -181,6 +181,7 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.context = context;
         // The listener is set only when the host implements it; otherwise the back button does
         // nothing.
         if (context instanceof OnSentPaymentListener) {
@@ -202,9 +203,10 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
 
     @Override
     public void onSuccess(Json response) {
-        // The month toggle flag is not reset here, so it keeps its state across reloads.
+        // Every month is shown again, so the month toggle starts over.
         allMonths = response.getJsonList("new_data");
         displayMonths = response.getJsonList("new_data");
+        displayMonth = false;
         updateSection(allMonths);
     }
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.jalvano.business.R;
+import com.jalvano.business.common.P;
 
 /**
  * One tour slide. Slide 7 also shows the last-slide box with the Get Start button and the
@@ -25,20 +26,22 @@ public class TourFragment extends Fragment implements View.OnClickListener {
     private OnTourFragmentListener listener;
 
     /**
-     * This starts as the slide number (1 to 7) and is overwritten with a drawable id in
-     * onCreateView. Any other number is passed to setImageResource unchanged.
+     * This is read as the slide number (1 to 7) from the arguments and overwritten with a drawable
+     * id in onCreateView. Any other number is passed to setImageResource unchanged.
      */
     private int index = 1;
     private boolean fromProfile = false;
 
     /**
-     * The values live in fields, not in fragment arguments, so a fragment the system recreates
-     * gets index 1, fromProfile false and no listener.
+     * The values live in fragment arguments, so a fragment the system recreates gets them back in
+     * onCreateView, and the hosting activity as its listener.
      */
     public static TourFragment newInstance(int index, boolean fromProfile, OnTourFragmentListener listener) {
         TourFragment tourFragment = new TourFragment();
-        tourFragment.index = index;
-        tourFragment.fromProfile = fromProfile;
+        Bundle args = new Bundle();
+        args.putInt(P.index, index);
+        args.putBoolean(P.from_profile, fromProfile);
+        tourFragment.setArguments(args);
         tourFragment.listener = listener;
         return tourFragment;
     }
@@ -50,6 +53,9 @@ public class TourFragment extends Fragment implements View.OnClickListener {
         // The view is cached and reused, so the switch that replaces index runs only once. A
         // second run would read a drawable id as a slide number.
         if (view == null) {
+            index = requireArguments().getInt(P.index);
+            fromProfile = requireArguments().getBoolean(P.from_profile);
+            if (listener == null) listener = (OnTourFragmentListener) getActivity();
             view = inflater.inflate(R.layout.fragment_tour, container, false);
             view.findViewById(R.id.boxLastSlide).setVisibility(View.GONE);
             view.findViewById(R.id.btnLeftSide).setOnClickListener(this);
