@@ -19,9 +19,9 @@ public class Dates {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).format(d);
     }
 
-    /** A "yyyy-MM-dd HH:mm:ss" (or "yyyy-MM-dd") stamp as a Date; null when unreadable. */
+    /** A "yyyy-MM-dd HH:mm:ss" (or "yyyy-MM-dd") stamp as a Date; null when unreadable, as with digits other than 0-9. */
     public static Date parse(String stamp) {
-        if (stamp == null) return null;
+        if (stamp == null || !stamp.matches("[\\x20-\\x7E]*")) return null;
         for (String p : new String[]{STAMP, "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "dd-MM-yyyy", "dd/MM/yyyy"}) {
             try {
                 SimpleDateFormat f = new SimpleDateFormat(p, Locale.ENGLISH);

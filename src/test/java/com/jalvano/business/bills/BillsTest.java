@@ -89,7 +89,7 @@ public class BillsTest extends AppTestCase {
     }
 
     /** The session account's bill as the server lists it. */
-    static JSONObject serverRow(String id) throws Exception {
+    public static JSONObject serverRow(String id) throws Exception {
         JSONObject answer = call(S.url_invoice_details, new JSONObject().put(P.token, App.session.getString(P.token)).put(P.id, id));
         return answer.getJSONObject(P.data);
     }
@@ -129,7 +129,7 @@ public class BillsTest extends AppTestCase {
     }
 
     /** Picks a date in the open date picker; the choice arrives as the looper runs. */
-    static void pick(Calendar date) {
+    public static void pick(Calendar date) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();

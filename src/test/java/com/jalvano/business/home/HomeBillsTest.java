@@ -2,6 +2,7 @@ package com.jalvano.business.home;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adoisstudio.helper.Json;
 import com.jalvano.business.R;
 import com.jalvano.business.app.HomeActivity;
 import com.jalvano.business.app.home.AllBillsActivity;
@@ -21,6 +23,7 @@ import com.jalvano.business.app.home.ReceivedPaymentFragment;
 import com.jalvano.business.app.home.SentPaymentFragment;
 import com.jalvano.business.app.home.bills.InvoiceDetailActivity;
 import com.jalvano.business.app.send.SendBillActivity;
+import com.jalvano.business.bills.BillsTest;
 import com.jalvano.business.common.P;
 import com.jalvano.business.common.S;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -152,10 +156,19 @@ public class HomeBillsTest extends HomeTestCase {
         waitUntil(() -> row(list, "Lina") != null && row(list, "Omar") != null);
         assertTrue(screenText(list).contains(MONTH + " | " + S.formatKD("7") + " | " + S.formatKD("4")));
 
+        // Resent with an expiry picked on a device whose digits are Arabic: the server gets Latin ones.
+        Locale.setDefault(new Locale("ar"));
         row(list, "Lina").findViewById(R.id.btnResend).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSms).performClick();
-        press(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        BillsTest.pick(tomorrow);
         awaitDialogSaying("The bill has been sent again to Lina.");
+        String lina = ((Json) row(list, "Lina").findViewById(R.id.listItem).getTag()).getString(P.id);
+        assertTrue(BillsTest.serverRow(lina).getString("link_expired_on")
+                .startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(tomorrow.getTime())));
 
         assertEquals(View.GONE, row(list, "Omar").findViewById(R.id.btnDelete).getVisibility());
         row(list, "Lina").findViewById(R.id.btnDelete).performClick();

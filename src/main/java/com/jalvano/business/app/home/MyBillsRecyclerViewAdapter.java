@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -397,7 +398,7 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
                         // the dialog opened, and that time goes into link_expired_on.
                         date.set(year, month, day);
                         Log.e("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()));
-                        data.addString("link_expired_on", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()));
+                        data.addString("link_expired_on", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(date.getTime()));
                         data.addString("link_expired_status", "1");
                         sendSms(data);
                     }
@@ -542,16 +543,17 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 loadingDialog.setVisibility(false);
                 // The whole body is read into memory here, on the background thread, because
-                // reading it is network I/O.
+                // reading it is network I/O. Only a successful answer is the receipt.
                 final byte[] data = response.body().bytes();
                 H.log("Downloaded data", "Response Data Length: " + data.length);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data, bill);
+                        if (response.isSuccessful()) onSuccess(data, bill);
+                        else onError(context.getString(R.string.errNetwork));
                     }
                 });
             }
@@ -576,13 +578,14 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
                 H.log("file dir", "Directory not created");
             }
 
-            FileOutputStream output = new FileOutputStream(file);
-            output.write(data);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file)) {
+                output.write(data);
+            }
 
             showOption(file);
         } catch (Exception e) {
             H.log("mybillsadapter", e.toString());
+            onError(e.toString());
         }
 
     }

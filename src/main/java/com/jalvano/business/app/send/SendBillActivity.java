@@ -35,6 +35,7 @@ import com.jalvano.business.common.S;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -207,7 +208,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                 endDate.add(Calendar.DATE, invoiceSetting.getInt(P.days));
                 // The tag holds the 24-hour value that onSend posts as link_expired_on. The text
                 // is a 12-hour display copy only.
-                findViewById(R.id.selectedDate).setTag(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(endDate.getTime()));
+                findViewById(R.id.selectedDate).setTag(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(endDate.getTime()));
                 ((TextView) findViewById(R.id.selectedDate)).setText(new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss a").format(endDate.getTime()));
             }
 
@@ -678,7 +679,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                 endDate.add(Calendar.MINUTE, 2880);
             else
                 endDate.add(Calendar.MINUTE, S.minutes);
-            findViewById(R.id.selectedDate).setTag(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(endDate.getTime()));
+            findViewById(R.id.selectedDate).setTag(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(endDate.getTime()));
             ((TextView) findViewById(R.id.selectedDate)).setText(new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss a").format(endDate.getTime()));
         }
     }
@@ -703,7 +704,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                         date.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         date.set(Calendar.MINUTE, minute);
                         Log.e("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()));
-                        findViewById(R.id.selectedDate).setTag(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()));
+                        findViewById(R.id.selectedDate).setTag(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(date.getTime()));
                         ((TextView) findViewById(R.id.selectedDate)).setText(new SimpleDateFormat("yyyy-MM-dd    hh:mm:ss a").format(date.getTime()));
                     }
                 }, returnDate.get(Calendar.HOUR_OF_DAY), returnDate.get(Calendar.MINUTE), true).show();

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -787,7 +788,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                 date.set(year, month, dayOfMonth);
 
                 Log.e("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()));
-                json.addString("link_expired_on", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()));
+                json.addString("link_expired_on", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(date.getTime()));
                 json.addString("link_expired_status", "1");
 
                 sendSms(json);
