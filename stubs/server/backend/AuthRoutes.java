@@ -210,7 +210,7 @@ public class AuthRoutes {
 
     /**
      * Creates the vendor account and its admin user from the sign-up form, keeps the photo, and
-     * sends the OTP to the personal number.
+     * sends the OTP to the personal number (the business phone on the bank step's form, which has none).
      */
     static Object signUp(Backend.Request r) throws Exception {
         String first = r.s("first_name");
@@ -218,6 +218,7 @@ public class AuthRoutes {
         String email = r.s("email");
         String phone = r.s("personal_number");
         if (phone.isEmpty()) phone = r.s("phone");
+        if (phone.isEmpty()) phone = r.s("business_phone");
         String password = r.s("password");
         String businessName = r.s("business_name");
         String businessEmail = r.s("business_email");

@@ -50,6 +50,14 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up_bank);
+        // The P.data extra holds the sign-up form of the earlier steps, which onSubmit completes
+        // and sends. Without it the screen closes.
+        try {
+            json = new Json(getIntent().getStringExtra(P.data));
+        } catch (Exception e) {
+            finishActivity();
+            return;
+        }
         loadingDialog = new LoadingDialog(this, false);
         // bank_names list
         spinnerBank = findViewById(R.id.spinnerBank);

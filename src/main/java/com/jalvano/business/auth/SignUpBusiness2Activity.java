@@ -110,8 +110,8 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
     }
 
     /**
-     * Parses a raw reply. When status is true, it opens the bank screen in a cleared task, so Back
-     * cannot return here.
+     * Parses a raw reply. When status is true, it opens the bank screen with the sign-up data in a
+     * cleared task, so Back cannot return here.
      */
     private void onSuccess(String d) {
         Json json;
@@ -128,7 +128,7 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
             return;
         }
 
-        Intent intent = new Intent(this, SignUpBankActivity.class);
+        Intent intent = new Intent(this, SignUpBankActivity.class).putExtra(P.data, data.toString());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         openActivity(intent);
         finish();

@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.jalvano.business.App;
 import com.jalvano.business.AppTestCase;
 import com.jalvano.business.R;
+import com.jalvano.business.app.HomeActivity;
 import com.jalvano.business.common.P;
 import com.jalvano.business.common.S;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -32,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sign-up: the personal details with the terms, the two business steps with a photo, the
- * agreement and the multipart form, up to the OTP screen; and the checks of the first step.
+ * agreement and the multipart form, up to the OTP screen; the bank step; and the checks of the
+ * first step.
  */
 public class SignUpTest extends AppTestCase {
 
@@ -108,6 +111,26 @@ public class SignUpTest extends AppTestCase {
         assertEquals("2", user.getString(P.business_type));
         assertTrue(user.getString(P.profile_image).startsWith(S.url_main + "files/"));
         assertTrue(user.getString(P.profile_image).endsWith("-second.png"));
+    }
+
+    /** The bank step completes the sign-up form it is given, sends it and opens home. */
+    @Test
+    public void bankStepSendsTheSignUpAndOpensHome() throws Exception {
+        String email = AuthSteps.newEmail();
+        JSONObject form = new JSONObject().put(P.first_name, "Sara").put(P.last_name, "Ali").put(P.email, email)
+                .put(P.password, "shop2024").put(P.confirm_password, "shop2024").put(P.business_name, "Sara's Shop")
+                .put(P.business_phone, AuthSteps.newPhone()).put(P.business_email, "b." + email).put(P.business_type, "2");
+        SignUpBankActivity bank = start(SignUpBankActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SignUpBankActivity.class).putExtra(P.data, form.toString()));
+        Spinner banks = bank.findViewById(R.id.spinnerBank);
+        waitUntil(() -> banks.getCount() > 1);
+        banks.setSelection(1);
+        type(bank, R.id.etBeneficiaryName, "Sara Ali");
+        ((CheckBox) bank.findViewById(R.id.checkbox)).setChecked(true);
+        click(bank, R.id.btnSubmit);
+        assertEquals(HomeActivity.class.getName(), awaitNext(bank).getComponent().getClassName());
+        assertEquals(email, App.session.getJson(P.user_data).getString(P.email));
+        assertEquals("Sara's Shop", App.session.getJson(P.user_data).getString(P.business_name));
     }
 
     @Test
