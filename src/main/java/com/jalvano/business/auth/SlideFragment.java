@@ -29,12 +29,14 @@ public class SlideFragment extends Fragment {
     }
 
     /**
-     * The position lives only in this field, so an instance built through the empty constructor
-     * shows position 0.
+     * The position goes into the arguments, which the system hands back to an instance it
+     * recreates through the empty constructor (rotation, process death).
      */
     public static SlideFragment newIntance(int position) {
         SlideFragment fragment = new SlideFragment();
-        fragment.position = position;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,6 +51,7 @@ public class SlideFragment extends Fragment {
         image = view.findViewById(R.id.slide_image);
         title = view.findViewById(R.id.title);
         desc = view.findViewById(R.id.description);
+        position = getArguments().getInt("position");
         if (position == 1) {
             ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.bg_slide1);
             ((ImageView) view.findViewById(R.id.slide_image)).setImageResource(R.drawable.icon_slide_1);

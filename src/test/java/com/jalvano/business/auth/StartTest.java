@@ -17,7 +17,9 @@ import com.jalvano.business.biometric.FingerPrintAuthActivity;
 import com.jalvano.business.common.P;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -78,6 +80,15 @@ public class StartTest extends AppTestCase {
             click(slider, R.id.btnLogin);
             assertEquals(LoginActivity.class.getName(), className(next(slider)));
         }
+    }
+
+    /** A slider the system recreates (rotation) still shows each slide's own title. */
+    @Test
+    public void recreatedSlidesKeepTheirContent() {
+        ActivityController<SliderActivity> slider = Robolectric.buildActivity(SliderActivity.class).setup();
+        slider.recreate();
+        String text = screenText(slider.get().getWindow().getDecorView());
+        assertTrue(text, text.contains(slider.get().getString(R.string.slide1_title)));
     }
 
     @Test
