@@ -65,6 +65,10 @@ public class ForgotActivity extends MyBaseActivity implements Api.OnAllApiEventL
 
     @Override
     public void onSuccess(Json response) {
+        if (!response.getBoolean(P.status)) {
+            MessageBox.showOkDialog(this, getString(R.string.failed), response.getString(P.message), getString(R.string.ok));
+            return;
+        }
         // The screen stays open after the dialog. Leaving is only through onBack.
         MessageBox.showOkDialog(this, getString(R.string.done), response.getString(P.message), getString(R.string.ok));
     }
