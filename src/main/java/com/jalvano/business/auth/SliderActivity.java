@@ -135,6 +135,9 @@ public class SliderActivity extends MyBaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onResume() {
         super.onResume();
+        // Restarts the auto-advance that onStop removed, with a full 8 s for the page shown.
+        handler.removeMessages(0);
+        handler.sendEmptyMessageDelayed(0, 8000);
     }
 
     @Override
