@@ -92,7 +92,7 @@ public class MyFCMService extends FirebaseMessagingService {
         // notification's id, and as the new notification replaces the shown one, so do its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1234, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri;
-        soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131755008");
+        soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_tone);
 
 
         String NOTIFICATION_CHANNEL_ID = "1234";
@@ -124,7 +124,7 @@ public class MyFCMService extends FirebaseMessagingService {
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131755008"))
+                .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone))
                 .setContentIntent(pendingIntent);
 
 
@@ -160,13 +160,13 @@ public class MyFCMService extends FirebaseMessagingService {
 
             NotificationChannel channel = new NotificationChannel("silent_notifs", "Channel human readable title", NotificationManager.IMPORTANCE_HIGH);
             AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131755008"), attributes);
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone), attributes);
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/2131755008"));
+        RingtoneManager.getRingtone(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone));
 
 
         // Each push adds one to the stored pending count, which the notification and the badge show.
@@ -177,7 +177,7 @@ public class MyFCMService extends FirebaseMessagingService {
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
-                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131755008"))
+                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_tone))
                 .setNumber(count)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
