@@ -228,6 +228,9 @@ public class SendBillTest extends AppTestCase {
         LinearLayout list = loans.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() == 2);
         assertEquals("LN-100231", field(list.getChildAt(0), R.id.account_no));
+        // A mistyped ID afterwards is refused; the listed accounts keep the ID they were found by.
+        type(loans, R.id.civil_id, "2850101");
+        loans.onFetchLoanAccount(null);
 
         list.getChildAt(0).findViewById(R.id.btn_loan).performClick();
         Intent toForm = next(loans);

@@ -52,8 +52,8 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
     }
 
     public void onFetchLoanAccount(View view) {
-        // Kept in a field because onClick later attaches it to the chosen account. It is
-        // overwritten here even when the check below fails.
+        // Kept in a field because onSuccess attaches it to each account it lists. It is
+        // overwritten here even when the check below fails, which leaves listed rows as they are.
         civil_id = ((EditText) findViewById(R.id.civil_id)).getText().toString();
 
         // Only the length is checked. A 9-character entry is rejected, while 10 or more characters
@@ -115,8 +115,9 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
             }
 
             v.findViewById(R.id.btn_loan).setOnClickListener(this);
-            // The row's own Json is stored on the button tag so onClick can pass it on without a
-            // lookup.
+            // The row's own Json, with the civil ID it was fetched for, is stored on the button
+            // tag so onClick can pass it on without a lookup.
+            j.addString("civil_id", civil_id);
             v.findViewById(R.id.btn_loan).setTag(j);
 
             list.addView(v);
@@ -132,8 +133,6 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
     public void onClick(View v) {
         if (v.getId() == R.id.btn_loan) {
             Json data = (Json) v.getTag();
-            // This modifies the tagged object itself, so the row keeps civil_id after the click.
-            data.addString("civil_id", civil_id);
             Intent i = new Intent(this, SendBillActivity.class);
             i.putExtra("from_loan", true);
             i.putExtra(P.data, data.toString());
