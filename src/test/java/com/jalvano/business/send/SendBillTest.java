@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,7 +154,7 @@ public class SendBillTest extends AppTestCase {
         assertEquals(null, next(form));
     }
 
-    /** The phone's contacts: Ali with a number and an email, Mona with a number. */
+    /** The phone's contacts: Ali with a number and an email, Mona with two numbers. */
     public static class Contacts extends ContentProvider {
         public boolean onCreate() {
             return true;
@@ -166,6 +168,7 @@ public class SendBillTest extends AppTestCase {
             } else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
                 rows.addRow(new Object[]{1L, "+965 5554-4444"});
                 rows.addRow(new Object[]{2L, "6667 7777"});
+                rows.addRow(new Object[]{2L, "6668 8888"});
             } else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
                 rows.addRow(new Object[]{1L, "ali@mail.test"});
             }
@@ -197,7 +200,8 @@ public class SendBillTest extends AppTestCase {
         SendBillActivity form = start(SendBillActivity.class);
         form.onImportContact(null);
         Intent toSelector = next(form);
-        ContactSelectorActivity selector = start(ContactSelectorActivity.class, toSelector);
+        ActivityController<ContactSelectorActivity> selectorScreen = Robolectric.buildActivity(ContactSelectorActivity.class, toSelector).setup();
+        ContactSelectorActivity selector = selectorScreen.get();
         Intent toPicker = next(selector);
         MultiContactPickerActivity picker = start(MultiContactPickerActivity.class, toPicker);
         LinearLayout screen = (LinearLayout) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
@@ -206,12 +210,19 @@ public class SendBillTest extends AppTestCase {
         ((LinearLayout) screen.getChildAt(2)).getChildAt(1).performClick();
 
         shadowOf(selector).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // Mona's second number is ticked too, then the screen turns: the rows and ticks stay.
+        LinearLayout monaNumbers = ((LinearLayout) selector.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.listNumbers);
+        ((CheckBox) monaNumbers.getChildAt(1).findViewById(R.id.selected)).setChecked(true);
+        selector = selectorScreen.recreate().get();
+        assertEquals(null, next(selector));
         selector.onDone(null);
         shadowOf(form).receiveResult(toSelector, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         assertEquals("Ali Hassan 55544444 ali@mail.test", field(recipient(form, 0), R.id.name) + " "
                 + field(recipient(form, 0), R.id.phone) + " " + field(recipient(form, 0), R.id.email));
         assertEquals("Mona 66677777 ", field(recipient(form, 1), R.id.name) + " "
                 + field(recipient(form, 1), R.id.phone) + " " + field(recipient(form, 1), R.id.email));
+        assertEquals("Mona 66688888 ", field(recipient(form, 2), R.id.name) + " "
+                + field(recipient(form, 2), R.id.phone) + " " + field(recipient(form, 2), R.id.email));
     }
 
     @Test

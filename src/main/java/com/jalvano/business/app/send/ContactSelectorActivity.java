@@ -27,6 +27,7 @@ import com.wafflecopter.multicontactpicker.LimitColumn;
 import com.wafflecopter.multicontactpicker.MultiContactPicker;
 import com.wafflecopter.multicontactpicker.RxContacts.PhoneNumber;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,6 +38,8 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
     private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 12221;
     private static final int PICK_CONTACT = 1213;
     private LinearLayout list;
+    // The picker's answer, kept so that a recreated screen can build the same rows again.
+    private Intent picked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +48,52 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
         list = findViewById(R.id.list);
 
         // The picker opens straight away, so this screen only ever shows picker results.
-        // Cancelling the picker closes the screen.
-        showContactPicker();
+        // Cancelling the picker closes the screen. A recreated screen does not ask again: its
+        // rows come back in onRestoreInstanceState.
+        if (savedInstanceState == null)
+            showContactPicker();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The rows share their view ids, so the check boxes are saved here, in row order.
+        List<CheckBox> boxes = checkBoxes();
+        boolean[] checked = new boolean[boxes.size()];
+        for (int i = 0; i < checked.length; i++)
+            checked[i] = boxes.get(i).isChecked();
+        outState.putParcelable(P.data, picked);
+        outState.putBooleanArray(P.selected, checked);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The rows are built again from the saved picker answer, then get back their checks.
+        picked = savedInstanceState.getParcelable(P.data);
+        if (picked == null)
+            return;
+        onActivityResult(PICK_CONTACT, RESULT_OK, picked);
+        List<CheckBox> boxes = checkBoxes();
+        boolean[] checked = savedInstanceState.getBooleanArray(P.selected);
+        for (int i = 0; i < boxes.size(); i++)
+            boxes.get(i).setChecked(checked[i]);
+    }
+
+    /**
+     * The number and email check boxes of all rows, in row order.
+     */
+    private List<CheckBox> checkBoxes() {
+        List<CheckBox> boxes = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            LinearLayout numbers = list.getChildAt(i).findViewById(R.id.listNumbers);
+            for (int j = 0; j < numbers.getChildCount(); j++)
+                boxes.add((CheckBox) numbers.getChildAt(j).findViewById(R.id.selected));
+            LinearLayout emails = list.getChildAt(i).findViewById(R.id.listEmails);
+            for (int j = 0; j < emails.getChildCount(); j++)
+                boxes.add((CheckBox) emails.getChildAt(j).findViewById(R.id.emailSelected));
+        }
+        return boxes;
     }
 
     private void showContactPicker() {
@@ -112,6 +159,7 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
         // without setting a result.
         if (requestCode == PICK_CONTACT) {
             if (resultCode == RESULT_OK) {
+                picked = data;
                 List<ContactResult> results = MultiContactPicker.obtainResult(data);
 
                 // Person labels count from 1 in the order the contacts were picked.
@@ -195,27 +243,38 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
             View v = list.getChildAt(i);
             Json json = new Json();
             json.addString(P.name, "" + ((TextView) v.findViewById(R.id.name)).getText());
+            // Every checked number and email is kept: the n-th checked number and the n-th checked
+            // email share the contact's n-th entry, each entry holds the name and becomes a
+            // recipient of its own. A contact with nothing checked gets only its name.
+            JsonList entries = new JsonList();
+            entries.add(json);
 
             LinearLayout mobleiList = ((LinearLayout) v.findViewById(R.id.listNumbers));
-            for (int j = 0; j < mobleiList.getChildCount(); j++) {
+            for (int j = 0, k = 0; j < mobleiList.getChildCount(); j++) {
                 View v2 = mobleiList.getChildAt(j);
-                // addString is called once per checked number, always with the same key. A contact
-                // with nothing checked gets only its name.
                 if (((CheckBox) v2.findViewById(R.id.selected)).isChecked()) {
-                    json.addString(P.mobile_number, filterNumber("" + ((TextView) v2.findViewById(R.id.phone)).getText()));
+                    if (k == entries.size()) {
+                        entries.add(new Json());
+                        entries.get(k).addString(P.name, json.getString(P.name));
+                    }
+                    entries.get(k++).addString(P.mobile_number, filterNumber("" + ((TextView) v2.findViewById(R.id.phone)).getText()));
                 }
             }
 
             LinearLayout emailList = ((LinearLayout) v.findViewById(R.id.listEmails));
-            for (int j = 0; j < emailList.getChildCount(); j++) {
+            for (int j = 0, k = 0; j < emailList.getChildCount(); j++) {
                 View v2 = emailList.getChildAt(j);
                 if (((CheckBox) v2.findViewById(R.id.emailSelected)).isChecked()) {
-                    json.addString(P.email, "" + ((TextView) v2.findViewById(R.id.email)).getText());
+                    if (k == entries.size()) {
+                        entries.add(new Json());
+                        entries.get(k).addString(P.name, json.getString(P.name));
+                    }
+                    entries.get(k++).addString(P.email, "" + ((TextView) v2.findViewById(R.id.email)).getText());
                 }
             }
 
-            H.log(getLocalClassName(), json.toString());
-            result.add(json);
+            H.log(getLocalClassName(), entries.toString());
+            result.addAll(entries);
         }
 
         Intent intent = new Intent();
