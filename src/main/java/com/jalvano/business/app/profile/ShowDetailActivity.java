@@ -401,11 +401,16 @@ public class ShowDetailActivity extends MyBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // After a successful edit the rows are rebuilt from the session entry, and RESULT_OK is
-        // passed on to this screen's own caller.
+        // After a successful edit the rows are rebuilt from the session entry in the mode onCreate
+        // chose, and RESULT_OK is passed on to this screen's own caller. `list` is first set back
+        // to the plain list, because setupForCommission moved it to list1.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             list.removeAllViews();
-            setup();
+            list = (LinearLayout) findViewById(R.id.list);
+            if (getIntent().getBooleanExtra(P.for_commission, false))
+                setupForCommission();
+            else
+                setup();
             setResult(RESULT_OK);
         }
     }

@@ -283,7 +283,7 @@ public class UsersActivity extends MyBaseActivity {
             ((TextView) view.findViewById(R.id.btnBlockTitle)).setText(getString(R.string.block_user));
             ((TextView) view.findViewById(R.id.btnBlockPaymentTitle)).setText(getString(R.string.block_payment));
 
-            // Statuses other than 1 to 4 keep this label, and their date text is not set here.
+            // Statuses other than 1 to 4 keep this label, and their date text is cleared.
             String statusMessage = getString(R.string.inactive);
 
             // Status codes map to labels: 1 active, 2 blocked, 3 payment blocked, 4 invitation
@@ -323,6 +323,7 @@ public class UsersActivity extends MyBaseActivity {
                 btnBlockPayment.setVisibility(View.GONE);
 
             } else {
+                ((TextView) view.findViewById(R.id.date)).setText("");
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.text_light));
             }
 
