@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -283,6 +284,19 @@ public class BillsTest extends AppTestCase {
         awaitDialogSaying(bills.getString(R.string.file_saved));
         File receipts = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Receipts");
         assertTrue(new File(receipts, "Receipt_Invoice_" + huda.getString(P.id) + "_ar.pdf").exists());
+    }
+
+    @Test
+    public void aPushAsTheBillsScreenStopsStillReloadsIt() throws Exception {
+        signedUpAccount();
+        ActivityController<BillsActivity> bills = Robolectric.buildActivity(BillsActivity.class).setup();
+        waitUntil(() -> bills.get().findViewById(R.id.emptyMessage).getVisibility() == View.VISIBLE);
+        bill("Huda", 10);
+        Thread push = new Thread(BillsActivity::doReload);
+        push.start();
+        push.join();
+        bills.pause().stop();
+        row(bills.get(), "Huda");
     }
 
     /** Robolectric's WebView draws nothing, so it has no print adapter; this one gives an empty one. */

@@ -76,8 +76,8 @@ public class BillsActivity extends MyBaseActivity
 
     private JsonList allMonths = new JsonList();
     /**
-     * Set in onResume and cleared in onStop, so doReload only reaches an activity that is
-     * currently resumed.
+     * Set in onResume and cleared in onStop, so doReload only reaches an activity that is resumed
+     * when it is called.
      */
     private static BillsActivity self;
     private int month = 0;
@@ -90,14 +90,15 @@ public class BillsActivity extends MyBaseActivity
 
     /**
      * May be called from a non-UI thread. The work is posted to the UI thread because onReload
-     * touches views.
+     * touches views. The instance is read once, as onStop may clear self before the work runs.
      */
     public static void doReload(){
         Log.e("====", "Notification reload now");
-        if(self != null) self.runOnUiThread(new Runnable() {
+        final BillsActivity activity = self;
+        if(activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                self.onReload();
+                activity.onReload();
             }
         });
     }
