@@ -287,6 +287,17 @@ public class BillsTest extends AppTestCase {
     }
 
     @Test
+    public void aPushForADeletedBillClosesTheDetail() throws Exception {
+        signedUpAccount();
+        String id = bill("Huda", 10).getString(P.id);
+        call(S.url_delete_bill, new JSONObject().put(P.token, App.session.getString(P.token)).put(P.id, id));
+        InvoiceDetailActivity detail = start(InvoiceDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                InvoiceDetailActivity.class).putExtra(P.action_data, id).putExtra(P.type, ""));
+        waitUntil(detail::isFinishing);
+        assertEquals("The record was not found.", toast());
+    }
+
+    @Test
     public void aPushAsTheBillsScreenStopsStillReloadsIt() throws Exception {
         signedUpAccount();
         ActivityController<BillsActivity> bills = Robolectric.buildActivity(BillsActivity.class).setup();

@@ -1022,13 +1022,14 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
     }
 
     /**
-     * Handles the result of load(). When the status is false, the server message is shown and data
-     * stays unset. In that case setup() is never called and the screen stays empty.
+     * Handles the result of load(). When the status is false, the server message is shown and the
+     * screen closes, as data stays unset and nothing on it could be drawn or used.
      */
     @Override
     public void onSuccess(Json response) {
         if (!response.getBoolean(P.status)) {
             H.showMessage(this, response.getString(P.message));
+            finishActivity();
             return;
         }
 
@@ -1036,9 +1037,15 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         setup();
     }
 
+    /** As with a false status, the screen closes once the failure is read. */
     @Override
     public void onError() {
-        MessageBox.showOkDialog(this, getString(R.string.failed), getString(R.string.errNetwork));
+        MessageBox.showOkDialog(this, getString(R.string.failed), getString(R.string.errNetwork), new MessageBox.OnOkListener() {
+            @Override
+            public void onOk() {
+                finishActivity();
+            }
+        });
     }
 
     /**
