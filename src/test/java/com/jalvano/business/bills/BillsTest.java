@@ -287,6 +287,22 @@ public class BillsTest extends AppTestCase {
     }
 
     @Test
+    public void aReceiptTheServerRefusesIsNotSaved() throws Exception {
+        signedUpAccount();
+        JSONObject huda = bill("Huda", 10);
+        Backend.pay(huda.getString("order_number"));
+        InvoiceDetailActivity detail = start(InvoiceDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                InvoiceDetailActivity.class).putExtra(P.data, serverRow(huda.getString(P.id)).toString()));
+        signedUpAccount(); // meanwhile the user has switched to another of their accounts
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail.onShare(null);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        awaitDialogSaying(detail.getString(R.string.errNetwork));
+        File receipts = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Receipts");
+        assertFalse(new File(receipts, "Receipt_Invoice_" + huda.getString(P.id) + "_eng.pdf").exists());
+    }
+
+    @Test
     public void aPushForADeletedBillClosesTheDetail() throws Exception {
         signedUpAccount();
         String id = bill("Huda", 10).getString(P.id);

@@ -1060,14 +1060,17 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             public void onResponse(Call call, Response response) throws IOException {
                 loadingDialog.setVisibility(false);
 
-                // The whole body is read into memory before it is written to disk.
+                // The whole body is read into memory before it is written to disk. Only a PDF is
+                // saved: an error status or an error body (JSON) is shown as a failure.
                 final byte[] data = response.body().bytes();
+                final boolean isPdf = response.isSuccessful() && new String(data, 0, Math.min(data.length, 4)).equals("%PDF");
                 H.log("Downloaded data", "Response Data Length: " + data.length);
 
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data, json, lang);
+                        if (isPdf) onSuccess(data, json, lang);
+                        else onError(context.getString(R.string.errNetwork));
                     }
                 });
             }
@@ -1075,8 +1078,8 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     }
 
     /**
-     * Saves the receipt under Downloads/Jalvano and then offers to open or share it. Any failure is
-     * only logged, with no message to the user.
+     * Saves the receipt under Downloads/Jalvano and then offers to open or share it. A failure is
+     * logged and shown to the user.
      */
     private void onSuccess(byte[] data, Json json, String lang) {
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1096,14 +1099,15 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                 H.log("file dir", "Directory not created");
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file1);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file1)) {
+                fileOutputStream.write(data);
+            }
 
             showOption(file1);
 
         } catch (Exception e) {
             H.log("mybillsadapter", e.toString());
+            onError(e.toString());
         }
     }
 

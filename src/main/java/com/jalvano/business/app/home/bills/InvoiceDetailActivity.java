@@ -942,13 +942,16 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
             public void onResponse(Call call, Response response) throws IOException {
                 loadingDialog.setVisibility(false);
                 // This local array shadows the data field inside the callback. The bytes are read
-                // here, on the worker thread, before anything is handed to the UI thread.
+                // here, on the worker thread, before anything is handed to the UI thread. Only a
+                // PDF is saved: an error status or an error body (JSON) is shown as a failure.
                 final byte[] data = response.body().bytes();
+                final boolean isPdf = response.isSuccessful() && new String(data, 0, Math.min(data.length, 4)).equals("%PDF");
                 H.log("Downloaded data", "Response Data Length: " + data.length);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data, lang);
+                        if (isPdf) onSuccess(data, lang);
+                        else onError(getString(R.string.errNetwork));
                     }
                 });
             }
@@ -974,15 +977,16 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         final File fileDownloaded = new File(mediaStorage, "Receipt_" + name + "_" + data.getString(P.id) + "_" + lang + ".pdf");
         try {
             // mkdirs() also returns false when the folder already exists, so a false result is
-            // only logged and the write is still attempted. If the write fails, the exception is
-            // logged and no dialog is shown.
+            // only logged and the write is still attempted. If the write fails, the stream is
+            // closed and the error is shown.
             if (!mediaStorage.mkdirs()) H.log("file dir", "Directory not created");
-            FileOutputStream fos = new FileOutputStream(fileDownloaded);
-            fos.write(result);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fileDownloaded)) {
+                fos.write(result);
+            }
             showOption(fileDownloaded);
         } catch (Exception e) {
             H.log(getLocalClassName(), e.toString());
+            onError(e.toString());
         }
     }
 
