@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.adoisstudio.helper.H;
+import com.adoisstudio.helper.MessageBox;
 import com.jalvano.business.App;
 import com.jalvano.business.R;
 import com.jalvano.business.common.MyBaseActivity;
@@ -96,11 +97,12 @@ public class PrintPreviewActivity extends MyBaseActivity {
         // A6 with no margins is only the initial setting. The user can still change both in the
         // system print dialog.
         builder.setMediaSize(PrintAttributes.MediaSize.ISO_A6);
-        // A failure to start the job is only logged. The user sees nothing.
+        // A failure to start the job is logged and shown to the user.
         try {
             printManager.print(jobName, printAdapter, builder.build());
         } catch (Exception e) {
             Log.e("error", e.toString());
+            MessageBox.showOkDialog(this, getString(R.string.failed), e.toString());
         }
 
     }
