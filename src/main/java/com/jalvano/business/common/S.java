@@ -13,6 +13,8 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
+import okhttp3.Response;
+
 /**
  * Server addresses, the request every call starts from, the logged accounts, and the amount, month
  * and access helpers that the screens share.
@@ -178,6 +180,14 @@ public class S {
 
     public static String formatKD(String amount) {
         return threeDecimals(amount) + " " + App.getInstance().getString(com.jalvano.business.R.string.kd);
+    }
+
+    /**
+     * Whether a receipt download's answer is the PDF: a success whose body starts with "%PDF", not
+     * an error status or the server's JSON error.
+     */
+    public static boolean isPdf(Response response, byte[] body) {
+        return response.isSuccessful() && new String(body, 0, Math.min(body.length, 4)).equals("%PDF");
     }
 
     /**

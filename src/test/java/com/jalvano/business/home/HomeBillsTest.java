@@ -175,6 +175,12 @@ public class HomeBillsTest extends HomeTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         awaitDialogSaying("The bill has been deleted.");
         waitUntil(() -> row(list, "Lina") == null && row(list, "Omar") != null);
+
+        // A receipt the server refuses (the user has switched accounts meanwhile) is not saved.
+        signedUpAccount();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(list, "Omar").findViewById(R.id.btnShare).performClick();
+        awaitDialogSaying(all.getString(R.string.errNetwork));
     }
 
     @Test

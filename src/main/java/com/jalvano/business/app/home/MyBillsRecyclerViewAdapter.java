@@ -543,16 +543,18 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
             }
 
             @Override
-            public void onResponse(Call call, final Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 loadingDialog.setVisibility(false);
                 // The whole body is read into memory here, on the background thread, because
-                // reading it is network I/O. Only a successful answer is the receipt.
+                // reading it is network I/O. Only a PDF is saved: an error status or an error body
+                // (JSON) is shown as a failure.
                 final byte[] data = response.body().bytes();
+                final boolean isPdf = S.isPdf(response, data);
                 H.log("Downloaded data", "Response Data Length: " + data.length);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (response.isSuccessful()) onSuccess(data, bill);
+                        if (isPdf) onSuccess(data, bill);
                         else onError(context.getString(R.string.errNetwork));
                     }
                 });

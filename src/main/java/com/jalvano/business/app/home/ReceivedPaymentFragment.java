@@ -371,15 +371,16 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 loadingDialog.setVisibility(false);
-                // The whole response body is read into memory before being written to disk; only
-                // a successful answer is the receipt.
+                // The whole response body is read into memory before being written to disk. Only a
+                // PDF is saved: an error status or an error body (JSON) is shown as a failure.
                 final byte[] data = response.body().bytes();
+                final boolean isPdf = S.isPdf(response, data);
                 H.log("Downloaded data", "Response Data Length: " + data.length);
 
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (response.isSuccessful()) onSuccess(data, json);
+                        if (isPdf) onSuccess(data, json);
                         else onError(getString(R.string.errNetwork));
                     }
                 });

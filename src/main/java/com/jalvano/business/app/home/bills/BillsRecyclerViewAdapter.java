@@ -1063,7 +1063,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                 // The whole body is read into memory before it is written to disk. Only a PDF is
                 // saved: an error status or an error body (JSON) is shown as a failure.
                 final byte[] data = response.body().bytes();
-                final boolean isPdf = response.isSuccessful() && new String(data, 0, Math.min(data.length, 4)).equals("%PDF");
+                final boolean isPdf = S.isPdf(response, data);
                 H.log("Downloaded data", "Response Data Length: " + data.length);
 
                 ((Activity) context).runOnUiThread(new Runnable() {

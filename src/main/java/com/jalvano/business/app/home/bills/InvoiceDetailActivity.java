@@ -945,7 +945,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 // here, on the worker thread, before anything is handed to the UI thread. Only a
                 // PDF is saved: an error status or an error body (JSON) is shown as a failure.
                 final byte[] data = response.body().bytes();
-                final boolean isPdf = response.isSuccessful() && new String(data, 0, Math.min(data.length, 4)).equals("%PDF");
+                final boolean isPdf = S.isPdf(response, data);
                 H.log("Downloaded data", "Response Data Length: " + data.length);
                 runOnUiThread(new Runnable() {
                     @Override
