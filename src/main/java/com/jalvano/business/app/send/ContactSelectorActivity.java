@@ -235,6 +235,17 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
         onBackPressed();
     }
 
+    /**
+     * A contact's k-th recipient entry; the next one is made with the name of the first.
+     */
+    private static Json entry(JsonList entries, int k) {
+        if (k == entries.size()) {
+            entries.add(new Json());
+            entries.get(k).addString(P.name, entries.get(0).getString(P.name));
+        }
+        return entries.get(k);
+    }
+
     public void onDone(View view) {
         // The selection is read back from the view tree. Each child of list must therefore be a
         // contact row built in onActivityResult, holding name, listNumbers and listEmails.
@@ -253,11 +264,7 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
             for (int j = 0, k = 0; j < mobleiList.getChildCount(); j++) {
                 View v2 = mobleiList.getChildAt(j);
                 if (((CheckBox) v2.findViewById(R.id.selected)).isChecked()) {
-                    if (k == entries.size()) {
-                        entries.add(new Json());
-                        entries.get(k).addString(P.name, json.getString(P.name));
-                    }
-                    entries.get(k++).addString(P.mobile_number, filterNumber("" + ((TextView) v2.findViewById(R.id.phone)).getText()));
+                    entry(entries, k++).addString(P.mobile_number, filterNumber("" + ((TextView) v2.findViewById(R.id.phone)).getText()));
                 }
             }
 
@@ -265,11 +272,7 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
             for (int j = 0, k = 0; j < emailList.getChildCount(); j++) {
                 View v2 = emailList.getChildAt(j);
                 if (((CheckBox) v2.findViewById(R.id.emailSelected)).isChecked()) {
-                    if (k == entries.size()) {
-                        entries.add(new Json());
-                        entries.get(k).addString(P.name, json.getString(P.name));
-                    }
-                    entries.get(k++).addString(P.email, "" + ((TextView) v2.findViewById(R.id.email)).getText());
+                    entry(entries, k++).addString(P.email, "" + ((TextView) v2.findViewById(R.id.email)).getText());
                 }
             }
 
