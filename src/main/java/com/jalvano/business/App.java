@@ -20,9 +20,9 @@ public class App extends Application {
     public static Session session;
     public static String device_id = "";
     private Locale myLocale;
-    private boolean langArebic;
+    private boolean langArabic;
 
-    public boolean isLangArebic() {
+    public boolean isLangArabic() {
         return session.getBool(P.is_arabic);
     }
 
@@ -51,7 +51,7 @@ public class App extends Application {
     }
 
     public String getLang() {
-        if (isLangArebic()) {
+        if (isLangArabic()) {
             return "ar";
         } else {
             // The non-Arabic code is the three-letter "eng", not "en".

@@ -194,7 +194,7 @@ public abstract class AppTestCase {
                 .put("password", "pass1234").put("confirm_password", "pass1234").put("business_name", "Shop " + id)
                 .put("business_name_ar", "متجر").put("business_desc", "Shop").put("business_phone", phone)
                 .put("business_email", "b" + id + "@shop.test").put("business_type", "1").put("signing_as", "1");
-        JSONObject signUp = call(S.url_sign_up1, form);
+        JSONObject signUp = call(S.url_sign_up, form);
         JSONObject login = call(S.url_verify_otp, new JSONObject().put(P.token, signUp.getString(P.token))
                 .put(P.vendor_business_id, signUp.getJSONObject(P.data).getString(P.vendor_business_id))
                 .put("otp", Backend.otp(phone)));

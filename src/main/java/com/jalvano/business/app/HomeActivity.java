@@ -54,7 +54,7 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
         sentFragment = SentPaymentFragment.newInstance(this);
 
         // Three pages with home in the middle: received | home | sent, mirrored in Arabic.
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             adapter.add(sentFragment);
             adapter.add(homeFragment);
             adapter.add(receivedFragment);
@@ -126,7 +126,7 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
     @Override
     public void onPageSelected(int position) {
         // Each page reloads when shown; page 1 is home in either language.
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             if (position == 0)
                 sentFragment.reload();
             if (position == 1)
@@ -156,12 +156,12 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
     public void onRecPayments() {
         // Arabic mirrors page order. Received payments are page 2 in Arabic and 0 otherwise; sent
         // bills are the reverse.
-        pager.setCurrentItem(App.getInstance().isLangArebic() ? 2 : 0);
+        pager.setCurrentItem(App.getInstance().isLangArabic() ? 2 : 0);
     }
 
     @Override
     public void onSentBills() {
-        pager.setCurrentItem(App.getInstance().isLangArebic() ? 0 : 2);
+        pager.setCurrentItem(App.getInstance().isLangArabic() ? 0 : 2);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class LoginActivity extends MyBaseActivity implements Api.OnAllApiEventLi
         loadingDialog = new LoadingDialog(this, false);
 
         // In Arabic both inputs are right-aligned.
-        if(App.getInstance().isLangArebic()) {
+        if(App.getInstance().isLangArabic()) {
             ((EditText)findViewById(R.id.inputEmail)).setGravity(Gravity.RIGHT);
             ((EditText)findViewById(R.id.inputPassword)).setGravity(Gravity.RIGHT);
         }

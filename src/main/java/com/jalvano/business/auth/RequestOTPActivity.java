@@ -64,7 +64,7 @@ public class RequestOTPActivity extends MyBaseActivity implements Api.OnAllApiEv
         request.addString(P.phone, phone);
 
 
-        Api.newApi(this, S.url_resent_otp)
+        Api.newApi(this, S.url_resend_otp)
                 .addJson(request)
                 .onAllEvent(this)
                 .run("request otp");

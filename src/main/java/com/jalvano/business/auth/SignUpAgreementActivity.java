@@ -31,7 +31,7 @@ import okhttp3.Response;
 
 /**
  * Final sign-up step. It receives the collected form as a JSON string in the P.data extra, posts
- * it as a multipart form to S.url_sign_up1 with the T&C switch as the gate, and on success moves
+ * it as a multipart form to S.url_sign_up with the T&C switch as the gate, and on success moves
  * on to OTP verification.
  */
 public class SignUpAgreementActivity extends MyBaseActivity {
@@ -118,7 +118,7 @@ public class SignUpAgreementActivity extends MyBaseActivity {
             H.log(getLocalClassName(), "File error for " + data.getString(P.profile_image) + "\n" + e.toString());
         }
         Request request = new Request.Builder()
-                .url(S.url_sign_up1)
+                .url(S.url_sign_up)
                 .post(multipartBody.build())
                 .build();
 

@@ -146,7 +146,7 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
 
 
         Request request = new Request.Builder()
-                .url(S.url_sign_up1)
+                .url(S.url_sign_up)
                 .post(multipartBody.build())
                 .build();
 

@@ -221,7 +221,7 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         }
 
         Request request = new Request.Builder()
-                .url(S.url_sign_up1)
+                .url(S.url_sign_up)
                 .post(formBody.build())
                 .build();
 

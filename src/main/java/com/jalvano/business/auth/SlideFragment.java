@@ -32,7 +32,7 @@ public class SlideFragment extends Fragment {
      * The position goes into the arguments, which the system hands back to an instance it
      * recreates through the empty constructor (rotation, process death).
      */
-    public static SlideFragment newIntance(int position) {
+    public static SlideFragment newInstance(int position) {
         SlideFragment fragment = new SlideFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);

@@ -31,20 +31,20 @@ public class SliderActivity extends MyBaseActivity implements ViewPager.OnPageCh
         pager.addOnPageChangeListener(this);
         adapter = new MyPagerAdapter(getSupportFragmentManager());
         // Arabic shows the slides in reverse order
-        if (App.getInstance().isLangArebic()) {
-            adapter.add(SlideFragment.newIntance(3));
-            adapter.add(SlideFragment.newIntance(2));
-            adapter.add(SlideFragment.newIntance(1));
-            adapter.add(SlideFragment.newIntance(0));
+        if (App.getInstance().isLangArabic()) {
+            adapter.add(SlideFragment.newInstance(3));
+            adapter.add(SlideFragment.newInstance(2));
+            adapter.add(SlideFragment.newInstance(1));
+            adapter.add(SlideFragment.newInstance(0));
         } else {
-            adapter.add(SlideFragment.newIntance(0));
-            adapter.add(SlideFragment.newIntance(1));
-            adapter.add(SlideFragment.newIntance(2));
-            adapter.add(SlideFragment.newIntance(3));
+            adapter.add(SlideFragment.newInstance(0));
+            adapter.add(SlideFragment.newInstance(1));
+            adapter.add(SlideFragment.newInstance(2));
+            adapter.add(SlideFragment.newInstance(3));
         }
         pager.setAdapter(adapter);
         // In Arabic the pager opens at the end of the list, where slide 0 sits.
-        if (App.getInstance().isLangArebic())
+        if (App.getInstance().isLangArabic())
             pager.setCurrentItem(4);
 
 
@@ -88,7 +88,7 @@ public class SliderActivity extends MyBaseActivity implements ViewPager.OnPageCh
     public void onPageSelected(int position) {
         // In Arabic, pager index 0 holds slide 3, so the index is mirrored to light the dot for
         // the slide actually shown.
-        if (App.getInstance().isLangArebic())
+        if (App.getInstance().isLangArabic())
             position = 3 - position;
         findViewById(R.id.dot0).setBackgroundResource(position == 0 ? R.drawable.slide_dot_selected : R.drawable.slide_dot);
         findViewById(R.id.dot1).setBackgroundResource(position == 1 ? R.drawable.slide_dot_selected : R.drawable.slide_dot);
@@ -116,7 +116,7 @@ public class SliderActivity extends MyBaseActivity implements ViewPager.OnPageCh
      * jumps back to the end.
      */
     private void swipe() {
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             if (pager.getCurrentItem() == 0) {
                 pager.setCurrentItem(4);
             } else {

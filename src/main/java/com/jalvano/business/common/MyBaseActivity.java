@@ -63,7 +63,7 @@ public class MyBaseActivity extends AppCompatActivity {
 
     private static String getLanguageCode() {
         // There are only two outcomes: Arabic when the App flag is true, otherwise English.
-        return App.getInstance().isLangArebic() ? LANGUAGE_CODE_ARABIC : LANGUAGE_CODE_ENGLISH;
+        return App.getInstance().isLangArabic() ? LANGUAGE_CODE_ARABIC : LANGUAGE_CODE_ENGLISH;
     }
 
 }

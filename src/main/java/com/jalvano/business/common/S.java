@@ -42,13 +42,13 @@ public class S {
 
     public static String url_login = url + "auth/login";
     public static String url_verify_otp = url + "auth/verify-otp";
-    public static String url_resent_otp = url + "auth/resend-otp";
+    public static String url_resend_otp = url + "auth/resend-otp";
     public static String url_set_password = url + "auth/set-password";
     public static String url_forgot_password = url + "auth/forgot-password";
     public static String url_validate_email = url + "auth/validate-email";
     public static String url_validate_business_email = url + "auth/validate-business-email";
     public static String url_bank_names = url + "auth/bank-names";
-    public static String url_sign_up1 = url + "auth/sign-up";
+    public static String url_sign_up = url + "auth/sign-up";
 
     public static String url_dashboard = url + "home/dashboard";
     public static String url_all_bills = url + "bills/all";
@@ -163,7 +163,7 @@ public class S {
     }
 
     public static void updateRTL(Window window) {
-        window.getDecorView().setLayoutDirection(App.getInstance().isLangArebic() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        window.getDecorView().setLayoutDirection(App.getInstance().isLangArabic() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
     }
 
     private static double parse(String amount) {
@@ -203,7 +203,7 @@ public class S {
      * In Arabic, the English month names in a date become Arabic ones; other text stays.
      */
     public static String getMonthName(String text) {
-        if (text == null || !App.getInstance().isLangArebic()) return text == null ? "" : text;
+        if (text == null || !App.getInstance().isLangArabic()) return text == null ? "" : text;
         for (int i = 0; i < MONTHS.length; i++)
             text = text.replaceAll(MONTHS[i] + "[a-z]*", MONTHS_AR[i]);
         return text;

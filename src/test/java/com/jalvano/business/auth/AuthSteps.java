@@ -28,7 +28,7 @@ class AuthSteps {
 
     /** A new sign-up on the server and the OTP screen as SignUpAgreementActivity opens it. */
     static Intent signedUp(String phone, boolean addAccount) throws Exception {
-        JSONObject answer = call(S.url_sign_up1, new JSONObject().put("token", S.token).put("first_name", "Sara")
+        JSONObject answer = call(S.url_sign_up, new JSONObject().put("token", S.token).put("first_name", "Sara")
                 .put("last_name", "Ali").put("email", newEmail()).put("personal_number", phone)
                 .put("password", "shop2024").put("business_name", "Sara's Shop"));
         return new Intent(RuntimeEnvironment.getApplication(), VerifyOTPActivity.class)

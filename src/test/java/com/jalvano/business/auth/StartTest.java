@@ -56,7 +56,7 @@ public class StartTest extends AppTestCase {
             assertEquals(LanguageActivity.class.getName(), className(language));
             LanguageActivity choose = start(LanguageActivity.class, language);
             click(choose, arabic ? R.id.btnArabic : R.id.btnEnglish);
-            assertEquals(arabic, App.getInstance().isLangArebic());
+            assertEquals(arabic, App.getInstance().isLangArabic());
             assertTrue(choose.isFinishing());
 
             Intent slides = next(choose);

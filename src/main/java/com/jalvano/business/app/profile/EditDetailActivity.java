@@ -218,7 +218,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 });
             }
 
-            if (App.getInstance().isLangArebic())
+            if (App.getInstance().isLangArabic())
                 ((EditText) customTabView.findViewById(R.id.field)).setGravity(Gravity.RIGHT);
 
             customTabView.setTag(j);
@@ -246,7 +246,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 // toggle.
                 customTabView.findViewById(R.id.field_hint).setVisibility(((SwitchCompat) customTabView.findViewById(R.id.field)).isChecked()?View.VISIBLE:View.GONE);
 
-                if (App.getInstance().isLangArebic())
+                if (App.getInstance().isLangArabic())
                     ((EditText)customTabView.findViewById(R.id.field1))
                             .setGravity(Gravity.RIGHT);
 
@@ -269,7 +269,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
-            if (App.getInstance().isLangArebic())
+            if (App.getInstance().isLangArabic())
                 ((EditText) customTabView.findViewById(R.id.field)).setGravity(Gravity.RIGHT);
 
             customTabView.setTag(j);
@@ -283,7 +283,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
-            if (App.getInstance().isLangArebic())
+            if (App.getInstance().isLangArabic())
                 ((EditText) customTabView.findViewById(R.id.field)).setGravity(Gravity.RIGHT);
 
             customTabView.setTag(j);
@@ -308,7 +308,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
-            if (App.getInstance().isLangArebic())
+            if (App.getInstance().isLangArabic())
                 ((EditText) customTabView.findViewById(R.id.field)).setGravity(Gravity.RIGHT);
 
             customTabView.setTag(j);
@@ -404,7 +404,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 }
             });
 
-            if (App.getInstance().isLangArebic())
+            if (App.getInstance().isLangArabic())
                 ((EditText) customTabView.findViewById(R.id.field)).setGravity(Gravity.RIGHT);
 
             customTabView.setTag(j);
@@ -805,8 +805,8 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
         }
 
         // The confirmation is asked only when the caller set warn, something changed and
-        // ProfileActivity.PROFILE_STATUS is 3. Otherwise submission goes ahead without asking.
-        if (warn && isChanged && ProfileActivity.PROFILE_STATUS == 3)
+        // ProfileActivity.profileStatus is 3. Otherwise submission goes ahead without asking.
+        if (warn && isChanged && ProfileActivity.profileStatus == 3)
             MessageBox.showYesNoDialog(this, "",
                     getString(R.string.warning_edit_message),
                     getString(R.string.continue_text),

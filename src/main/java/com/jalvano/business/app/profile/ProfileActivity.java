@@ -37,7 +37,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
      * Profile status of the account on screen: 3 active, 2 under review, anything else inactive.
      * EditDetailActivity asks before changing an active profile.
      */
-    public static int PROFILE_STATUS = 0;
+    public static int profileStatus = 0;
 
     private static final int REQUEST_SECTION = 100;
 
@@ -85,7 +85,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
         }
 
         // The login status shows until the server answers with the current one.
-        PROFILE_STATUS = user.getInt(P.profile_status);
+        profileStatus = user.getInt(P.profile_status);
         showStatus();
 
         // Admins have every right, so only normal users without the invite right lose this row.
@@ -108,10 +108,10 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
 
     private void showStatus() {
         TextView status = findViewById(R.id.profileStatus);
-        if (PROFILE_STATUS == 3) {
+        if (profileStatus == 3) {
             status.setText(getString(R.string.active));
             status.setTextColor(ContextCompat.getColor(this, R.color.green));
-        } else if (PROFILE_STATUS == 2) {
+        } else if (profileStatus == 2) {
             status.setText(getString(R.string.under_review));
             status.setTextColor(ContextCompat.getColor(this, R.color.yellow));
         } else {
@@ -152,7 +152,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
 
         Json data = json.getJson(P.data);
         if (data.has(P.profile_status))
-            PROFILE_STATUS = data.getInt(P.profile_status);
+            profileStatus = data.getInt(P.profile_status);
         showStatus();
 
         for (int i = 0; i < sectionKeys.length; i++) {
@@ -300,7 +300,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
         App.session.addString(P.vendor_business_id, "");
         App.session.addString(P.user_id, "");
         App.session.addJson(P.user_data, new Json());
-        PROFILE_STATUS = 0;
+        profileStatus = 0;
 
         startActivity(new Intent(this, LanguageActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

@@ -36,7 +36,7 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
         loadingDialog = new LoadingDialog(this, false);
         list = findViewById(R.id.list);
 
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             ((EditText) findViewById(R.id.civil_id)).setGravity(Gravity.RIGHT);
         }
     }
@@ -94,7 +94,7 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
 
             // Uses the name for the current language and falls back to the other one when it is
             // empty.
-            if (App.getInstance().isLangArebic()) {
+            if (App.getInstance().isLangArabic()) {
                 ((TextView) v.findViewById(R.id.user_name)).setText(j.getString("name_ar").isEmpty() ? j.getString("name") : j.getString("name_ar"));
             } else {
                 ((TextView) v.findViewById(R.id.user_name)).setText(j.getString("name").isEmpty() ? j.getString("name_ar") : j.getString("name"));
@@ -106,7 +106,7 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
             ((TextView) v.findViewById(R.id.due_amount)).setText(S.formatKD(j.getString("due_amount")));
             ((TextView) v.findViewById(R.id.total_amount)).setText(S.formatKD(j.getString("total_amount_to_pay")));
 
-            if (App.getInstance().isLangArebic()) {
+            if (App.getInstance().isLangArabic()) {
                 ((TextView) v.findViewById(R.id.user_name)).setGravity(Gravity.RIGHT);
                 ((TextView) v.findViewById(R.id.account_no)).setGravity(Gravity.RIGHT);
                 ((TextView) v.findViewById(R.id.late_amount)).setGravity(Gravity.RIGHT);

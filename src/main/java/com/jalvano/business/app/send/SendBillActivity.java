@@ -136,7 +136,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         if (creditCardPayment.getInt(P.is_credit_card) == 0)
             findViewById(R.id.btnCredit).setVisibility(View.GONE);
 
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             ((TextView) findViewById(R.id.selectedDate)).setGravity(Gravity.RIGHT);
 
             isArabic.setText("  عربى");
@@ -185,13 +185,13 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
             // only when the saved default differs from the app language. onToggleLanguage(null)
             // then refreshes its label.
             if (invoiceSetting.getString(P.invoice_lang).equalsIgnoreCase("ar")) {
-                if (App.getInstance().isLangArebic()) {
+                if (App.getInstance().isLangArabic()) {
                 } else {
                     isArabic.setChecked(true);
                     onToggleLanguage(null);
                 }
             } else if (invoiceSetting.getString(P.invoice_lang).equalsIgnoreCase("eng")) {
-                if (App.getInstance().isLangArebic()) {
+                if (App.getInstance().isLangArabic()) {
                     isArabic.setChecked(true);
                     onToggleLanguage(null);
                 } else {
@@ -248,7 +248,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
      */
     public void onToggleLanguage(View v) {
         Log.e("lang", "" + isArabic.isChecked());
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             if (isArabic.isChecked())
                 isArabic.setText("English  ");
             else
@@ -272,7 +272,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         Log.e("========", "" + item.toString());
         if (list.getChildCount() == 1) {
             View thisView = list.getChildAt(0);
-            if (App.getInstance().isLangArebic()) {
+            if (App.getInstance().isLangArabic()) {
                 ((EditText) thisView.findViewById(R.id.name)).setText(item.getString("name_ar").isEmpty() ? item.getString("name") : item.getString("name_ar"));
             } else {
                 ((EditText) thisView.findViewById(R.id.name)).setText(item.getString("name").isEmpty() ? item.getString("name_ar") : item.getString("name"));
@@ -286,7 +286,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
             ((EditText) thisView.findViewById(R.id.due_amount)).setText(item.getString("due_amount"));
             amount.setText(item.getString("total_amount_to_pay"));
 
-            if (App.getInstance().isLangArebic()) {
+            if (App.getInstance().isLangArabic()) {
                 ((EditText) thisView.findViewById(R.id.name)).setGravity(Gravity.RIGHT);
                 ((EditText) thisView.findViewById(R.id.email)).setGravity(Gravity.RIGHT);
                 ((EditText) thisView.findViewById(R.id.phone)).setGravity(Gravity.RIGHT);
@@ -373,7 +373,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         ((EditText) v.findViewById(R.id.phone)).setText(customerPhone);
         ((EditText) v.findViewById(R.id.email)).setText(customerEmail);
 
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             ((EditText) v.findViewById(R.id.phone)).setGravity(Gravity.RIGHT);
         }
         list.addView(v);
@@ -544,7 +544,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         // In the Arabic app a checked switch means English, and in the English app it means
         // Arabic.
         String invoiceLanguage = null;
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
 
             // in the Arabic app a checked switch means an English invoice
             if (isArabic.isChecked())

@@ -1158,7 +1158,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
      * through December in order. Text with no month name comes back unchanged.
      */
     private String getMonthName(String text) {
-        if (!App.getInstance().isLangArebic()) return text;
+        if (!App.getInstance().isLangArabic()) return text;
 
         if (text.contains("January")) {
             text = text.replace("January", "يناير");

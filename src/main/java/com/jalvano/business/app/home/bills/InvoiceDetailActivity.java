@@ -723,7 +723,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         ((TextView) v.findViewById(R.id.title)).setText(title);
         ((TextView) v.findViewById(R.id.value)).setText(value);
 
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             ((TextView) v.findViewById(R.id.title)).setGravity(Gravity.RIGHT);
         }
         list.addView(v);
@@ -740,7 +740,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         if (refreshCount == 0) v.findViewById(R.id.btnRefresh).setVisibility(View.GONE);
         else v.findViewById(R.id.btnRefresh).setVisibility(View.VISIBLE);
 
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             ((TextView) v.findViewById(R.id.title)).setGravity(Gravity.RIGHT);
         }
         list.addView(v);

@@ -32,7 +32,7 @@ public class TourActivity extends MyBaseActivity implements TourFragment.OnTourF
         boolean fromProfile = getIntent().getBooleanExtra(P.from_profile, false);
 
         // Arabic shows the slides in reverse order, starting from the last page
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             for (int i = 7; i > 0; i--) {
                 adapter.add(TourFragment.newInstance(i, fromProfile, this));
             }
@@ -61,7 +61,7 @@ public class TourActivity extends MyBaseActivity implements TourFragment.OnTourF
     @Override
     public void onLeftRightPressed(boolean isLeft) {
         Log.e("LEFT_RIGHT", "LEFT = " + isLeft);
-        if (App.getInstance().isLangArebic()) {
+        if (App.getInstance().isLangArabic()) {
             // In Arabic the arrows are mirrored: "right" moves to a lower position.
             if (!isLeft) {
                 if (viewPager.getCurrentItem() > 0) viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
@@ -87,7 +87,7 @@ public class TourActivity extends MyBaseActivity implements TourFragment.OnTourF
     public void onPageSelected(int position) {
         // Skip is hidden on the position holding slide 7: 0 in Arabic, 6 otherwise. Both values
         // assume exactly seven slides.
-        if (App.getInstance().isLangArebic()) findViewById(R.id.btnSkip).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+        if (App.getInstance().isLangArabic()) findViewById(R.id.btnSkip).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         else findViewById(R.id.btnSkip).setVisibility(position == 6 ? View.GONE : View.VISIBLE);
     }
 
@@ -96,7 +96,7 @@ public class TourActivity extends MyBaseActivity implements TourFragment.OnTourF
 
     public void onSkipPressed(View view) {
         // Skip jumps straight to the position holding slide 7.
-        if (App.getInstance().isLangArebic()) viewPager.setCurrentItem(0);
+        if (App.getInstance().isLangArabic()) viewPager.setCurrentItem(0);
         else viewPager.setCurrentItem(6);
     }
 }

@@ -36,7 +36,7 @@ public class AddUserActivity extends MyBaseActivity implements Api.OnAllApiEvent
         setContentView(R.layout.activity_add_user);
         loadingDialog = new LoadingDialog(this,false);
 
-        ((EditText)findViewById(R.id.phone)).setGravity(App.getInstance().isLangArebic()? Gravity.RIGHT:Gravity.LEFT);
+        ((EditText)findViewById(R.id.phone)).setGravity(App.getInstance().isLangArabic()? Gravity.RIGHT:Gravity.LEFT);
 
         // Access is parsed before branches. If the access extra fails, the branches parse is
         // skipped and both arrays stay empty. If only branches fails, the access keys are kept.
