@@ -47,7 +47,7 @@ public class ChangePasswordActivity extends MyBaseActivity implements Api.OnAllA
 
     public void onSubmit(View v) {
         String newPass = ((EditText) findViewById(R.id.inputNewPassword)).getText().toString();
-        String confitmNewPass = ((EditText) findViewById(R.id.inputNewPassword1)).getText().toString();
+        String confirmNewPass = ((EditText) findViewById(R.id.inputNewPassword1)).getText().toString();
         // Only emptiness and equality are checked here. No length or letter/digit rule is applied,
         // unlike sign-up.
         if (newPass.isEmpty()) {
@@ -55,7 +55,7 @@ public class ChangePasswordActivity extends MyBaseActivity implements Api.OnAllA
             findViewById(R.id.inputNewPassword).requestFocus();
             return;
         }
-        if (!newPass.equals(confitmNewPass)) {
+        if (!newPass.equals(confirmNewPass)) {
             H.showMessage(this, getString(R.string.please_enter_same_new_password));
             findViewById(R.id.inputNewPassword1).requestFocus();
             return;
@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends MyBaseActivity implements Api.OnAllA
         // top level.
         request.addString(P.vendor_business_id, data.getJson(P.data).getString(P.vendor_business_id));
         request.addString("new_password", newPass);
-        request.addString("confirm_new_password", confitmNewPass);
+        request.addString("confirm_new_password", confirmNewPass);
 
         Api.newApi(this, S.url_set_password)
                 .addJson(request)
@@ -84,13 +84,13 @@ public class ChangePasswordActivity extends MyBaseActivity implements Api.OnAllA
 
         // This is the same record shape that LoginActivity builds: token, vendor_business_id,
         // user_id and the full user_data.
-        Json ac = new Json();
-        ac.addString(P.token, data.getString(P.token));
-        ac.addString(P.vendor_business_id, data.getJson(P.data).getString(P.vendor_business_id));
-        ac.addString(P.user_id, data.getJson(P.data).getString(P.user_id));
-        ac.addJson(P.user_data, data.getJson(P.data));
+        Json account = new Json();
+        account.addString(P.token, data.getString(P.token));
+        account.addString(P.vendor_business_id, data.getJson(P.data).getString(P.vendor_business_id));
+        account.addString(P.user_id, data.getJson(P.data).getString(P.user_id));
+        account.addJson(P.user_data, data.getJson(P.data));
 
-        S.addAccount(ac);
+        S.addAccount(account);
 
         // In add-account mode the account is only added to the list and the current session is
         // left as it is. Otherwise the session is switched to this account.

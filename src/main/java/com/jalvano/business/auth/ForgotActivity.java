@@ -29,9 +29,9 @@ public class ForgotActivity extends MyBaseActivity implements Api.OnAllApiEventL
 
         // LoginActivity passes whatever is typed in its email field, which may be empty.
         // SignUpActivity passes no extra, so null is skipped.
-        String s = getIntent().getStringExtra(P.email);
-        if (s != null) {
-            ((EditText) findViewById(R.id.inputEmail)).setText(s);
+        String email = getIntent().getStringExtra(P.email);
+        if (email != null) {
+            ((EditText) findViewById(R.id.inputEmail)).setText(email);
         }
     }
 

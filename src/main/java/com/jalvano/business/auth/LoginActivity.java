@@ -133,15 +133,15 @@ public class LoginActivity extends MyBaseActivity implements Api.OnAllApiEventLi
             return;
         }
 
-        Json ac = new Json();
-        ac.addString(P.token, response.getString(P.token));
-        ac.addString(P.vendor_business_id, response.getJson(P.data).getString(P.vendor_business_id));
-        ac.addString(P.user_id, response.getJson(P.data).getString(P.user_id));
-        ac.addJson(P.user_data, response.getJson(P.data));
+        Json account = new Json();
+        account.addString(P.token, response.getString(P.token));
+        account.addString(P.vendor_business_id, response.getJson(P.data).getString(P.vendor_business_id));
+        account.addString(P.user_id, response.getJson(P.data).getString(P.user_id));
+        account.addJson(P.user_data, response.getJson(P.data));
 
-        S.addAccount(ac);
+        S.addAccount(account);
         // Unlike ChangePasswordActivity, a direct login also makes this account the default.
-        S.setDefaultAccount(ac);
+        S.setDefaultAccount(account);
 
         // Add-account mode only records the account and returns. App.session keeps the account
         // that was active before.

@@ -37,15 +37,14 @@ public class MultiSelectionDialog extends Dialog implements View.OnClickListener
      * currentSelected. Rows are appended, so calling this twice duplicates them.
      */
     public MultiSelectionDialog setData(JsonList data, String currentSelected) {
-        for (Json j : data) {
+        for (Json item : data) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.list_item_multi_select, null, false);
-            ((TextView) v.findViewById(R.id.title)).setText(j.getString(P.value));
+            ((TextView) v.findViewById(R.id.title)).setText(item.getString(P.value));
 
             CheckBox checkBox = v.findViewById(R.id.selected);
-            if (isSelected(j.getString(P.key), currentSelected)) checkBox.setChecked(true);
-            else checkBox.setChecked(false);
+            checkBox.setChecked(isSelected(item.getString(P.key), currentSelected));
 
-            v.setTag(j);
+            v.setTag(item);
 
             list.addView(v);
         }
@@ -58,10 +57,8 @@ public class MultiSelectionDialog extends Dialog implements View.OnClickListener
      * must not be null.
      */
     private boolean isSelected(String key, String currentSelected) {
-        String[] s = currentSelected.split(",");
-
-        for (String t : s) {
-            if (t.equalsIgnoreCase(key))
+        for (String selectedKey : currentSelected.split(",")) {
+            if (selectedKey.equalsIgnoreCase(key))
                 return true;
         }
         return false;
@@ -75,21 +72,21 @@ public class MultiSelectionDialog extends Dialog implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        JsonList value = new JsonList();
+        JsonList items = new JsonList();
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
 
-            Json j = (Json) v.getTag();
-            CheckBox c = v.findViewById(R.id.selected);
+            Json item = (Json) v.getTag();
+            CheckBox checkBox = v.findViewById(R.id.selected);
 
             // The flag is written into the Json stored as the row's tag. All rows are returned,
             // not only the checked ones.
-            j.addBool(P.selected, c.isChecked());
+            item.addBool(P.selected, checkBox.isChecked());
 
-            value.add(j);
+            items.add(item);
         }
 
-        if (listener != null) listener.onSelected(value);
+        if (listener != null) listener.onSelected(items);
         dismiss();
     }
 

@@ -50,10 +50,10 @@ public class RequestOTPActivity extends MyBaseActivity implements Api.OnAllApiEv
 
     public void onRequest(View v) {
         // The edited field value is sent, not the phone extra received in onCreate.
-        String phone = ((EditText) findViewById(R.id.inputMobile)).getText().toString();
+        String enteredPhone = ((EditText) findViewById(R.id.inputMobile)).getText().toString();
         // Requires a minimum of 8 characters, the same as the sign-up phone rule. Characters are
         // not checked to be digits.
-        if (phone.length() < 8) {
+        if (enteredPhone.length() < 8) {
             H.showMessage(this, getString(R.string.please_enter_valid_phone));
             return;
         }
@@ -61,7 +61,7 @@ public class RequestOTPActivity extends MyBaseActivity implements Api.OnAllApiEv
         Json request = S.getRequest();
         request.addString(P.token, token);
         request.addString(P.vendor_business_id, vendorId);
-        request.addString(P.phone, phone);
+        request.addString(P.phone, enteredPhone);
 
 
         Api.newApi(this, S.url_resend_otp)
@@ -87,9 +87,9 @@ public class RequestOTPActivity extends MyBaseActivity implements Api.OnAllApiEv
         MessageBox.showOkDialog(this, getString(R.string.done), response.getString(P.message), new MessageBox.OnOkListener() {
             @Override
             public void onOk() {
-                Intent i = new Intent();
-                i.putExtra(P.phone, ((EditText)findViewById(R.id.inputMobile)).getText().toString());
-                setResult(RESULT_OK, i);
+                Intent result = new Intent();
+                result.putExtra(P.phone, ((EditText)findViewById(R.id.inputMobile)).getText().toString());
+                setResult(RESULT_OK, result);
                 finish();
                 overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
             }

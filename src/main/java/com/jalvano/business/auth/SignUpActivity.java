@@ -64,15 +64,15 @@ public class SignUpActivity extends MyBaseActivity implements Api.OnAllApiEventL
     }
 
     public void onNext(View v) {
-        String First_name = ((EditText) findViewById(R.id.etFirstName)).getText().toString();
-        if (First_name.isEmpty()) {
+        String firstName = ((EditText) findViewById(R.id.etFirstName)).getText().toString();
+        if (firstName.isEmpty()) {
             H.showMessage(this, getString(R.string.errFName));
             findViewById(R.id.etFirstName).requestFocus();
             return;
         }
 
-        String Last_name = ((EditText) findViewById(R.id.etLastName)).getText().toString();
-        if (Last_name.isEmpty()) {
+        String lastName = ((EditText) findViewById(R.id.etLastName)).getText().toString();
+        if (lastName.isEmpty()) {
             H.showMessage(this, getString(R.string.errLName));
             findViewById(R.id.etLastName).requestFocus();
             return;
@@ -111,8 +111,8 @@ public class SignUpActivity extends MyBaseActivity implements Api.OnAllApiEventL
         // forwards it only after the server answers.
         data = S.getRequest();
         data.addString(P.fcm_token, App.session.getString(P.fcm_token));
-        data.addString(P.first_name, First_name);
-        data.addString(P.last_name, Last_name);
+        data.addString(P.first_name, firstName);
+        data.addString(P.last_name, lastName);
         data.addString(P.email, email);
         data.addString(P.personal_number, phoneNo);
         // Gender is sent as the spinner's index into R.array.array_gender, e.g. "0" for the first
@@ -129,19 +129,19 @@ public class SignUpActivity extends MyBaseActivity implements Api.OnAllApiEventL
      * Counts ASCII digits and ASCII letters, ignoring case. Other characters are allowed but do
      * not count. Both counts must be non-zero.
      */
-    private boolean validateAlphaNum(String data) {
-        int num = 0, ch = 0;
-        for (int i = 0; i < data.length(); i++) {
-            if ("0123456789".contains("" + data.charAt(i)))
-                num++;
+    private boolean validateAlphaNum(String password) {
+        int digitCount = 0, letterCount = 0;
+        for (int i = 0; i < password.length(); i++) {
+            if ("0123456789".contains("" + password.charAt(i)))
+                digitCount++;
         }
 
-        for (int i = 0; i < data.length(); i++) {
-            if ("qwertyuiopasdfghjklzxcvbnm".contains(("" + data.charAt(i)).toLowerCase()))
-                ch++;
+        for (int i = 0; i < password.length(); i++) {
+            if ("qwertyuiopasdfghjklzxcvbnm".contains(("" + password.charAt(i)).toLowerCase()))
+                letterCount++;
         }
 
-        return num != 0 && ch != 0;
+        return digitCount != 0 && letterCount != 0;
     }
 
     private void validateEmail(String email) {

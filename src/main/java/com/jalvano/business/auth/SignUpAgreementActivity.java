@@ -143,13 +143,13 @@ public class SignUpAgreementActivity extends MyBaseActivity {
                 loadingDialog.setVisibility(false);
                 // The body is read here, off the main thread, because string() does blocking I/O
                 // and the body can be consumed only once.
-                final String data =  response.body().string();
-                H.log(getLocalClassName(), "Response Data: " + data);
+                final String body =  response.body().string();
+                H.log(getLocalClassName(), "Response Data: " + body);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data);
+                        onSuccess(body);
                     }
                 });
             }
@@ -165,11 +165,11 @@ public class SignUpAgreementActivity extends MyBaseActivity {
      * Handles the raw sign-up response. Unparsable text and status false both stop on a failure
      * dialog, and the screen stays open so the user can retry.
      */
-    private void onSuccess(String json) {
+    private void onSuccess(String responseText) {
         Json resp;
         try {
-            H.log("lend= " + json.length(), json);
-            resp = new Json(json);
+            H.log("lend= " + responseText.length(), responseText);
+            resp = new Json(responseText);
         } catch (Exception e) {
             MessageBox.showOkDialog(this, getString(R.string.failed), "Invalid JSON format.");
             return;

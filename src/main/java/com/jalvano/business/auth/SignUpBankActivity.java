@@ -41,10 +41,10 @@ import okhttp3.Response;
  */
 public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEventListener {
     private static final String TAG = "SignUpBankActivity";
-    private Json json;
+    private Json form;
     private LoadingDialog loadingDialog;
     private AppCompatSpinner spinnerBank;
-    private JsonList list = new JsonList();
+    private JsonList banks = new JsonList();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
         // The P.data extra holds the sign-up form of the earlier steps, which onSubmit completes
         // and sends. Without it the screen closes.
         try {
-            json = new Json(getIntent().getStringExtra(P.data));
+            form = new Json(getIntent().getStringExtra(P.data));
         } catch (Exception e) {
             finishActivity();
             return;
@@ -75,9 +75,9 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
      * Results come back through onLoading, onSuccess(Json) and onError() below.
      */
     private void load() {
-        Json json = S.getRequest();
+        Json request = S.getRequest();
         Api.newApi(this, S.url_bank_names)
-                .addJson(json)
+                .addJson(request)
                 .onAllEvent(this)
                 .run("Bank name");
     }
@@ -98,17 +98,17 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
             return;
         }
         // Position 0 is the placeholder, so the list index is position - 1. For example, spinner
-        // position 3 maps to list.get(2). With no real choice, an empty bank name is sent.
-        String bank_name =spinnerBank.getSelectedItemPosition() > 0 ?
-                        list.get(spinnerBank.getSelectedItemPosition() - 1).getString(P.key)
+        // position 3 maps to banks.get(2). With no real choice, an empty bank name is sent.
+        String bankName =spinnerBank.getSelectedItemPosition() > 0 ?
+                        banks.get(spinnerBank.getSelectedItemPosition() - 1).getString(P.key)
                         : "";
-        String benificiary_name = ((EditText) findViewById(R.id.etBeneficiaryName)).getText().toString();
-        String iban_type = ((EditText) findViewById(R.id.etIBAN)).getText().toString();
+        String beneficiaryName = ((EditText) findViewById(R.id.etBeneficiaryName)).getText().toString();
+        String iban = ((EditText) findViewById(R.id.etIBAN)).getText().toString();
 
-        // add to json
-        json.addString(P.bank_name, bank_name);
-        json.addString(P.benificiary_name, benificiary_name);
-        json.addString(P.iban_type, iban_type);
+        // add to form
+        form.addString(P.bank_name, bankName);
+        form.addString(P.benificiary_name, beneficiaryName);
+        form.addString(P.iban_type, iban);
 
         submitForm();
     }
@@ -123,25 +123,25 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
         multipartBody.addFormDataPart("lang", App.getInstance().getLang());
         MediaType MEDIA_TYPE_ALL = MediaType.parse("*/*");
 
-        multipartBody.addFormDataPart(P.first_name, json.getString(P.first_name));
-        multipartBody.addFormDataPart(P.last_name, json.getString(P.last_name));
-        multipartBody.addFormDataPart(P.email, json.getString(P.email));
-        multipartBody.addFormDataPart(P.password, json.getString(P.password));
-        multipartBody.addFormDataPart(P.confirm_password, json.getString(P.confirm_password));
-        multipartBody.addFormDataPart(P.business_name, json.getString(P.business_name));
-        multipartBody.addFormDataPart(P.business_phone, json.getString(P.business_phone));
-        multipartBody.addFormDataPart(P.business_email, json.getString(P.business_email));
-        multipartBody.addFormDataPart(P.business_type, json.getString(P.business_type));
-        multipartBody.addFormDataPart(P.bank_name, json.getString(P.bank_name));
-        multipartBody.addFormDataPart(P.benificiary_name, json.getString(P.benificiary_name));
-        multipartBody.addFormDataPart(P.iban_type, json.getString(P.iban_type));
+        multipartBody.addFormDataPart(P.first_name, form.getString(P.first_name));
+        multipartBody.addFormDataPart(P.last_name, form.getString(P.last_name));
+        multipartBody.addFormDataPart(P.email, form.getString(P.email));
+        multipartBody.addFormDataPart(P.password, form.getString(P.password));
+        multipartBody.addFormDataPart(P.confirm_password, form.getString(P.confirm_password));
+        multipartBody.addFormDataPart(P.business_name, form.getString(P.business_name));
+        multipartBody.addFormDataPart(P.business_phone, form.getString(P.business_phone));
+        multipartBody.addFormDataPart(P.business_email, form.getString(P.business_email));
+        multipartBody.addFormDataPart(P.business_type, form.getString(P.business_type));
+        multipartBody.addFormDataPart(P.bank_name, form.getString(P.bank_name));
+        multipartBody.addFormDataPart(P.benificiary_name, form.getString(P.benificiary_name));
+        multipartBody.addFormDataPart(P.iban_type, form.getString(P.iban_type));
         // There is no empty check here. An empty or non-file URI throws, the error is logged, and
         // the request goes out without a photo part.
         try {
-            final File inFile = new File(URI.create(json.getString(P.profile_image)));
-            multipartBody.addFormDataPart(P.photo, inFile.getName(), RequestBody.create(MEDIA_TYPE_ALL, new File(URI.create(json.getString(P.profile_image)))));
+            final File inFile = new File(URI.create(form.getString(P.profile_image)));
+            multipartBody.addFormDataPart(P.photo, inFile.getName(), RequestBody.create(MEDIA_TYPE_ALL, new File(URI.create(form.getString(P.profile_image)))));
         } catch (Exception e) {
-            H.log(TAG, "File error for " + json.getString(P.profile_image) + "\n" + e.toString());
+            H.log(TAG, "File error for " + form.getString(P.profile_image) + "\n" + e.toString());
         }
 
 
@@ -172,13 +172,13 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
                 loadingDialog.setVisibility(false);
                 // string() reads the whole body and can be called only once, so it is read here
                 // and the text is handed to the UI thread.
-                final String data = response.body().string();
-                H.log(TAG, "Response Data: " + data);
+                final String body = response.body().string();
+                H.log(TAG, "Response Data: " + body);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data);
+                        onSuccess(body);
                     }
                 });
             }
@@ -194,11 +194,11 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
      * This overload handles the raw sign-up response. onSuccess(Json) below is the Api callback
      * for the bank list.
      */
-    private void onSuccess(String json) {
+    private void onSuccess(String responseText) {
         Json resp;
         try {
-            H.log("lend= " + json.length(), json);
-            resp = new Json(json);
+            H.log("lend= " + responseText.length(), responseText);
+            resp = new Json(responseText);
         } catch (Exception e) {
             MessageBox.showOkDialog(this, getString(R.string.failed), "Invalid JSON format.");
             return;
@@ -223,24 +223,24 @@ public class SignUpBankActivity extends MyBaseActivity implements Api.OnAllApiEv
     }
 
     @Override
-    public void onLoading(boolean status) {
-        loadingDialog.setVisibility(status);
+    public void onLoading(boolean isLoading) {
+        loadingDialog.setVisibility(isLoading);
     }
 
     @Override
-    public void onSuccess(Json jsonObject) {
-        if (!jsonObject.getBoolean(P.status)) {
-            MessageBox.showOkDialog(this, getString(R.string.failed), jsonObject.getString(P.message));
+    public void onSuccess(Json response) {
+        if (!response.getBoolean(P.status)) {
+            MessageBox.showOkDialog(this, getString(R.string.failed), response.getString(P.message));
             return;
         }
 
         // The list is replaced as a whole, and the placeholder is re-added first, so adapter
         // position n keeps matching list entry n - 1.
-        list = jsonObject.getJsonList("bank_name");
+        banks = response.getJsonList("bank_name");
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item_business, R.id.title);
         adapter.setDropDownViewResource(R.layout.spinner_item_select);
         adapter.add(getString(R.string.select_bank_name));
-        for (Json bank : list) {
+        for (Json bank : banks) {
             adapter.add(bank.getString(P.value));
         }
         spinnerBank.setAdapter(adapter);

@@ -90,39 +90,39 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
      */
     public void onNext(View view) {
 
-        String bn = ((EditText) findViewById(R.id.etBusinessName)).getText().toString();
-        if (bn.isEmpty()) {
+        String businessName = ((EditText) findViewById(R.id.etBusinessName)).getText().toString();
+        if (businessName.isEmpty()) {
             H.showMessage(this, getString(R.string.errBusinessName));
             findViewById(R.id.etBusinessName).requestFocus();
             return;
         }
 
-        String bnar = ((EditText) findViewById(R.id.etBusinessNameAr)).getText().toString();
-        if (bnar.isEmpty()) {
+        String businessNameAr = ((EditText) findViewById(R.id.etBusinessNameAr)).getText().toString();
+        if (businessNameAr.isEmpty()) {
             H.showMessage(this, getString(R.string.errBusinessNameAr));
             findViewById(R.id.etBusinessNameAr).requestFocus();
             return;
         }
-        String p = ((EditText) findViewById(R.id.etPhone)).getText().toString();
+        String phone = ((EditText) findViewById(R.id.etPhone)).getText().toString();
         // Only the length is checked: "12345678" passes and "1234567" fails. The characters are
         // not checked.
-        if (p.length() < 8) {
+        if (phone.length() < 8) {
             H.showMessage(this, getString(R.string.errMobile));
             findViewById(R.id.etPhone).requestFocus();
             return;
         }
-        String e = ((EditText) findViewById(R.id.etEmail)).getText().toString();
-        if (!H.validateEmail(e)) {
+        String email = ((EditText) findViewById(R.id.etEmail)).getText().toString();
+        if (!H.validateEmail(email)) {
             H.showMessage(this, getString(R.string.errEmail));
             findViewById(R.id.etEmail).requestFocus();
             return;
         }
 
         // Pressing Next again overwrites the same keys, so the latest input always wins.
-        data.addString(P.business_name, bn);
-        data.addString(P.business_name_ar, bnar);
-        data.addString(P.business_phone, p);
-        data.addString(P.business_email, e);
+        data.addString(P.business_name, businessName);
+        data.addString(P.business_name_ar, businessNameAr);
+        data.addString(P.business_phone, phone);
+        data.addString(P.business_email, email);
         data.addString(P.signing_as, signupType);
         data.addString(P.profile_image, profileUri);
         // The bank fields are reset to empty strings every time this step is passed.
@@ -131,20 +131,20 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         data.addString(P.iban_type, "");
 
         // Step two opens only from onSuccess, after the server accepts the email.
-        validateEmail(e);
+        validateEmail(email);
     }
 
     /**
      * The request starts from the shared S.getRequest() body with the session token added. Its
      * loading state, result and failure come back to this activity's listener methods.
      */
-    private void validateEmail(String e) {
+    private void validateEmail(String email) {
 
-        Json json = S.getRequest();
-        json.addString(P.token, S.token);
-        json.addString(P.business_email, e);
+        Json request = S.getRequest();
+        request.addString(P.token, S.token);
+        request.addString(P.business_email, email);
         Api.newApi(this, S.url_validate_business_email)
-                .addJson(json)
+                .addJson(request)
                 .onAllEvent(this)
                 .run("Validate Business Email");
     }
@@ -192,7 +192,7 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         formBody.addFormDataPart("device_code", App.device_id);
         formBody.addFormDataPart("lang", App.getInstance().getLang());
 
-        MediaType PNG = MediaType.parse("*/*");
+        MediaType MEDIA_TYPE_ALL = MediaType.parse("*/*");
 
         formBody.addFormDataPart(P.first_name, data.getString(P.first_name));
         formBody.addFormDataPart(P.last_name, data.getString(P.last_name));
@@ -212,9 +212,9 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         // profile_image must be a file: URI string. If it is empty or has any other form,
         // File(URI) throws. The error is only logged and the form goes out without a photo part.
         try {
-            File file1 = new File(URI.create(data.getString(P.profile_image)));
-            formBody.addFormDataPart(P.photo, file1.getName(),
-                    RequestBody.create(PNG, new File(URI.create(data.getString(P.profile_image)))));
+            File photoFile = new File(URI.create(data.getString(P.profile_image)));
+            formBody.addFormDataPart(P.photo, photoFile.getName(),
+                    RequestBody.create(MEDIA_TYPE_ALL, new File(URI.create(data.getString(P.profile_image)))));
 
         } catch (Exception e) {
             H.log(TAG, "File error for " + data.getString(P.profile_image) + "\n" + e.toString());
@@ -247,12 +247,12 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
             public void onResponse(Call call, Response response) throws IOException {
                 loadingDialog.setVisibility(false);
                 // The body is read here, on the background thread. It can be read only once.
-                final String data = response.body().string();
-                H.log(TAG, "Response Data: " + data);
+                final String body = response.body().string();
+                H.log(TAG, "Response Data: " + body);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data);
+                        onSuccess(body);
                     }
                 });
 
@@ -260,19 +260,19 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         });
     }
 
-    private void onError(String m) {
-        MessageBox.showOkDialog(this, getString(R.string.failed), m);
+    private void onError(String message) {
+        MessageBox.showOkDialog(this, getString(R.string.failed), message);
     }
 
     /**
      * Handles the raw sign-up reply. Text that is not JSON gets a fixed message, and status false
      * shows the server message.
      */
-    private void onSuccess(String d) {
+    private void onSuccess(String responseText) {
         Json json;
         try {
-            H.log("lend= " + d.length(), d);
-            json = new Json(d);
+            H.log("lend= " + responseText.length(), responseText);
+            json = new Json(responseText);
         } catch (Exception e) {
             MessageBox.showOkDialog(this, getString(R.string.failed), "Invalid JSON format.");
             return;
@@ -358,7 +358,7 @@ public class SignUpBusiness1Activity extends MyBaseActivity implements Api.OnAll
         super.onActivityResult(requestCode, resultCode, data);
 
         //for image selection
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();

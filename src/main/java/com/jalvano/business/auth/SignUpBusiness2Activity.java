@@ -61,7 +61,7 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item_business,
                 R.id.title, getResources().getStringArray(R.array.business_type));
         adapter.setDropDownViewResource(R.layout.spinner_item_select);
-        businessTypes = ((AppCompatSpinner) findViewById(R.id.inputBusinessType));
+        businessTypes = findViewById(R.id.inputBusinessType);
         businessTypes.setAdapter(adapter);
 
     }
@@ -105,19 +105,19 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
     }
 
 
-    private void onError(String m) {
-        MessageBox.showOkDialog(this, getString(R.string.failed), m);
+    private void onError(String message) {
+        MessageBox.showOkDialog(this, getString(R.string.failed), message);
     }
 
     /**
      * Parses a raw reply. When status is true, it opens the bank screen with the sign-up data in a
      * cleared task, so Back cannot return here.
      */
-    private void onSuccess(String d) {
+    private void onSuccess(String responseText) {
         Json json;
         try {
-            H.log("lend= " + d.length(), d);
-            json = new Json(d);
+            H.log("lend= " + responseText.length(), responseText);
+            json = new Json(responseText);
         } catch (Exception e) {
             MessageBox.showOkDialog(this, getString(R.string.failed), "Invalid JSON format.");
             return;
@@ -179,7 +179,7 @@ public class SignUpBusiness2Activity extends MyBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         //for image selection
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();

@@ -73,16 +73,16 @@ public class SlideFragment extends Fragment {
 
     /**
      * An offset of 0 leaves the slide in place and opaque, and 1 makes it fully transparent. With
-     * height 1080 and offset 0.5, the image moves 108 px, the title 216 px and the text 324 px,
+     * width 1080 and offset 0.5, the image moves 108 px, the title 216 px and the text 324 px,
      * each at alpha 0.5. Before onCreateView has run, nothing happens.
      */
-    public void update(float offset, int height) {
+    public void update(float offset, int width) {
         Log.e("Offset", "" + offset);
         if(view == null)return;
         // parallax: each element moves at a different speed and fades out
-        image.setTranslationX((float) (0.2 * height * offset));
-        title.setTranslationX((float) (0.4 * height * offset));
-        desc.setTranslationX((float) (0.6 * height * offset));
+        image.setTranslationX((float) (0.2 * width * offset));
+        title.setTranslationX((float) (0.4 * width * offset));
+        desc.setTranslationX((float) (0.6 * width * offset));
         image.setAlpha(1 - offset);
         title.setAlpha(1 - offset);
         desc.setAlpha(1 - offset);

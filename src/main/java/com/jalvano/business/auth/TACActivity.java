@@ -28,13 +28,13 @@ public class TACActivity extends MyBaseActivity implements Api.OnLoadingListener
 
         loadingDialog = new LoadingDialog(this, true);
         // Same request as app/profile/TNCActivity; before login the ids are empty.
-        Json data = S.getRequest();
-        data.addString("handle", "business-vendor-tnc");
-        data.addString(P.user_id, App.session.getString(P.user_id));
-        data.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        Json request = S.getRequest();
+        request.addString("handle", "business-vendor-tnc");
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
 
         Api.newApi(this, S.url + "tnc/get-tnc-data")
-                .addJson(data)
+                .addJson(request)
                 .onLoading(this)
                 .onResult(this)
                 .run("tac");

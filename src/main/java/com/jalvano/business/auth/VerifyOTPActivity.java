@@ -114,14 +114,14 @@ public class VerifyOTPActivity extends MyBaseActivity implements Api.OnAllApiEve
             return;
         }
 
-        Json ac = new Json();
-        ac.addString(P.token, response.getString(P.token));
-        ac.addString(P.vendor_business_id, response.getJson(P.data).getString(P.vendor_business_id));
-        ac.addString(P.user_id, response.getJson(P.data).getString(P.user_id));
-        ac.addJson(P.user_data, response.getJson(P.data));
+        Json account = new Json();
+        account.addString(P.token, response.getString(P.token));
+        account.addString(P.vendor_business_id, response.getJson(P.data).getString(P.vendor_business_id));
+        account.addString(P.user_id, response.getJson(P.data).getString(P.user_id));
+        account.addJson(P.user_data, response.getJson(P.data));
 
-        S.addAccount(ac);
-        S.setDefaultAccount(ac);
+        S.addAccount(account);
+        S.setDefaultAccount(account);
 
         if (addAccount) {
             setResult(RESULT_OK);
