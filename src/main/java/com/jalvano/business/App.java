@@ -42,8 +42,7 @@ public class App extends Application {
 
         // A builder with no detections set yields an empty VM policy, which replaces the current
         // one.
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 
     public void changeLanguage(boolean is_arabic) {

@@ -127,7 +127,7 @@ public class SplashActivity extends MyBaseActivity {
      * Runtime permissions exist from API 23; below that, install-time grants count as granted.
      */
     private boolean checkPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         else
             return true;
@@ -141,10 +141,10 @@ public class SplashActivity extends MyBaseActivity {
         if (checkPermission(Manifest.permission.CAMERA) && checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             splashTimer();
         } else {
-            String[] mPermission = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(mPermission, PERMISSION_REQUEST_CODE);
+                requestPermissions(permissions, PERMISSION_REQUEST_CODE);
             }
 
         }

@@ -80,7 +80,7 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
 
         // Extras passed on by the splash. The invoice action opens the detail screen with the id
         // as action_data.
-        isFromNotification();
+        openInvoiceFromNotification();
 
         // The tour opens on every create until dont_show_tour is set.
         if (!App.session.getBool(P.dont_show_tour)) {
@@ -88,7 +88,7 @@ public class HomeActivity extends MyBaseActivity implements ViewPager.OnPageChan
         }
     }
 
-    private void isFromNotification() {
+    private void openInvoiceFromNotification() {
         H.log(this, "========== Home ============");
         H.log(this, "Action", getIntent().getStringExtra(P.action));
         H.log(this, "Action ID", getIntent().getStringExtra(P.id));

@@ -48,7 +48,7 @@ public class BillsFragment extends Fragment implements
     private SwipeRefreshLayout refreshLayout;
     private MyBillsRecyclerViewAdapter adapter;
     public static final int BILLS_SENT = 0, BILLS_REC = 1, BILLS_ALL = 2;
-    private int type = 0;
+    private int type = BILLS_SENT;
     private JsonList allMonths = new JsonList();
     private FilterDialog filterDialog;
     private FilterOptionDialog filterOptionDialog;
@@ -80,8 +80,8 @@ public class BillsFragment extends Fragment implements
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_bills_list, container, false);
 
-            int key = type == BILLS_ALL ? R.string.all_bills1 : type == BILLS_REC ? R.string.received_payments : R.string.sent_bills;
-            ((TextView) view.findViewById(R.id.title)).setText(key);
+            int titleRes = type == BILLS_ALL ? R.string.all_bills1 : type == BILLS_REC ? R.string.received_payments : R.string.sent_bills;
+            ((TextView) view.findViewById(R.id.title)).setText(titleRes);
 
             ((EditText) view.findViewById(R.id.inputSearch)).addTextChangedListener(this);
 
@@ -130,15 +130,15 @@ public class BillsFragment extends Fragment implements
         view.findViewById(R.id.emptyMessage).setVisibility(View.GONE);
         view.findViewById(R.id.btnSendBill).setVisibility(filterDate.isEmpty() ? View.VISIBLE : View.GONE);
 
-        Json j = S.getRequest();
-        j.addString(P.user_id, App.session.getString(P.user_id));
-        j.addString(P.filter_by_date, filterDate);
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.filter_by_date, filterDate);
 
         String url = type == BILLS_ALL ? S.url_all_bills : type == BILLS_REC ? S.url_received_bills : S.url_sent_bills;
 
         // Results come back through onLoading, onSuccess and onError on this fragment.
         Api.newApi(context, url)
-                .addJson(j)
+                .addJson(request)
                 .onAllEvent(this)
                 .run("bills");
     }
@@ -149,13 +149,11 @@ public class BillsFragment extends Fragment implements
     }
 
     @Override
-    public void onSuccess(Json j) {
-        boolean status = j.getBoolean(P.status);
-
-        ((TextView) view.findViewById(R.id.total)).setText(S.formatKD(j.getString(P.total_amount)));
+    public void onSuccess(Json response) {
+        ((TextView) view.findViewById(R.id.total)).setText(S.formatKD(response.getString(P.total_amount)));
 
         // Keeps the full server list so clearing the search can restore it.
-        allMonths = j.getJsonList(P.new_data);
+        allMonths = response.getJsonList(P.new_data);
         adapter.setDisplayItems(allMonths);
 
         if (allMonths.isEmpty()) {
@@ -221,13 +219,12 @@ public class BillsFragment extends Fragment implements
     @Override
     public void onFilterOptionClicked(FilterOptionDialog.Option option) {
         if (option == FilterOptionDialog.Option.CURRENT) {
-            // The field keeps the 0-based month for the message. The local month below shadows it
-            // and is 1-based for the request.
+            // The field month is 0-based, for the message; monthNumber is 1-based, for the request.
             month = Calendar.getInstance().get(Calendar.MONTH);
             int year = Calendar.getInstance().get(Calendar.YEAR);
-            int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-            // Pads to two digits: March gives month 3 and "YYYY-03"; November gives "YYYY-11".
-            String date = year + "-" + ((month < 10) ? "0" + month : month);
+            int monthNumber = Calendar.getInstance().get(Calendar.MONTH) + 1;
+            // Pads to two digits: March gives 3 and "YYYY-03"; November gives "YYYY-11".
+            String date = year + "-" + ((monthNumber < 10) ? "0" + monthNumber : monthNumber);
             adapter.clear();
             load(date);
             ((ImageView) view.findViewById(R.id.btnFilter)).setImageResource(R.drawable.icon_filter_filled);
@@ -257,17 +254,17 @@ public class BillsFragment extends Fragment implements
     }
 
     @Override
-    public void onClick(View view) {
+    public void onClick(View v) {
         // Back is ignored without a listener; the null check applies only to the back button.
-        if (listener != null && view.getId() == R.id.btnBack) {
+        if (listener != null && v.getId() == R.id.btnBack) {
             listener.onBackPressed();
-        } else if (view.getId() == R.id.btnFilter) {
+        } else if (v.getId() == R.id.btnFilter) {
             filterOptionDialog.show();
-        } else if (view.getId() == R.id.btnToggleSearch) {
-            this.view.findViewById(R.id.searchBox).setVisibility(this.view.findViewById(R.id.searchBox).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        } else if (v.getId() == R.id.btnToggleSearch) {
+            view.findViewById(R.id.searchBox).setVisibility(view.findViewById(R.id.searchBox).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             // Hides recBox on each toggle for types other than received.
             if (type != BILLS_REC)
-                this.view.findViewById(R.id.recBox).setVisibility(View.GONE);
+                view.findViewById(R.id.recBox).setVisibility(View.GONE);
         }
     }
 

@@ -82,17 +82,17 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
      */
     public void setDisplayItems(List<Json> sections) {
         allItems.clear();
-        for (Json sec : sections) {
-            Json section = new Json();
-            section.addBool(P.is_section, true);
-            section.addString(P.sectionName, sec.getString(P.sectionName));
-            section.addString(P.total_amount, sec.getString(P.total_amount));
-            section.addString(P.unpaid_amount, sec.getString(P.unpaid_amount));
-            section.addString(P.paid_amount, sec.getString(P.paid_amount));
+        for (Json section : sections) {
+            Json header = new Json();
+            header.addBool(P.is_section, true);
+            header.addString(P.sectionName, section.getString(P.sectionName));
+            header.addString(P.total_amount, section.getString(P.total_amount));
+            header.addString(P.unpaid_amount, section.getString(P.unpaid_amount));
+            header.addString(P.paid_amount, section.getString(P.paid_amount));
 
-            allItems.add(section);
-            for (Json i : sec.getJsonList(P.data))
-                allItems.add(i);
+            allItems.add(header);
+            for (Json bill : section.getJsonList(P.data))
+                allItems.add(bill);
         }
         // displayItems now refers to the same list object as allItems, not a copy. Until filter()
         // replaces it, clear() empties allItems as well.
@@ -105,13 +105,13 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
         // everything. Fields are lowercased but the query is not, so only a lowercase query
         // matches without regard to case.
         displayItems = new ArrayList<>();
-        for (Json i : allItems) {
-            if (i.getString(P.user_name).toLowerCase().contains(query) ||
-                    i.getString(P.email).toLowerCase().contains(query) ||
-                    i.getString(P.phone).toLowerCase().contains(query) ||
-                    i.getString(P.amount).toLowerCase().contains(query) ||
-                    i.getString(P.eng_status).toLowerCase().contains(query)) {
-                displayItems.add(i);
+        for (Json item : allItems) {
+            if (item.getString(P.user_name).toLowerCase().contains(query) ||
+                    item.getString(P.email).toLowerCase().contains(query) ||
+                    item.getString(P.phone).toLowerCase().contains(query) ||
+                    item.getString(P.amount).toLowerCase().contains(query) ||
+                    item.getString(P.eng_status).toLowerCase().contains(query)) {
+                displayItems.add(item);
             }
         }
         notifyDataSetChanged();
@@ -139,14 +139,14 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
         if (getItemViewType(position) == 0) {
             // Type 2 shows both month totals, type 1 shows only the collected total, and any other
             // type hides both.
-            vh.view.findViewById(R.id.monthTotalDeposited).setVisibility(type == 2 ? View.VISIBLE : View.GONE);
-            vh.view.findViewById(R.id.monthTotalCollected).setVisibility(type == 2 || type == 1 ? View.VISIBLE : View.GONE);
+            vh.view.findViewById(R.id.monthTotalDeposited).setVisibility(type == BillsFragment.BILLS_ALL ? View.VISIBLE : View.GONE);
+            vh.view.findViewById(R.id.monthTotalCollected).setVisibility(type == BillsFragment.BILLS_ALL || type == BillsFragment.BILLS_REC ? View.VISIBLE : View.GONE);
 
-            ((TextView) vh.view.findViewById(R.id.monthTitle)).setText(item.getString("sectionName"));
+            ((TextView) vh.view.findViewById(R.id.monthTitle)).setText(item.getString(P.sectionName));
 
             // Type 2 fills the two fields with the paid and unpaid amounts. Other types show the
             // total amount in both.
-            if (type == 2) {
+            if (type == BillsFragment.BILLS_ALL) {
                 ((TextView) vh.view.findViewById(R.id.monthTotalCollected)).setText(S.formatKD(item.getString(P.paid_amount)));
                 ((TextView) vh.view.findViewById(R.id.monthTotalDeposited)).setText(S.formatKD(item.getString(P.unpaid_amount)));
 
@@ -269,8 +269,7 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
             ((Activity) context).overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
 
         } else if (view.getId() == R.id.btnResend) {
-            final Json data = (Json) view.getTag();
-            resend(data);
+            resend((Json) view.getTag());
 
         } else if (view.getId() == R.id.btnDelete) {
             // Deleting needs a yes in the confirmation dialog. A no does nothing.
@@ -297,7 +296,7 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
             if (data.getString(P.eng_status).equalsIgnoreCase("paid")) {
                 // From API 23 on, writing to external storage needs a runtime grant. When it is
                 // missing, this tap only asks for the permission and does not download.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         MessageBox.showYesNoDialog(context,
                                 context.getString(R.string.allow_access),
@@ -308,8 +307,8 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
                                     @Override
                                     public void onYesNo(boolean yes) {
                                         if (yes) {
-                                            final String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                            ((Activity) context).requestPermissions(permission, 0);
+                                            final String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                                            ((Activity) context).requestPermissions(permissions, 0);
                                         }
                                     }
                                 });
@@ -415,12 +414,12 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
         String url = "https://api.whatsapp.com/send?phone=%s&text=%s";
         toNumber = "+965" + toNumber;
         // Only the message text is URI-encoded. The number is inserted as it is.
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(url, toNumber, Uri.encode(message))));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(url, toNumber, Uri.encode(message))));
         // Without an app that handles the link, a message is shown instead of starting the intent.
-        if (i.resolveActivity(context.getPackageManager()) == null) {
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
             H.showMessage(context, "Whatsapp not found.");
         } else {
-            context.startActivity(i);
+            context.startActivity(intent);
         }
     }
 
@@ -537,7 +536,7 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onError(e.toString());
+                        showError(e.toString());
                     }
                 });
             }
@@ -554,8 +553,8 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPdf) onSuccess(data, bill);
-                        else onError(context.getString(R.string.errNetwork));
+                        if (isPdf) savePdf(data, bill);
+                        else showError(context.getString(R.string.errNetwork));
                     }
                 });
             }
@@ -564,12 +563,12 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
 
     }
 
-    private void onSuccess(byte[] data, Json bill) {
+    private void savePdf(byte[] data, Json bill) {
         File folder = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "Jalvano");
 
-        // One file per bill and language, e.g. id 42 with language "en" gives Receipt_42_en.pdf.
+        // One file per bill and language, e.g. id 42 with language "eng" gives Receipt_42_eng.pdf.
         // Downloading again overwrites it.
         final File file = new File(folder,
                 "Receipt_" + bill.getString(P.id) + "_" + App.getInstance().getLang() + ".pdf");
@@ -587,12 +586,12 @@ public class MyBillsRecyclerViewAdapter extends RecyclerView.Adapter<MyBillsRecy
             showOption(file);
         } catch (Exception e) {
             H.log("mybillsadapter", e.toString());
-            onError(e.toString());
+            showError(e.toString());
         }
 
     }
 
-    private void onError(String message) {
+    private void showError(String message) {
         MessageBox.showOkDialog(context,
                 context.getString(R.string.failed),
                 message,

@@ -97,7 +97,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
 
             ((EditText)view.findViewById(R.id.inputSearch)).addTextChangedListener(this);
 
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresher);
+            refreshLayout = view.findViewById(R.id.refresher);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -145,7 +145,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
 
         for (Json monthItem : monthList) {
             View sectionView = LayoutInflater.from(context).inflate(R.layout.list_item_list_section, null, false);
-            ((TextView) sectionView.findViewById(R.id.monthTitle)).setText(monthItem.getString("sectionName"));
+            ((TextView) sectionView.findViewById(R.id.monthTitle)).setText(monthItem.getString(P.sectionName));
             ((TextView) sectionView.findViewById(R.id.monthTotalCollected)).setText(S.formatKD(monthItem.getString(P.total_amount)));
             sectionView.findViewById(R.id.monthTitle).setOnClickListener(this);
 
@@ -158,8 +158,8 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
         }
     }
 
-    private void updateList(JsonList jlist) {
-        for (Json json : jlist) {
+    private void updateList(JsonList bills) {
+        for (Json json : bills) {
             View item = LayoutInflater.from(context).inflate(R.layout.list_item_list, null, false);
 
             // Each row carries its own Json as a tag; onClick reads it back from whichever view
@@ -207,8 +207,8 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
         ((TextView) view.findViewById(R.id.total)).setText(S.formatKD(response.getString(P.total_amount)));
         // displayMonths is cleared and refilled by the month-title toggle, while allMonths is what
         // that toggle restores from.
-        allMonths = response.getJsonList("new_data");
-        displayMonths = response.getJsonList("new_data");
+        allMonths = response.getJsonList(P.new_data);
+        displayMonths = response.getJsonList(P.new_data);
         displayMonth = false;
         updateSection(allMonths);
     }
@@ -245,8 +245,8 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
                 // Runtime storage permission exists only from API 23; older versions hold it from
                 // install.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int hasStoragePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
+                    int storagePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                         MessageBox.showYesNoDialog(context, getString(R.string.allow_access), getString(R.string.storage_permission), getString(R.string.allow), getString(R.string.cancel), new MessageBox.OnYesNoListener() {
                             @Override
                             public void onYesNo(boolean yes) {
@@ -285,7 +285,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
             if (!displayMonth) {
                 String selectedMonth = ((TextView) v).getText().toString();
                 for (Json monthItem : displayMonths) {
-                    if (monthItem.getString("sectionName").equalsIgnoreCase(selectedMonth)) {
+                    if (monthItem.getString(P.sectionName).equalsIgnoreCase(selectedMonth)) {
                         // The loop breaks right after clearing, because displayMonths is the list
                         // being iterated.
                         displayMonths.clear();
@@ -315,8 +315,8 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
             // Header rows are skipped; every other child must contain an R.id.swipe view or the
             // cast and close fail.
             if (v.getId() == R.id.header) continue;
-            SwipeLayout sl = (SwipeLayout) v.findViewById(R.id.swipe);
-            sl.close(true);
+            SwipeLayout swipeLayout = v.findViewById(R.id.swipe);
+            swipeLayout.close(true);
         }
     }
 
@@ -350,12 +350,12 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, request.toString());
-        Request request_client = new Request.Builder()
+        Request httpRequest = new Request.Builder()
                 .url(S.url_download_receipt)
                 .post(body)
                 .build();
         loadingDialog.setVisibility(true);
-        client.newCall(request_client).enqueue(new Callback() {
+        client.newCall(httpRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 loadingDialog.setVisibility(false);
@@ -363,7 +363,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onError(e.toString());
+                        showError(e.toString());
                     }
                 });
             }
@@ -380,8 +380,8 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPdf) onSuccess(data, json);
-                        else onError(getString(R.string.errNetwork));
+                        if (isPdf) savePdf(data, json);
+                        else showError(getString(R.string.errNetwork));
                     }
                 });
             }
@@ -389,18 +389,18 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
     }
 
     /**
-     * Overloads with parameters, distinct from the Api listener's onError() and onSuccess(Json).
+     * Shows the message in a dialog under the failed title.
      */
-    private void onError(String s) {
-        MessageBox.showOkDialog(context, getString(R.string.failed), s);
+    private void showError(String message) {
+        MessageBox.showOkDialog(context, getString(R.string.failed), message);
     }
 
-    private void onSuccess(byte[] data, Json json) {
+    private void savePdf(byte[] data, Json bill) {
         File pdfDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Receiptbox");
 
         // The name holds the bill id and the app language, so each language gets its own file and
         // a repeat download overwrites the same file.
-        File pdfFile = new File(pdfDir, "Receipt_" + json.getString(P.id) + "_" + App.getInstance().getLang() + ".pdf");
+        File pdfFile = new File(pdfDir, "Receipt_" + bill.getString(P.id) + "_" + App.getInstance().getLang() + ".pdf");
         try {
             // mkdirs also returns false when the folder already exists, so this log is expected
             // after the first download; the write goes ahead either way.
@@ -413,7 +413,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
             showOption(pdfFile);
         } catch (Exception e) {
             H.log("RecFrag", e.toString());
-            onError(e.toString());
+            showError(e.toString());
         }
     }
 
@@ -452,7 +452,7 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
     }
 
     @Override
-    public void onFilterChanged(String date, int status) {
+    public void onFilterChanged(String date, int month) {
         // Any date filter hides the send-bill button; choosing ALL shows it again.
         list.removeAllViews();
         ((ImageView)view.findViewById(R.id.btnFilter)).setImageResource(R.drawable.icon_filter_filled);
@@ -472,12 +472,10 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
         if (s.toString().isEmpty()) {
             updateSection(displayMonths);
         }else{
-            JsonList array = new JsonList();
+            JsonList matches = new JsonList();
             for(Json monthItem:displayMonths){
-                // This local list holds one month's items and hides the field only inside the
-                // loop; the call below acts on the field again.
-                JsonList list = monthItem.getJsonList(P.data);
-                for(Json item:list){
+                JsonList monthBills = monthItem.getJsonList(P.data);
+                for(Json item:monthBills){
                     // Matching is a case-insensitive substring test on name, email, phone, amount
                     // and English status, limited to the months now displayed.
                     if(item.getString(P.user_name).toLowerCase().contains(s.toString().toLowerCase())||
@@ -486,13 +484,13 @@ public class ReceivedPaymentFragment extends Fragment implements Api.OnAllApiEve
                             item.getString(P.amount).toLowerCase().contains(s.toString().toLowerCase())||
                             item.getString(P.eng_status).toLowerCase().contains(s.toString().toLowerCase())
                     ) {
-                        array.add(item);
+                        matches.add(item);
                     }
                 }
             }
 
             list.removeAllViews();
-            updateList(array);
+            updateList(matches);
         }
     }
 

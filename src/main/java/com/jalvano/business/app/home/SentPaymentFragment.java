@@ -120,7 +120,7 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
         view.findViewById(R.id.emptyMessage).setVisibility(jsonList.isEmpty() ? View.VISIBLE : View.GONE);
         for (Json item : jsonList) {
             View child = LayoutInflater.from(context).inflate(R.layout.list_item_list_section, null, false);
-            ((TextView) child.findViewById(R.id.monthTitle)).setText(item.getString("sectionName"));
+            ((TextView) child.findViewById(R.id.monthTitle)).setText(item.getString(P.sectionName));
             ((TextView) child.findViewById(R.id.monthTotalCollected)).setText(S.formatKD(item.getString(P.total_amount)));
             // The header and its rows go into the same flat container, so the section and its
             // bills are siblings in list.
@@ -170,9 +170,9 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     private void resetRows() {
         // Every child without the header id is expected to contain a SwipeLayout with id swipe.
         for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i);
-            if (view.getId() != R.id.header) {
-                SwipeLayout swipeLayout = view.findViewById(R.id.swipe);
+            View row = list.getChildAt(i);
+            if (row.getId() != R.id.header) {
+                SwipeLayout swipeLayout = row.findViewById(R.id.swipe);
                 swipeLayout.close(true);
             }
         }
@@ -204,8 +204,8 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     @Override
     public void onSuccess(Json response) {
         // Every month is shown again, so the month toggle starts over.
-        allMonths = response.getJsonList("new_data");
-        displayMonths = response.getJsonList("new_data");
+        allMonths = response.getJsonList(P.new_data);
+        displayMonths = response.getJsonList(P.new_data);
         displayMonth = false;
         updateSection(allMonths);
     }
@@ -270,7 +270,7 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
             if (!displayMonth) {
                 String month = ((TextView) v).getText().toString();
                 for (Json item : displayMonths) {
-                    if (item.getString("sectionName").equalsIgnoreCase(month)) {
+                    if (item.getString(P.sectionName).equalsIgnoreCase(month)) {
                         // The first section whose name matches case-insensitively replaces the
                         // whole displayed set.
                         displayMonths.clear();
@@ -292,11 +292,11 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     }
 
     private void resend(Json bill) {
-        Json json = S.getRequest();
-        json.addString(P.user_id, App.session.getString(P.user_id));
-        json.addString(P.id, bill.getString(P.id));
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.id, bill.getString(P.id));
         Api.newApi(context, S.url_resend_bill)
-                .addJson(json)
+                .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
                     @Override
                     public void onLoading(boolean isLoading) {
@@ -323,11 +323,11 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     }
 
     private void delete(Json bill) {
-        Json json = S.getRequest();
-        json.addString(P.user_id, App.session.getString(P.user_id));
-        json.addString(P.id, bill.getString(P.id));
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.id, bill.getString(P.id));
         Api.newApi(context, S.url_delete_bill)
-                .addJson(json)
+                .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
                     @Override
                     public void onLoading(boolean isLoading) {
@@ -355,7 +355,7 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
     }
 
     @Override
-    public void onFilterChanged(String filterBy, int dropdownIndex) {
+    public void onFilterChanged(String filterBy, int month) {
         list.removeAllViews();
         ((ImageView) view.findViewById(R.id.btnFilter)).setImageResource(R.drawable.icon_filter_filled);
         view.findViewById(R.id.btnSendBill).setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
             updateSection(displayMonths);
             return;
         }
-        JsonList jsonList = new JsonList();
+        JsonList matches = new JsonList();
         // Bills are searched inside each displayed month section.
         for (Json month : displayMonths) for (Json item : month.getJsonList(P.data)) {
             // The match is a case-insensitive substring test on name, email, phone, amount and
@@ -385,11 +385,11 @@ public class SentPaymentFragment extends Fragment implements Api.OnAllApiEventLi
                     || item.getString(P.amount).toLowerCase().contains(s.toString().toLowerCase())
                     || item.getString(P.eng_status).toLowerCase().contains(s.toString().toLowerCase())))
                 continue;
-            jsonList.add(item);
+            matches.add(item);
         }
         // Search results are drawn as plain rows with no section headers.
         list.removeAllViews();
-        updateList(jsonList);
+        updateList(matches);
     }
 
     @Override
