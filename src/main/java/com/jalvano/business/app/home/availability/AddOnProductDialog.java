@@ -48,13 +48,13 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
      * Holds add-on ids from the tapped checkboxes. A ticked id is appended once per tick.
      */
     private ArrayList<String> selectedItems = new ArrayList<>();
-    private int is_branch_allocated = 0;
+    private int isBranchAllocated = 0;
     private String branchId = "";
 
-    public AddOnProductDialog(Context context, String name, JsonList addons, int is_branch_allocated, String branchId, OnAddOnChangeListener listener) {
+    public AddOnProductDialog(Context context, String name, JsonList addons, int isBranchAllocated, String branchId, OnAddOnChangeListener listener) {
         super(context, R.style.DialogSlideAnim);
         this.addons = addons;
-        this.is_branch_allocated = is_branch_allocated;
+        this.isBranchAllocated = isBranchAllocated;
         this.branchId = branchId;
         this.listener = listener;
         this.loadingDialog = new LoadingDialog(context, false);
@@ -79,7 +79,7 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
         list = findViewById(R.id.list);
         list.removeAllViews();
         View lastLine = null;
-        for (final Json json : addons) {
+        for (final Json addon : addons) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_addon, null, false);
 
             // APPLY SELECTION
@@ -89,7 +89,7 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
                 for (String id : selectedItems) {
                     // Every pass gives the same result: the box is ticked only when this row's id
                     // is in selectedItems.
-                    if (selectedItems.contains(json.getString(P.adons_id))) {                                                  // WHEN CHECKED
+                    if (selectedItems.contains(addon.getString(P.adons_id))) {                                                  // WHEN CHECKED
                         ((CheckBox) view.findViewById(R.id.checkboxAddon)).setChecked(true);
                     } else {
                         ((CheckBox) view.findViewById(R.id.checkboxAddon)).setChecked(false);
@@ -97,14 +97,14 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
                 }
             }
 
-            ((View) view.findViewById(R.id.productStatus)).setBackgroundResource(json.getInt(P.availability_status) == 1 ? R.drawable.dot_green : R.drawable.dot_red);
-            ((TextView) view.findViewById(R.id.addonName)).setText(json.getString(P.name));
-            ((TextView) view.findViewById(R.id.addonPrice)).setText(S.formatKD(json.getString(P.price)));
+            view.findViewById(R.id.productStatus).setBackgroundResource(addon.getInt(P.availability_status) == 1 ? R.drawable.dot_green : R.drawable.dot_red);
+            ((TextView) view.findViewById(R.id.addonName)).setText(addon.getString(P.name));
+            ((TextView) view.findViewById(R.id.addonPrice)).setText(S.formatKD(addon.getString(P.price)));
             // Both click targets carry the row's Json so onClick can read the add-on id without
             // searching.
-            view.findViewById(R.id.btnChangeStatus).setTag(json);
+            view.findViewById(R.id.btnChangeStatus).setTag(addon);
             view.findViewById(R.id.btnChangeStatus).setOnClickListener(this);
-            view.findViewById(R.id.checkboxAddon).setTag(json);
+            view.findViewById(R.id.checkboxAddon).setTag(addon);
             view.findViewById(R.id.checkboxAddon).setOnClickListener(this);
 
             // Only the divider of the final row survives the loop. With no add-ons it stays null
@@ -119,12 +119,12 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * An empty selectedAddOn means a bulk change applied to every id in selectedItems.
+     * An empty addonId means a bulk change applied to every id in selectedItems.
      */
-    private void updateList(String selectedAddOn, String status) {
-        if (!selectedAddOn.isEmpty()) {
+    private void updateList(String addonId, String status) {
+        if (!addonId.isEmpty()) {
             for (Json item : addons) {
-                if (item.getString(P.adons_id).equals(selectedAddOn)) {
+                if (item.getString(P.adons_id).equals(addonId)) {
                     // Any status other than "1" is stored as "0". For example, "3" (unavailable
                     // for 2 hours) shows a red dot, the same as plain unavailable.
                     item.addString(P.availability_status, status.equals("1") ? "1" : "0");
@@ -164,33 +164,33 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
             });
             dialog.show();
         } else if (v.getId() == R.id.btnChangeStatus) {
-            Json tag = (Json) v.getTag();
-            tag.exploreSelf();
-            if (tag == null) {
+            Json addon = (Json) v.getTag();
+            addon.exploreSelf();
+            if (addon == null) {
                 return;
             }
 
-            showOptionDialog(tag.getString(P.adons_id));
+            showOptionDialog(addon.getString(P.adons_id));
         } else if (v.getId() == R.id.checkboxAddon) {
-            Json tag = (Json) v.getTag();
+            Json addon = (Json) v.getTag();
             if (((CheckBox) v).isChecked()) {
-                selectedItems.add(tag.getString(P.adons_id));
+                selectedItems.add(addon.getString(P.adons_id));
             } else {
                 // remove(Object) drops one occurrence per call. Running size+1 times clears every
                 // copy of the id.
                 for (int i = 0; i <= selectedItems.size(); i++) {
-                    selectedItems.remove(tag.getString(P.adons_id));
+                    selectedItems.remove(addon.getString(P.adons_id));
                 }
             }
             Log.e("Select ADDON IDS", selectedItems.toString());
         }
     }
 
-    private void showOptionDialog(String selectedAddOn) {
+    private void showOptionDialog(String addonId) {
         AvailabilityStatusDialog dialog = new AvailabilityStatusDialog(getContext(), new AvailabilityStatusDialog.OnAvailabilityStatusChangeListener() {
             @Override
             public void onStatusChanged(String status) {
-                updateAvailabilityStatus(selectedAddOn, status);
+                updateAvailabilityStatus(addonId, status);
             }
         });
         dialog.show();
@@ -201,7 +201,7 @@ public class AddOnProductDialog extends Dialog implements View.OnClickListener {
         json.addString(P.user_id, App.session.getString(P.user_id));
         json.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
         // Sent as text, so 1 becomes "1".
-        json.addString(P.is_branch_allocated, is_branch_allocated + "");
+        json.addString(P.is_branch_allocated, isBranchAllocated + "");
         json.addString(P.branch_id, branchId);
         // Product and epl id arrays go out empty, so this request names only add-ons.
         JSONArray productIds = new JSONArray();

@@ -30,7 +30,7 @@ public class AvailabilityStatusDialog extends Dialog implements View.OnClickList
         setContentView(R.layout.dialog_availability_status);
 
         // A fully transparent window background (alpha 0) lets the layout's own shape show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
 

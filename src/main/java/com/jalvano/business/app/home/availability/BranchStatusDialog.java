@@ -27,7 +27,7 @@ public class BranchStatusDialog extends Dialog implements View.OnClickListener {
         this.listener = listener;
         setContentView(R.layout.dialog_branch_availability_status);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
 

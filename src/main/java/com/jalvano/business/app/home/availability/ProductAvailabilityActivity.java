@@ -50,7 +50,7 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
      * When this is 1, products are addressed by epl_id instead of product_id in every request and
      * selection.
      */
-    private int is_branch_allocated = 0;
+    private int isBranchAllocated = 0;
     /**
      * Stays empty until a response with branches arrives, so the first request is sent with an
      * empty branch id.
@@ -130,7 +130,7 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
             Json result = response.getJson(P.data);
             // The branch and allocation flag must be read before the items, because both decide
             // which id the rows use.
-            is_branch_allocated = result.getInt(P.is_branch_allocated);
+            isBranchAllocated = result.getInt(P.is_branch_allocated);
             branches = result.getJsonList(P.branch);
             // May change branchId to the branch the server marks as selected.
             setupBranches();
@@ -158,34 +158,34 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnChangeStatus) {
-            final Json p = (Json) v.getTag();
-            if (p != null) {
+            final Json product = (Json) v.getTag();
+            if (product != null) {
                 // The tag is the row's product Json, set in getView.
-                showOptionDialog(p.getString(is_branch_allocated == 1 ? P.epl_id : P.product_id));
+                showOptionDialog(product.getString(isBranchAllocated == 1 ? P.epl_id : P.product_id));
             }
 
         }
         else if (v.getId() == R.id.btnChild) {
-            Json childproduct = (Json) v.getTag();
-            AddOnProductDialog addOnProductDialog = new AddOnProductDialog(this, childproduct.getString(P.name), childproduct.getJsonList(P.add_ons_item), is_branch_allocated, branchId, new AddOnProductDialog.OnAddOnChangeListener() {
+            Json child = (Json) v.getTag();
+            AddOnProductDialog addOnProductDialog = new AddOnProductDialog(this, child.getString(P.name), child.getJsonList(P.add_ons_item), isBranchAllocated, branchId, new AddOnProductDialog.OnAddOnChangeListener() {
                 @Override
                 public void onChanged() {
                     reload();
                 }
             });
             addOnProductDialog.show();
-            childproduct.exploreSelf();
+            child.exploreSelf();
         } else if (v.getId() == R.id.checkboxProduct) {
 
-            Json p = (Json) v.getTag();
+            Json product = (Json) v.getTag();
             CheckBox checkBox = (CheckBox)v;
 
             // The stored id follows the same epl_id/product_id rule as the requests.
             if (checkBox.isChecked()) {
-                selectedItems.add(p.getString(is_branch_allocated == 1 ? P.epl_id : P.product_id));
+                selectedItems.add(product.getString(isBranchAllocated == 1 ? P.epl_id : P.product_id));
             } else {
                 for (int i = 0; i <=selectedItems.size(); i++)
-                    selectedItems.remove( p.getString(is_branch_allocated == 1 ? P.epl_id : P.product_id));
+                    selectedItems.remove( product.getString(isBranchAllocated == 1 ? P.epl_id : P.product_id));
             }
             Log.e("Select IDS", selectedItems.toString());
         }
@@ -213,34 +213,34 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
         Json input = S.getRequest();
         input.addString(P.user_id, App.session.getString(P.user_id));
         input.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        input.addString(P.is_branch_allocated, "" + is_branch_allocated);
+        input.addString(P.is_branch_allocated, "" + isBranchAllocated);
         input.addString(P.branch_id, branchId);
 
-        JSONArray  product_id = new JSONArray() ;
-        JSONArray epl_ids = new JSONArray();
-        JSONArray adons_id = new JSONArray();
+        JSONArray  productIds = new JSONArray() ;
+        JSONArray eplIds = new JSONArray();
+        JSONArray addonIds = new JSONArray();
 
         if (addon) {
-            adons_id.put(id);
-        } else if (is_branch_allocated == 1) {
+            addonIds.put(id);
+        } else if (isBranchAllocated == 1) {
             if (id.isEmpty()) {
                 for (String s : selectedItems)
-                    epl_ids.put(s);
+                    eplIds.put(s);
             } else {
-                epl_ids.put(id);
+                eplIds.put(id);
             }
         }
         else if (id.isEmpty()){
             for (String s : selectedItems)
-                product_id.put(s);
+                productIds.put(s);
         } else {
-            product_id.put(id);
+            productIds.put(id);
         }
 
         // All three arrays are always sent; at most one of them is filled.
-        input.addJSONArray(P.product_id, product_id);
-        input.addJSONArray(P.epl_id, epl_ids);
-        input.addJSONArray(P.adons_id,adons_id);
+        input.addJSONArray(P.product_id, productIds);
+        input.addJSONArray(P.epl_id, eplIds);
+        input.addJSONArray(P.adons_id,addonIds);
 
         input.addString(P.status, status);
 
@@ -267,7 +267,7 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
         Json input = S.getRequest();
         input.addString(P.user_id, App.session.getString(P.user_id));
         input.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        input.addString(P.is_branch_allocated, "" + is_branch_allocated);
+        input.addString(P.is_branch_allocated, "" + isBranchAllocated);
         input.addString(P.branch_id, branchId);
         input.addString(P.status, status);
         Api.newApi(this, S.url_update_branch_status).addJson(input).onLoading(this).onSuccess(new Api.OnSuccessListener() {
@@ -337,8 +337,8 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
          */
         public void setDisplayItems(JsonList items) {
             displayItems.clear();
-            for (Json i : items)
-                displayItems.add(i);
+            for (Json item : items)
+                displayItems.add(item);
         }
 
         /**
@@ -351,9 +351,9 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
                 return;
             }
             displayItems.clear();
-            for (Json i : items) {
-                if (i.getString(P.name).toLowerCase().contains(text))
-                    displayItems.add(i);
+            for (Json item : items) {
+                if (item.getString(P.name).toLowerCase().contains(text))
+                    displayItems.add(item);
             }
 
             notifyDataSetChanged();
@@ -367,24 +367,24 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
         public void sort(String type){
             if (type.equals("1")){
                 displayItems.clear();
-                for (Json i : items) {
-                    if (i.getInt(P.availability_status) == 1)
-                        displayItems.add(i);
+                for (Json item : items) {
+                    if (item.getInt(P.availability_status) == 1)
+                        displayItems.add(item);
                 }
-                for (Json i : items) {
-                    if (i.getInt(P.availability_status) == 0)
-                        displayItems.add(i);
+                for (Json item : items) {
+                    if (item.getInt(P.availability_status) == 0)
+                        displayItems.add(item);
                 }
                 notifyDataSetChanged();
             } else if (type.equals("2")){
                 displayItems.clear();
-                for (Json i : items) {
-                    if (i.getInt(P.availability_status) == 0)
-                        displayItems.add(i);
+                for (Json item : items) {
+                    if (item.getInt(P.availability_status) == 0)
+                        displayItems.add(item);
                 }
-                for (Json i : items) {
-                    if (i.getInt(P.availability_status) == 1)
-                        displayItems.add(i);
+                for (Json item : items) {
+                    if (item.getInt(P.availability_status) == 1)
+                        displayItems.add(item);
                 }
                 notifyDataSetChanged();
             } else if (type.equals("3")){
@@ -392,40 +392,40 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
                 // so equal prices keep their order. For example, prices 5, 3, 5, 1 become 1, 3, 5,
                 // 5.
                 displayItems.clear();
-                for (Json i : items) {
+                for (Json item : items) {
                     int index = 0;
-                    boolean sort = false;
+                    boolean found = false;
                     for (int j = 0; j < displayItems.size(); j++) {
-                        if (displayItems.get(j).getDouble(P.price) > i.getDouble(P.price)){
+                        if (displayItems.get(j).getDouble(P.price) > item.getDouble(P.price)){
                             index = j;
-                            sort = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (sort)
-                        displayItems.add(index, i);
+                    if (found)
+                        displayItems.add(index, item);
                     else
-                        displayItems.add(i);
+                        displayItems.add(item);
                 }
                 notifyDataSetChanged();
             } else if (type.equals("4")){
                 // Same as above but descending: each item goes before the first strictly cheaper
                 // one. For example, prices 5, 3, 5, 1 become 5, 5, 3, 1.
                 displayItems.clear();
-                for (Json i : items) {
+                for (Json item : items) {
                     int index = 0;
-                    boolean sort = false;
+                    boolean found = false;
                     for (int j = 0; j < displayItems.size(); j++) {
-                        if (displayItems.get(j).getDouble(P.price) < i.getDouble(P.price)){
+                        if (displayItems.get(j).getDouble(P.price) < item.getDouble(P.price)){
                             index = j;
-                            sort = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (sort)
-                        displayItems.add(index, i);
+                    if (found)
+                        displayItems.add(index, item);
                     else
-                        displayItems.add(i);
+                        displayItems.add(item);
                 }
                 notifyDataSetChanged();
             }
@@ -457,9 +457,9 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
             if (v == null) {
                 v = LayoutInflater.from(ProductAvailabilityActivity.this).inflate(R.layout.list_item_availability, parent, false);
             }
-            Json p = displayItems.get(position);
+            Json product = displayItems.get(position);
 
-            v.findViewById(R.id.productStatus).setBackgroundResource(p.getInt(P.availability_status) == 1 ? R.drawable.dot_green : R.drawable.dot_red);
+            v.findViewById(R.id.productStatus).setBackgroundResource(product.getInt(P.availability_status) == 1 ? R.drawable.dot_green : R.drawable.dot_red);
 
             // Restores the checkbox state because a recycled row still shows its previous state.
             if (selectedItems.isEmpty()) {
@@ -467,20 +467,20 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
             } else {
                 // select products
                 for (String s : selectedItems) {
-                    if (selectedItems.contains(p.getString(is_branch_allocated == 1 ? P.epl_id : P.product_id)))
+                    if (selectedItems.contains(product.getString(isBranchAllocated == 1 ? P.epl_id : P.product_id)))
                         ((CheckBox) v.findViewById(R.id.checkboxProduct)).setChecked(true);
                     else
                         ((CheckBox) v.findViewById(R.id.checkboxProduct)).setChecked(false);
                 }
             }
 
-            ((TextView) v.findViewById(R.id.productName)).setText(p.getString(P.name));
-            ((TextView) v.findViewById(R.id.productPrice)).setText(p.getString(P.price) + " " + getString(R.string.kd));
+            ((TextView) v.findViewById(R.id.productName)).setText(product.getString(P.name));
+            ((TextView) v.findViewById(R.id.productPrice)).setText(product.getString(P.price) + " " + getString(R.string.kd));
 
-            v.findViewById(R.id.btnChangeStatus).setTag(p);
+            v.findViewById(R.id.btnChangeStatus).setTag(product);
             v.findViewById(R.id.btnChangeStatus).setOnClickListener(ProductAvailabilityActivity.this);
 
-            v.findViewById(R.id.checkboxProduct).setTag(p);
+            v.findViewById(R.id.checkboxProduct).setTag(product);
             v.findViewById(R.id.checkboxProduct).setOnClickListener(ProductAvailabilityActivity.this);
 
             // A recycled row may hold child views from a longer add-on list. All of them are
@@ -489,7 +489,7 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
             listChildren.setVisibility(View.GONE);
             for (int i = 0; i < listChildren.getChildCount(); i++)
                 listChildren.getChildAt(i).setVisibility(View.GONE);
-            JsonList children = p.getJsonList(P.add_ons_list);
+            JsonList children = product.getJsonList(P.add_ons_list);
             v.findViewById(R.id.btnChangeStatusIcon).setVisibility(!children.isEmpty() ? View.VISIBLE : View.GONE);
             if (!children.isEmpty()) {
                 // Tapping the product row toggles its add-on list.
@@ -510,11 +510,11 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
                     listChildren.getChildAt(i).findViewById(R.id.btnChild).setTag(child);
                     listChildren.getChildAt(i).findViewById(R.id.btnChild).setOnClickListener(ProductAvailabilityActivity.this);
                 } else {
-                    View child_item = LayoutInflater.from(ProductAvailabilityActivity.this).inflate(R.layout.list_item_child, null, false);
-                    ((TextView) child_item.findViewById(R.id.productChildName)).setText(child.getString(P.name));
-                    child_item.findViewById(R.id.btnChild).setTag(child);
-                    child_item.findViewById(R.id.btnChild).setOnClickListener(ProductAvailabilityActivity.this);
-                    listChildren.addView(child_item);
+                    View childItem = LayoutInflater.from(ProductAvailabilityActivity.this).inflate(R.layout.list_item_child, null, false);
+                    ((TextView) childItem.findViewById(R.id.productChildName)).setText(child.getString(P.name));
+                    childItem.findViewById(R.id.btnChild).setTag(child);
+                    childItem.findViewById(R.id.btnChild).setOnClickListener(ProductAvailabilityActivity.this);
+                    listChildren.addView(childItem);
                 }
             }
             return v;
@@ -538,12 +538,12 @@ public class ProductAvailabilityActivity extends MyBaseActivity implements Api.O
         if (branches.size() > 1)
             new SwitchBranchDialog(this, branches, new SwitchBranchDialog.OnBranchChangeListener() {
                 @Override
-                public void onAccountChanged(Json b) {
+                public void onBranchChanged(Json branch) {
                     // The reload's response runs setupBranches, which sets branchId again from the
                     // server's selected branch.
-                    branchId = b.getString(P.id);
-                    ((TextView) findViewById(R.id.navTitle)).setText(b.getString(P.value));
-                    findViewById(R.id.storeStatus).setBackgroundResource(b.getInt(P.status) == 1 ? R.drawable.dot_green : R.drawable.dot_red);
+                    branchId = branch.getString(P.id);
+                    ((TextView) findViewById(R.id.navTitle)).setText(branch.getString(P.value));
+                    findViewById(R.id.storeStatus).setBackgroundResource(branch.getInt(P.status) == 1 ? R.drawable.dot_green : R.drawable.dot_red);
                     reload();
                 }
             }).show();

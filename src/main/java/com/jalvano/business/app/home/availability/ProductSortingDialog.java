@@ -24,7 +24,7 @@ public class ProductSortingDialog extends Dialog implements View.OnClickListener
         setContentView(R.layout.dialog_product_sorting);
 
         // Transparent window so only the layout's own background shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
 

@@ -40,12 +40,11 @@ public class SwitchBranchDialog extends Dialog implements View.OnClickListener {
 
     private void setupList() {
         list = findViewById(R.id.list);
-        for (Json b : branches) {
+        for (Json branch : branches) {
             View item = LayoutInflater.from(getContext()).inflate(R.layout.list_item_branch, null, false);
-            ((TextView)item.findViewById(R.id.btnBranch)).setText(b.getString(P.value));
-            item.findViewById(R.id.btnBranch).setTag(b);
+            ((TextView)item.findViewById(R.id.btnBranch)).setText(branch.getString(P.value));
+            item.findViewById(R.id.btnBranch).setTag(branch);
             item.findViewById(R.id.btnBranch).setOnClickListener(this);
-            View line = item.findViewById(R.id.line);
             list.addView(item);
         }
     }
@@ -55,13 +54,13 @@ public class SwitchBranchDialog extends Dialog implements View.OnClickListener {
         // Dismissed first so the caller's reload starts with the sheet already closed.
         dismiss();
         if (view.getId() == R.id.btnBranch) {
-            Json b = (Json) view.getTag();
-            listener.onAccountChanged(b);
+            Json branch = (Json) view.getTag();
+            listener.onBranchChanged(branch);
         }
     }
 
     public interface OnBranchChangeListener {
-        void onAccountChanged(Json b);
+        void onBranchChanged(Json branch);
     }
 
 }

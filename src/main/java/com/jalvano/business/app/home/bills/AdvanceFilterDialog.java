@@ -27,7 +27,7 @@ public class AdvanceFilterDialog extends Dialog implements View.OnClickListener 
         setContentView(R.layout.dialog_advance_filter);
         // A fully transparent window background means only what the layout itself draws is visible
         // around the content.
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         findViewById(R.id.btnApply).setOnClickListener(this);

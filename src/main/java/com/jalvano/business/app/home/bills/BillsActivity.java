@@ -81,7 +81,7 @@ public class BillsActivity extends MyBaseActivity
      */
     private static BillsActivity self;
     private int month = 0;
-    private int type = 0;
+    private int type = TYPE_ALL;
     private String serviceType = SERVICE_TYPE_ALL;
     private boolean fromSendBill = false;
 
@@ -114,12 +114,12 @@ public class BillsActivity extends MyBaseActivity
         findViewById(R.id.btnToggleSearch).setOnClickListener(this);
         findViewById(R.id.btnSendBill).setOnClickListener(this);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         adapter = new BillsRecyclerViewAdapter(this, this);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresher);
+        refreshLayout = findViewById(R.id.refresher);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -139,8 +139,8 @@ public class BillsActivity extends MyBaseActivity
         // The action extra picks the opening filter. When it is absent (0), the first load is
         // unfiltered.
         if(getIntent().getIntExtra(P.action, 0) == 0) load("");
-        else if(getIntent().getIntExtra(P.action, 0) == R.id.btnTodaySales || getIntent().getIntExtra(P.action, 0) == R.id.btnTodaySales){
-            // load is false here because onReload would clear startDate and endDate before they
+        else if(getIntent().getIntExtra(P.action, 0) == R.id.btnTodaySales){
+            // reload is false here because onReload would clear startDate and endDate before they
             // are set below.
             resetTabButtons(R.id.btnTypeCollected, false);
             int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -148,14 +148,14 @@ public class BillsActivity extends MyBaseActivity
             int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
             // month is already 1-based here
-            String time = year + "";
+            String today = year + "";
             // Calendar.MONTH is 0-based, so +1 was applied above. Both range ends are today,
             // formatted as yyyy-MM-dd.
-            time += "-" + ((month < 10) ? "0" : "") + month;
-            time += "-" + ((day < 10) ? "0" : "") + day;
+            today += "-" + ((month < 10) ? "0" : "") + month;
+            today += "-" + ((day < 10) ? "0" : "") + day;
 
-            startDate = time;
-            endDate = time;
+            startDate = today;
+            endDate = today;
 
             adapter.clear();
             load("");
@@ -169,12 +169,12 @@ public class BillsActivity extends MyBaseActivity
             int year = Calendar.getInstance().get(Calendar.YEAR);
             int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
-            String time = year + "";
+            String monthFilter = year + "";
             // Produces a yyyy-MM month filter. For example, month 3 gives "-03".
-            time += "-" + ((month < 10) ? "0" + month : month);
+            monthFilter += "-" + ((month < 10) ? "0" + month : month);
 
             adapter.clear();
-            load(time);
+            load(monthFilter);
         }
     }
 
@@ -301,11 +301,11 @@ public class BillsActivity extends MyBaseActivity
             int year = Calendar.getInstance().get(Calendar.YEAR);
             int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
-            String time = year + "";
-            time += "-" + ((month < 10) ? "0" + month : month);
+            String monthFilter = year + "";
+            monthFilter += "-" + ((month < 10) ? "0" + month : month);
 
             adapter.clear();
-            load(time);
+            load(monthFilter);
 
             ((ImageView)findViewById(R.id.btnFilter)).setImageResource(R.drawable.icon_filter_filled);
             findViewById(R.id.btnSendBill).setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class BillsActivity extends MyBaseActivity
         resetTabButtons(view.getId(), true);
     }
 
-    private void resetTabButtons(int id, boolean load){
+    private void resetTabButtons(int id, boolean reload){
         findViewById(R.id.btnTypeAll).setBackgroundResource(id == R.id.btnTypeAll ? R.drawable.btn_bill_type_selected : R.color.trans);
         findViewById(R.id.btnTypeSettled).setBackgroundResource(id == R.id.btnTypeSettled ? R.drawable.btn_bill_type_selected : R.color.trans);
         findViewById(R.id.btnTypeCollected).setBackgroundResource(id == R.id.btnTypeCollected ? R.drawable.btn_bill_type_selected : R.color.trans);
@@ -367,7 +367,7 @@ public class BillsActivity extends MyBaseActivity
 
         // Cancels the pending request for the previous tab before any new load starts.
         if(api != null) api.cancel();
-        if(load) onReload();
+        if(reload) onReload();
     }
 
     @Override
@@ -385,23 +385,23 @@ public class BillsActivity extends MyBaseActivity
     }
 
     @Override
-    public void onBillTypeChanged(String type) {
-        this.serviceType = type;
+    public void onBillTypeChanged(String serviceType) {
+        this.serviceType = serviceType;
         // The awaiting tab is hidden by default and is shown again only for all bills and
         // invoices.
         findViewById(R.id.btnTypeAwaiting).setVisibility(View.GONE);
 
-        if(type.equals(SERVICE_TYPE_ALL)) {
+        if(serviceType.equals(SERVICE_TYPE_ALL)) {
             ((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.all_bills1));
             findViewById(R.id.btnTypeAwaiting).setVisibility(View.VISIBLE);
         }
-        else if(type.equals(SERVICE_TYPE_INVOICE)) {
+        else if(serviceType.equals(SERVICE_TYPE_INVOICE)) {
             findViewById(R.id.btnTypeAwaiting).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.invoices));
         }
-        else if(type.equals(SERVICE_TYPE_WEBLINK))((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.web_links));
-        else if(type.equals(SERVICE_TYPE_ESTORE))((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.e_store));
-        else if(type.equals(SERVICE_TYPE_API))((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.api));
+        else if(serviceType.equals(SERVICE_TYPE_WEBLINK))((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.web_links));
+        else if(serviceType.equals(SERVICE_TYPE_ESTORE))((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.e_store));
+        else if(serviceType.equals(SERVICE_TYPE_API))((TextView)findViewById(R.id.navTitle)).setText(getString(R.string.api));
         // Reloads with the new service type and clears any date range.
         onReload();
     }

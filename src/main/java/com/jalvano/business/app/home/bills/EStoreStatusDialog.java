@@ -22,7 +22,7 @@ public class EStoreStatusDialog extends Dialog implements View.OnClickListener {
         super(context);
         this.listener = listener;
         setContentView(R.layout.dialog_estore_status);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
         // Status 1 hides the out-for-delivery option and status 2 hides preparing. Any other value

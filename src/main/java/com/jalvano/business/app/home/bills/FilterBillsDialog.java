@@ -21,7 +21,7 @@ public class FilterBillsDialog extends Dialog implements View.OnClickListener {
         super(context);
         this.listener = listener;
         setContentView(R.layout.dialog_filter_bills);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
         // The e-store and API options, with their dividers, appear only when S.enable_api == 1.
@@ -66,6 +66,6 @@ public class FilterBillsDialog extends Dialog implements View.OnClickListener {
      * Receives the string code, from "0" for all bills to "4" for API.
      */
     public interface OnBillsTypeClickListener{
-        public void onBillTypeChanged(String type);
+        public void onBillTypeChanged(String serviceType);
     }
 }

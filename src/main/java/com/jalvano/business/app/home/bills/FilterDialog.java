@@ -77,12 +77,12 @@ public class FilterDialog extends Dialog implements View.OnClickListener, Adapte
             dismiss();
         }
         else if (view.getId() == R.id.btnApply) {
-            listener.onFilterChanged(getSelectedTime(), spinnerMonth.getSelectedItemPosition());
+            listener.onFilterChanged(getSelectedYearMonth(), spinnerMonth.getSelectedItemPosition());
             dismiss();
         }
     }
 
-    private String getSelectedTime() {
+    private String getSelectedYearMonth() {
         String year = spinnerYear.getSelectedItem() + "";
         // The position is zero-based, so add 1 and pad to two digits: position 2 becomes "03",
         // position 10 becomes "11".
@@ -95,21 +95,21 @@ public class FilterDialog extends Dialog implements View.OnClickListener, Adapte
     private void setupMonth() {
         adapterMonth.clear();
         // Position 0 is the current year, because the years are added newest first.
-        int year = spinnerYear.getSelectedItemPosition();
-        if (year == 0) {
+        int yearPosition = spinnerYear.getSelectedItemPosition();
+        if (yearPosition == 0) {
             // current year: only months up to the current one
             int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
-            String arr[] = getContext().getResources().getStringArray(R.array.array_month);
+            String[] monthNames = getContext().getResources().getStringArray(R.array.array_month);
             // Calendar.MONTH is zero-based, so "<=" includes the current month. In March (2) this
             // adds three names.
             for (int i = 0; i <= currentMonth; i++) {
-                adapterMonth.add(arr[i]);
+                adapterMonth.add(monthNames[i]);
             }
         }
         else {
-            String arr[] = getContext().getResources().getStringArray(R.array.array_month);
-            for (String a: arr) {
-                adapterMonth.add(a);
+            String[] monthNames = getContext().getResources().getStringArray(R.array.array_month);
+            for (String monthName: monthNames) {
+                adapterMonth.add(monthName);
             }
         }
         adapterMonth.notifyDataSetChanged();

@@ -26,7 +26,7 @@ public class FilterOptionDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface OnFilterOptionClickListener {
-        void onFilterOptionClicked(Option type);
+        void onFilterOptionClicked(Option option);
     }
 
     private OnFilterOptionClickListener listener;
@@ -37,7 +37,7 @@ public class FilterOptionDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_filter_option);
         // The alpha is 0, so the window background is fully transparent and only the layout shows,
         // with no dimmed tint.
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0,0)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.BOTTOM);
 

@@ -40,7 +40,7 @@ public class PrintPreviewActivity extends MyBaseActivity {
             return;
         }
 
-        String id = getIntent().getStringExtra(P.payment_id);
+        String paymentId = getIntent().getStringExtra(P.payment_id);
         String lang = getIntent().getStringExtra(P.invoice_lang);
         // The intent's language defaults to "eng". The invoice setting replaces it only when that
         // setting is exactly "ar" or "eng".
@@ -67,7 +67,7 @@ public class PrintPreviewActivity extends MyBaseActivity {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
         });
-        String url = S.url_main + "forms/" + "invoice?lang=" + lang + "&order_number=" + id + "&user_id=" + App.session.getString(P.user_id);
+        String url = S.url_main + "forms/invoice?lang=" + lang + "&order_number=" + paymentId + "&user_id=" + App.session.getString(P.user_id);
         H.log("Print url", url);
         webView.loadUrl(url);
 

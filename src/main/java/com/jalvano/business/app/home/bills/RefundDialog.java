@@ -35,18 +35,18 @@ class RefundDialog extends Dialog implements TextWatcher {
     }
 
     private OnRefundDialogListener listener;
-    private Json json;
+    private Json bill;
 
-    public RefundDialog(@NonNull Context context, Json json, OnRefundDialogListener listener) {
+    public RefundDialog(@NonNull Context context, Json bill, OnRefundDialogListener listener) {
         super(context);
         setCancelable(true);
         setContentView(R.layout.dialog_refund);
 
         this.listener = listener;
-        this.json = json;
-        ((EditText) findViewById(R.id.inputAmount)).setText("" + json.getDouble(P.balance_amount));
+        this.bill = bill;
+        ((EditText) findViewById(R.id.inputAmount)).setText("" + bill.getDouble(P.balance_amount));
 
-        ((TextView) findViewById(R.id.textBalanceAmout)).setText(S.formatKD("" + json.getDouble(P.balance_amount)));
+        ((TextView) findViewById(R.id.textBalanceAmout)).setText(S.formatKD("" + bill.getDouble(P.balance_amount)));
         findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { onRefund(); }
         });
@@ -59,11 +59,11 @@ class RefundDialog extends Dialog implements TextWatcher {
         updateButton();
         ((SwitchCompat) findViewById(R.id.fullPayment)).setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Switching off a full amount sets it to 0, and the text watcher then updates the
                 // switch again; a typed partial amount, which turns the switch off, stays. Switching
                 // on leaves the amount unchanged.
-                if (!b && H.getDouble(((EditText) findViewById(R.id.inputAmount)).getText() + "") == json.getDouble(P.amount))
+                if (!isChecked && H.getDouble(((EditText) findViewById(R.id.inputAmount)).getText() + "") == bill.getDouble(P.amount))
                     ((EditText) findViewById(R.id.inputAmount)).setText("0");
             }
         });
@@ -74,9 +74,9 @@ class RefundDialog extends Dialog implements TextWatcher {
     private void onRefund() {
         double amount = H.getDouble(((EditText) findViewById(R.id.inputAmount)).getText() + "");
         // The amount is capped at the balance again: entering 15 against a balance of 10 sends 10.
-        amount = amount > json.getDouble(P.balance_amount) ? json.getDouble(P.balance_amount) : amount;
+        amount = amount > bill.getDouble(P.balance_amount) ? bill.getDouble(P.balance_amount) : amount;
         // "1" = full refund, "2" = partial refund
-        String type = amount == json.getDouble(P.amount) ? "1" : "2";
+        String type = amount == bill.getDouble(P.amount) ? "1" : "2";
         String msg = ((EditText) findViewById(R.id.inputMessage)).getText() + "";
 
         listener.onRefund(amount + "", type, msg);
@@ -99,11 +99,11 @@ class RefundDialog extends Dialog implements TextWatcher {
 
         // setText here runs this watcher again. On that second pass the amount is no longer above
         // the balance, so the recursion stops. The cursor is then moved to the end.
-        if (amount > json.getDouble(P.balance_amount)) {
-            amount = json.getDouble(P.balance_amount);
+        if (amount > bill.getDouble(P.balance_amount)) {
+            amount = bill.getDouble(P.balance_amount);
             ((EditText) findViewById(R.id.inputAmount)).setText(amount + "");
             ((EditText) findViewById(R.id.inputAmount)).setSelection(((EditText) findViewById(R.id.inputAmount)).getText().length());
         }
-        ((SwitchCompat) findViewById(R.id.fullPayment)).setChecked(amount == json.getDouble(P.amount));
+        ((SwitchCompat) findViewById(R.id.fullPayment)).setChecked(amount == bill.getDouble(P.amount));
     }
 }

@@ -46,21 +46,21 @@ public class TourFragment extends Fragment implements View.OnClickListener {
         return tourFragment;
     }
 
-    private View view;
+    private View rootView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is cached and reused, so the switch that replaces index runs only once. A
+        // rootView is cached and reused, so the switch that replaces index runs only once. A
         // second run would read a drawable id as a slide number.
-        if (view == null) {
+        if (rootView == null) {
             index = requireArguments().getInt(P.index);
             fromProfile = requireArguments().getBoolean(P.from_profile);
             if (listener == null) listener = (OnTourFragmentListener) getActivity();
-            view = inflater.inflate(R.layout.fragment_tour, container, false);
-            view.findViewById(R.id.boxLastSlide).setVisibility(View.GONE);
-            view.findViewById(R.id.btnLeftSide).setOnClickListener(this);
-            view.findViewById(R.id.btnRightSide).setOnClickListener(this);
-            view.findViewById(R.id.btnGetStart).setOnClickListener(this);
+            rootView = inflater.inflate(R.layout.fragment_tour, container, false);
+            rootView.findViewById(R.id.boxLastSlide).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btnLeftSide).setOnClickListener(this);
+            rootView.findViewById(R.id.btnRightSide).setOnClickListener(this);
+            rootView.findViewById(R.id.btnGetStart).setOnClickListener(this);
 
             switch (index) {
                 case 1:
@@ -83,21 +83,21 @@ public class TourFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 7:
                     index = R.drawable.tour7;
-                    view.findViewById(R.id.boxLastSlide).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.boxLastSlide).setVisibility(View.VISIBLE);
                     break;
             }
 
-            ((ImageView) view.findViewById(R.id.imageView)).setImageResource(index);
+            ((ImageView) rootView.findViewById(R.id.imageView)).setImageResource(index);
         }
 
-        return view;
+        return rootView;
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnGetStart) {
-            // this.view is the inflated root. The parameter is the button that was clicked.
-            listener.onGetStartPressed(((CheckBox) this.view.findViewById(R.id.cbDontShow)).isChecked());
+            // rootView is the inflated root. The parameter is the button that was clicked.
+            listener.onGetStartPressed(((CheckBox) rootView.findViewById(R.id.cbDontShow)).isChecked());
         }
         if (view.getId() == R.id.btnLeftSide) {
             listener.onLeftRightPressed(true);
