@@ -70,7 +70,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     private boolean displayMonth = false;
     private LoadingDialog loadingDialog;
     private BillsAdapterListener listener;
-    private boolean isVendor4 = false;
+    private boolean isLoanVendor = false;
     /**
      * Chooses which header total is shown: 3 shows unpaid in yellow, 2 paid in green, 1 settled in
      * blue, and any other value hides the totals. setType does not refresh, so headers that are
@@ -86,7 +86,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         // A single loading dialog is shared by every request started from this adapter.
         loadingDialog = new LoadingDialog(context, false);
 
-        isVendor4 = App.session.getInt(P.vendor_type) == 4;
+        isLoanVendor = App.session.getInt(P.vendor_type) == 4;
 
         canRefund = S.hasAccess(S.ACCESS_REFUND_TRANSACTION);
     }
@@ -102,24 +102,24 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
      * Item Json objects are added as they are, so later edits to a row (such as the link expiry
      * fields) also change the object held in allItems.
      */
-    public void setDisplayItems(List<Json> displayItems) {
+    public void setDisplayItems(List<Json> sections) {
         allItems.clear();
-        for (Json json1 : displayItems) {
-            Json json2 = new Json();
-            json2.addBool(P.is_section, true);
-            json2.addString(P.sectionName, json1.getString(P.sectionName));
-            json2.addString(P.total_amount, json1.getString(P.total_amount));
-            json2.addString(P.unpaid_amount, json1.getString(P.unpaid_amount));
-            json2.addString(P.paid_amount, json1.getString(P.paid_amount));
-            json2.addString(P.settled_amount, json1.getString(P.settled_amount));
-            allItems.add(json2);
+        for (Json section : sections) {
+            Json header = new Json();
+            header.addBool(P.is_section, true);
+            header.addString(P.sectionName, section.getString(P.sectionName));
+            header.addString(P.total_amount, section.getString(P.total_amount));
+            header.addString(P.unpaid_amount, section.getString(P.unpaid_amount));
+            header.addString(P.paid_amount, section.getString(P.paid_amount));
+            header.addString(P.settled_amount, section.getString(P.settled_amount));
+            allItems.add(header);
 
-            for (Json json : json1.getJsonList(P.data)) {
+            for (Json json : section.getJsonList(P.data)) {
                 allItems.add(json);
             }
         }
 
-        this.displayItems = allItems;
+        displayItems = allItems;
 
         // Access is read again on each load, so a change in refund permission takes effect on the
         // next data set.
@@ -135,9 +135,9 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     public void filter(final String key) {
         displayItems = new ArrayList<>();
         for (Json s : allItems) {
-            if (s.getString(P.user_name).toLowerCase().contains(key) == true || s.getString(P.email).toLowerCase().contains(key) == true ||
-                    s.getString(P.phone).toLowerCase().contains(key) == true || s.getString(P.amount).toLowerCase().contains(key) == true ||
-                    s.getString(P.eng_status).toLowerCase().contains(key) == true)
+            if (s.getString(P.user_name).toLowerCase().contains(key) || s.getString(P.email).toLowerCase().contains(key) ||
+                    s.getString(P.phone).toLowerCase().contains(key) || s.getString(P.amount).toLowerCase().contains(key) ||
+                    s.getString(P.eng_status).toLowerCase().contains(key))
                 displayItems.add(s);
         }
         resetRows();
@@ -152,7 +152,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     public int getItemViewType(int position) {
         // Header rows carry is_section set to true. onCreateViewHolder and onBindViewHolder both
         // depend on 0 meaning header and 1 meaning bill.
-        if (displayItems.get(position).getBoolean(P.is_section) == false) {
+        if (!displayItems.get(position).getBoolean(P.is_section)) {
             return 1;
         } else {
             return 0;
@@ -170,8 +170,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_list_new, parent, false);
         }
 
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -183,13 +182,13 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         } else {
             // The side bar colour follows service_type. "1" is invoice, "2" web link, "3" eStore
             // and "4" API, matching the setup methods below; anything else gets the default bar.
-            if (json.getString(P.service_type).equals("1")) {
+            if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_INVOICE)) {
                 holder.view.findViewById(R.id.sideBar).setBackgroundResource(R.drawable.web_link_side_bar);
-            } else if (json.getString(P.service_type).equals("2")) {
+            } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
                 holder.view.findViewById(R.id.sideBar).setBackgroundResource(R.drawable.bar_rounded_web_link);
-            } else if (json.getString(P.service_type).equals("3")) {
+            } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
                 holder.view.findViewById(R.id.sideBar).setBackgroundResource(R.drawable.bar_rounded_estore);
-            } else if (json.getString(P.service_type).equals("4")) {
+            } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
                 holder.view.findViewById(R.id.sideBar).setBackgroundResource(R.drawable.bar_rounded_api);
             } else {
                 holder.view.findViewById(R.id.sideBar).setBackgroundResource(R.drawable.bar_rounded_default);
@@ -198,7 +197,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             ((SwipeLayout) holder.view.findViewById(R.id.swipe)).close(true);
 
             // API rows show a fixed label instead of a customer name.
-            if (json.getString(P.service_type).equals("4")) {
+            if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
                 ((TextView) holder.view.findViewById(R.id.name)).setText(R.string.payment_gateway);
             } else {
                 ((TextView) holder.view.findViewById(R.id.name)).setText(json.getString(P.user_name));
@@ -255,13 +254,13 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             holder.view.findViewById(R.id.btnCancel).setVisibility(View.GONE);
             holder.view.findViewById(R.id.boxDeliveryStatus).setVisibility(View.GONE);
 
-            if (json.getString(P.service_type).equals("1")) {
+            if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_INVOICE)) {
                 setupInvoice(holder, json);
-            } else if (json.getString(P.service_type).equals("2")) {
+            } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
                 setupWebLink(holder, json);
-            } else if (json.getString(P.service_type).equals("3")) {
+            } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
                 setupEStore(holder, json);
-            } else if (json.getString(P.service_type).equals("4")) {
+            } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
                 setupApi(holder, json);
             }
         }
@@ -325,7 +324,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             holder.view.findViewById(R.id.btnShare).setVisibility(View.VISIBLE);
             holder.view.findViewById(R.id.btnDelete).setVisibility(View.VISIBLE);
             // Resend is offered only when there is an email or phone to send to.
-            if (json.getString(P.email).isEmpty() == true && json.getString(P.phone).isEmpty() == true) {
+            if (json.getString(P.email).isEmpty() && json.getString(P.phone).isEmpty()) {
                 holder.view.findViewById(R.id.btnResend).setVisibility(View.GONE);
             } else {
                 holder.view.findViewById(R.id.btnResend).setVisibility(View.VISIBLE);
@@ -502,27 +501,27 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     private void setupHeader(ViewHolder holder, int position) {
         Json json = displayItems.get(position);
 
-        ((TextView) holder.view.findViewById(R.id.monthTitle)).setText(getMonthName(json.getString("sectionName")));
+        ((TextView) holder.view.findViewById(R.id.monthTitle)).setText(getMonthName(json.getString(P.sectionName)));
 
         holder.view.findViewById(R.id.monthTotal).setVisibility(View.VISIBLE);
         holder.view.findViewById(R.id.monthTotalD).setVisibility(View.VISIBLE);
         holder.view.findViewById(R.id.monthTotalKD).setVisibility(View.VISIBLE);
 
-        if (type == 3) {
+        if (type == BillsActivity.TYPE_AWAITING) {
             ((TextView) holder.view.findViewById(R.id.monthTotal)).setText(S.getAmountText(json.getString(P.unpaid_amount), false));
             ((TextView) holder.view.findViewById(R.id.monthTotalD)).setText(S.getAmountText(json.getString(P.unpaid_amount), true));
             ((TextView) holder.view.findViewById(R.id.monthTotal)).setTextColor(ContextCompat.getColor(context, R.color.type_yellow));
             ((TextView) holder.view.findViewById(R.id.monthTotalD)).setTextColor(ContextCompat.getColor(context, R.color.type_yellow));
             ((TextView) holder.view.findViewById(R.id.monthTotalKD)).setTextColor(ContextCompat.getColor(context, R.color.type_yellow));
 
-        } else if (type == 2) {
+        } else if (type == BillsActivity.TYPE_COLLECTED) {
             ((TextView) holder.view.findViewById(R.id.monthTotal)).setText(S.getAmountText(json.getString(P.paid_amount), false));
             ((TextView) holder.view.findViewById(R.id.monthTotalD)).setText(S.getAmountText(json.getString(P.paid_amount), true));
             ((TextView) holder.view.findViewById(R.id.monthTotal)).setTextColor(ContextCompat.getColor(context, R.color.type_green));
             ((TextView) holder.view.findViewById(R.id.monthTotalD)).setTextColor(ContextCompat.getColor(context, R.color.type_green));
             ((TextView) holder.view.findViewById(R.id.monthTotalKD)).setTextColor(ContextCompat.getColor(context, R.color.type_green));
 
-        } else if (type == 1) {
+        } else if (type == BillsActivity.TYPE_DEPOSITED) {
             ((TextView) holder.view.findViewById(R.id.monthTotal)).setText(S.getAmountText(json.getString(P.settled_amount), false));
             ((TextView) holder.view.findViewById(R.id.monthTotalD)).setText(S.getAmountText(json.getString(P.settled_amount), true));
             ((TextView) holder.view.findViewById(R.id.monthTotal)).setTextColor(ContextCompat.getColor(context, R.color.type_blue));
@@ -550,8 +549,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
             Date newDate = sdf.parse(text);
 
             sdf = new SimpleDateFormat("d MMM, yyyy H:mm");
-            String date = sdf.format(newDate);
-            return date;
+            return sdf.format(newDate);
         } catch (ParseException ex) {
             Log.e("error", ex.toString());
         }
@@ -671,10 +669,10 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                                     @Override
                                     public void onYesNo(boolean isYes) {
                                         if (isYes) {
-                                            final String[] PERMISSIONS_STORAGE = {
+                                            final String[] permissions = {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                                            ((Activity) context).requestPermissions(PERMISSIONS_STORAGE, 0);
+                                            ((Activity) context).requestPermissions(permissions, 0);
                                         }
                                     }
                                 });
@@ -713,12 +711,12 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                     }
 
                     @Override
-                    public void onSuccess(Json json) {
-                        if (json.getBoolean(P.status)) {
-                            H.showMessage(context, json.getString(P.message));
+                    public void onSuccess(Json response) {
+                        if (response.getBoolean(P.status)) {
+                            H.showMessage(context, response.getString(P.message));
                             listener.onReload();
                         } else {
-                            MessageBox.showOkDialog(context, context.getString(R.string.failed), json.getString(P.message), context.getString(R.string.ok));
+                            MessageBox.showOkDialog(context, context.getString(R.string.failed), response.getString(P.message), context.getString(R.string.ok));
                         }
                     }
 
@@ -805,7 +803,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         j.addString(P.id, json.getString(P.id));
         j.addString("order_number", json.getString(P.payment_id));
         // The dialog status "5" is sent as delivery_status "2". Every other value is sent as "1".
-        j.addString("delivery_status", status.equals("5") ? "2" : "1");
+        j.addString(P.delivery_status, status.equals(BillsActivity.STATUS_PREPARING) ? "2" : "1");
         j.addString("delivery_notes", "");
         j.addString("notifyemail", "1");
 
@@ -818,11 +816,11 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                     }
 
                     @Override
-                    public void onSuccess(Json json) {
-                        if (json.getBoolean(P.status)) {
+                    public void onSuccess(Json response) {
+                        if (response.getBoolean(P.status)) {
                             listener.onReload();
                         } else {
-                            MessageBox.showOkDialog(context, context.getString(R.string.failed), json.getString(P.message), context.getString(R.string.ok));
+                            MessageBox.showOkDialog(context, context.getString(R.string.failed), response.getString(P.message), context.getString(R.string.ok));
                         }
                     }
 
@@ -866,12 +864,12 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                     }
 
                     @Override
-                    public void onSuccess(Json json) {
-                        if (json.getBoolean(P.status)) {
-                            MessageBox.showOkDialog(context, context.getString(R.string.done), json.getString(P.message), context.getString(R.string.ok));
+                    public void onSuccess(Json response) {
+                        if (response.getBoolean(P.status)) {
+                            MessageBox.showOkDialog(context, context.getString(R.string.done), response.getString(P.message), context.getString(R.string.ok));
 
                         } else {
-                            MessageBox.showOkDialog(context, context.getString(R.string.failed), json.getString(P.message), context.getString(R.string.ok));
+                            MessageBox.showOkDialog(context, context.getString(R.string.failed), response.getString(P.message), context.getString(R.string.ok));
                         }
                     }
 
@@ -884,12 +882,12 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
     }
 
     private void delete(Json json) {
-        Json j1 = S.getRequest();
-        j1.addString(P.user_id, App.session.getString(P.user_id));
-        j1.addString(P.id, json.getString(P.id));
+        Json j = S.getRequest();
+        j.addString(P.user_id, App.session.getString(P.user_id));
+        j.addString(P.id, json.getString(P.id));
 
         Api.newApi(context, S.url_delete_bill)
-                .addJson(j1)
+                .addJson(j)
                 .onAllEvent(new Api.OnAllApiEventListener() {
                     @Override
                     public void onLoading(boolean show) {
@@ -897,12 +895,12 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                     }
 
                     @Override
-                    public void onSuccess(Json json) {
-                        if (json.getBoolean(P.status)) {
-                            MessageBox.showOkDialog(context, context.getString(R.string.done), json.getString(P.message), context.getString(R.string.ok));
+                    public void onSuccess(Json response) {
+                        if (response.getBoolean(P.status)) {
+                            MessageBox.showOkDialog(context, context.getString(R.string.done), response.getString(P.message), context.getString(R.string.ok));
                             listener.onReload();
                         } else {
-                            MessageBox.showOkDialog(context, context.getString(R.string.failed), json.getString(P.message), context.getString(R.string.ok));
+                            MessageBox.showOkDialog(context, context.getString(R.string.failed), response.getString(P.message), context.getString(R.string.ok));
                         }
                     }
 
@@ -923,13 +921,13 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         String id = json.getString(P.id);
         String url = S.url_refund_bill;
 
-        if (json.getString(P.service_type).equals("2")) {
+        if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
             url = S.url + "weblink/refund-request";
 
-        } else if (json.getString(P.service_type).equals("3")) {
+        } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
             url = S.url + "estore/refund-request";
 
-        } else if (json.getString(P.service_type).equals("4")) {
+        } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
             url = S.url + "paymentgateway/refund-request";
             id = json.getString(P.payment_id);
         }
@@ -950,12 +948,12 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                     }
 
                     @Override
-                    public void onSuccess(Json json) {
-                        if (json.getBoolean(P.status)) {
-                            H.showMessage(context, json.getString(P.message));
+                    public void onSuccess(Json response) {
+                        if (response.getBoolean(P.status)) {
+                            H.showMessage(context, response.getString(P.message));
                             listener.onReload();
                         } else {
-                            MessageBox.showOkDialog(context, context.getString(R.string.failed), json.getString(P.message), context.getString(R.string.ok));
+                            MessageBox.showOkDialog(context, context.getString(R.string.failed), response.getString(P.message), context.getString(R.string.ok));
                         }
                     }
 
@@ -1006,11 +1004,11 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         String url = S.url_download_receipt;
         String layout = "1";
 
-        if (json.getString(P.service_type).equals("2")) {
+        if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
             url = S.url + "weblink/get-order-details-pdf";
             id = json.getString(P.payment_id);
 
-        } else if (json.getString(P.service_type).equals("3")) {
+        } else if (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
             url = S.url + "estore/get-order-details-pdf";
             id = json.getString(P.payment_id);
 
@@ -1028,14 +1026,14 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
         j.addString(P.user_id, App.session.getString(P.user_id));
         j.addString(P.subricption_id, id);
         j.addString("order_number", id);
-        j.addString("lang", lang);
+        j.addString(P.lang, lang);
         j.addString("layout", layout);
 
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
 
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(JSON, j.toString()))
+                .post(RequestBody.create(jsonType, j.toString()))
                 .build();
 
         loadingDialog.setVisibility(true);
@@ -1051,7 +1049,7 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onError(e.toString());
+                        showError(e.toString());
                     }
                 });
             }
@@ -1069,8 +1067,8 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPdf) onSuccess(data, json, lang);
-                        else onError(context.getString(R.string.errNetwork));
+                        if (isPdf) savePdf(data, json, lang);
+                        else showError(context.getString(R.string.errNetwork));
                     }
                 });
             }
@@ -1081,38 +1079,38 @@ public class BillsRecyclerViewAdapter extends RecyclerView.Adapter<BillsRecycler
      * Saves the receipt under Downloads/Jalvano and then offers to open or share it. A failure is
      * logged and shown to the user.
      */
-    private void onSuccess(byte[] data, Json json, String lang) {
+    private void savePdf(byte[] data, Json json, String lang) {
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(downloadsDir, "Jalvano");
-        String name = json.getString(P.service_type).equals("2") ? "WebLink"
-                : (json.getString(P.service_type).equals("3") ? "eStore" : json.getString(P.service_type).equals("4") ? "API" : "Invoice");
+        File dir = new File(downloadsDir, "Jalvano");
+        String name = json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK) ? "WebLink"
+                : (json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE) ? "eStore" : json.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API) ? "API" : "Invoice");
 
         // The name is Receipt_<kind>_<id>_<lang>.pdf. For example, service_type "3", id "42" and
         // lang "ar" give Receipt_eStore_42_ar.pdf. The kind is WebLink, eStore,
         // API or Invoice, and any other service_type counts as Invoice. A file with the same name
         // is overwritten.
-        File file1 = new File(file, "Receipt_" + name + "_" + json.getString(P.id) + "_" + lang + ".pdf");
+        File pdfFile = new File(dir, "Receipt_" + name + "_" + json.getString(P.id) + "_" + lang + ".pdf");
         try {
             // mkdirs() also returns false when the folder already exists, so this log line appears
             // on every save after the first and does not stop the write.
-            if (!file.mkdirs()) {
+            if (!dir.mkdirs()) {
                 H.log("file dir", "Directory not created");
             }
 
-            try (FileOutputStream fileOutputStream = new FileOutputStream(file1)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(pdfFile)) {
                 fileOutputStream.write(data);
             }
 
-            showOption(file1);
+            showOption(pdfFile);
 
         } catch (Exception e) {
             H.log("mybillsadapter", e.toString());
-            onError(e.toString());
+            showError(e.toString());
         }
     }
 
-    private void onError(String e) {
-        MessageBox.showOkDialog(context, context.getString(R.string.failed), e, context.getString(R.string.ok));
+    private void showError(String message) {
+        MessageBox.showOkDialog(context, context.getString(R.string.failed), message, context.getString(R.string.ok));
     }
 
     /**

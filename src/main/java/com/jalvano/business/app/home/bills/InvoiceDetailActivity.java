@@ -78,8 +78,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
             load(id, type);
         } else {
             try {
-                String d = getIntent().getStringExtra(P.data);
-                data = new Json(d);
+                data = new Json(getIntent().getStringExtra(P.data));
                 data.exploreSelf();
             } catch (Exception e) {
                 // If P.data is missing or cannot be parsed, the screen closes at once. Nothing
@@ -112,7 +111,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
 
         // API orders (type "4") use the separate API status box. All other types use the invoice
         // box with contact details.
-        if (data.getString(P.service_type).equals("4")) {
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
             setInvoiceInfoForApi();
         } else {
             setInvoiceInfo();
@@ -123,13 +122,13 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         // box left open from an earlier state would otherwise stay visible.
         findViewById(R.id.refundBox).setVisibility(View.GONE);
         findViewById(R.id.depositBox).setVisibility(View.GONE);
-        if (data.getString(P.service_type).equals("1")) {
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_INVOICE)) {
             setupInvoice();
-        } else if (data.getString(P.service_type).equals("2")) {
+        } else if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
             setupWebLink();
-        } else if (data.getString(P.service_type).equals("3")) {
+        } else if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
             setupEStore();
-        } else if (data.getString(P.service_type).equals("4")) {
+        } else if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
             setupApi();
         }
     }
@@ -178,8 +177,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
             ((TextView) findViewById(R.id.paymentDate)).setText(S.getMonthName(getDate(data.getString(P.payment_date))));
             ((TextView) findViewById(R.id.paymentTime)).setText(getTime(data.getString(P.payment_date)));
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refund_requested_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refund_requested_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refund_requested_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refund_requested_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refund_requested_on)));
             ((TextView) findViewById(R.id.titleRefundDetails)).setText(R.string.refund_request_details);
             ((TextView) findViewById(R.id.refundAmountTitle)).setText(R.string.refund_amount);
         }
@@ -197,8 +196,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 findViewById(R.id.balanceBox).setBackgroundResource(R.drawable.light_green);
             }
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refunded_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refunded_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refunded_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refunded_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refunded_on)));
         }
         if (data.getString(P.eng_status).equalsIgnoreCase("settled")) {
             findViewById(R.id.depositBox).setVisibility(View.VISIBLE);
@@ -257,8 +256,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
             ((TextView) findViewById(R.id.paymentDate)).setText(S.getMonthName(getDate(data.getString(P.payment_date))));
             ((TextView) findViewById(R.id.paymentTime)).setText(getTime(data.getString(P.payment_date)));
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refund_requested_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refund_requested_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refund_requested_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refund_requested_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refund_requested_on)));
             ((TextView) findViewById(R.id.titleRefundDetails)).setText(R.string.refund_request_details);
             ((TextView) findViewById(R.id.refundAmountTitle)).setText(R.string.refund_amount);
         }
@@ -274,8 +273,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 findViewById(R.id.balanceBox).setBackgroundResource(R.drawable.light_green);
             }
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refunded_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refunded_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refunded_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refunded_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refunded_on)));
         }
         if (data.getString(P.eng_status).equalsIgnoreCase("settled")) {
             findViewById(R.id.depositBox).setVisibility(View.VISIBLE);
@@ -335,8 +334,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
             ((TextView) findViewById(R.id.paymentDate)).setText(S.getMonthName(getDate(data.getString(P.payment_date))));
             ((TextView) findViewById(R.id.paymentTime)).setText(getTime(data.getString(P.payment_date)));
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refund_requested_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refund_requested_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refund_requested_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refund_requested_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refund_requested_on)));
             ((TextView) findViewById(R.id.titleRefundDetails)).setText(R.string.refund_request_details);
             ((TextView) findViewById(R.id.refundAmountTitle)).setText(R.string.refund_amount);
         }
@@ -352,8 +351,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 findViewById(R.id.balanceBox).setBackgroundResource(R.drawable.light_green);
             }
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refunded_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refunded_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refunded_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refunded_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refunded_on)));
         }
         if (data.getString(P.eng_status).equalsIgnoreCase("settled")) {
             findViewById(R.id.depositBox).setVisibility(View.VISIBLE);
@@ -411,8 +410,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
             ((TextView) findViewById(R.id.paymentDate)).setText(S.getMonthName(getDate(data.getString(P.payment_date))));
             ((TextView) findViewById(R.id.paymentTime)).setText(getTime(data.getString(P.payment_date)));
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refund_requested_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refund_requested_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refund_requested_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refund_requested_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refund_requested_on)));
             ((TextView) findViewById(R.id.titleRefundDetails)).setText(R.string.refund_request_details);
             ((TextView) findViewById(R.id.refundAmountTitle)).setText(R.string.refund_amount);
         }
@@ -428,8 +427,8 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 findViewById(R.id.balanceBox).setBackgroundResource(R.drawable.light_green);
             }
             ((TextView) findViewById(R.id.refundAmount)).setText(S.formatKD(data.getString(P.refunded_amount)));
-            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDate1(data.getString(P.refunded_on))));
-            ((TextView) findViewById(R.id.refundTime)).setText(getTime1(data.getString(P.refunded_on)));
+            ((TextView) findViewById(R.id.refundDate)).setText(S.getMonthName(getDateFromTimestamp(data.getString(P.refunded_on))));
+            ((TextView) findViewById(R.id.refundTime)).setText(getTimeFromTimestamp(data.getString(P.refunded_on)));
         }
         if (data.getString(P.eng_status).equalsIgnoreCase("settled")) {
             findViewById(R.id.depositBox).setVisibility(View.VISIBLE);
@@ -451,13 +450,13 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
      * Unknown service types get the same title as API orders.
      */
     private void setNavTitle() {
-        if (data.getString(P.service_type).equals("1")) {
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_INVOICE)) {
             ((TextView) findViewById(R.id.navTitle)).setText(getString(R.string.invoice));
-        } else if (data.getString(P.service_type).equals("2")) {
+        } else if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
             ((TextView) findViewById(R.id.navTitle)).setText(getString(R.string.web_links));
-        } else if (data.getString(P.service_type).equals("3")) {
+        } else if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
             ((TextView) findViewById(R.id.navTitle)).setText(getString(R.string.e_store));
-        } else if (data.getString(P.service_type).equals("4")) {
+        } else if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API)) {
             ((TextView) findViewById(R.id.navTitle)).setText(getString(R.string.api));
         } else {
             ((TextView) findViewById(R.id.navTitle)).setText(getString(R.string.api));
@@ -473,7 +472,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         findViewById(R.id.boxDeliveryStatusInfo).setVisibility(View.GONE);
 
         // Delivery status is only shown for e-store orders
-        if (data.getString(P.service_type).equals("3")) {
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
             findViewById(R.id.boxDeliveryStatusInfo).setVisibility(View.VISIBLE);
             if (data.getString(P.delivery_status).equals("0")) {
                 findViewById(R.id.boxDeliveryStatus).setBackgroundResource(R.drawable.bg_label_yellow);
@@ -503,7 +502,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
 
         ((TextView) findViewById(R.id.clientName)).setText(data.getString(P.user_name));
         ((TextView) findViewById(R.id.paymentMethod)).setText(data.getString(P.payment_method));
-        if (data.getString(P.service_type).equals("2") || data.getString(P.service_type).equals("3"))
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK) || data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE))
             ((TextView) findViewById(R.id.invoiceNumber)).setText(data.getString(P.payment_id));
         else
             ((TextView) findViewById(R.id.invoiceNumber)).setText(data.getString(P.invoice_number));
@@ -590,7 +589,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
      * Same as getDate, but for timestamps in the "yyyy-MM-d H:mm:ss" form used by the refund
      * fields. For example, "2023-03-05 14:30:00" gives "5 Mar, 2023".
      */
-    private String getDate1(String date) {
+    private String getDateFromTimestamp(String date) {
         try {
             SimpleDateFormat formatBefore = new SimpleDateFormat("yyyy-MM-d H:mm:ss");
             Date d = formatBefore.parse(date);
@@ -622,9 +621,9 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
     }
 
     /**
-     * Time counterpart of getDate1. For example, "2023-03-05 14:30:00" gives "2:30 PM".
+     * Time counterpart of getDateFromTimestamp. For example, "2023-03-05 14:30:00" gives "2:30 PM".
      */
-    private String getTime1(String date) {
+    private String getTimeFromTimestamp(String date) {
         try {
             SimpleDateFormat formatBefore = new SimpleDateFormat("yyyy-MM-d H:mm:ss");
             Date d = formatBefore.parse(date);
@@ -840,11 +839,11 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
      * a network error changes nothing on screen.
      */
     public void onRefresh(View v) {
-        Json json = S.getRequest();
-        json.addString(P.user_id, App.session.getString(P.user_id));
-        json.addString(P.payment_id, data.getString(P.payment_id));
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.payment_id, data.getString(P.payment_id));
         Api.newApi(this, S.url_push_arzan_records)
-                .addJson(json)
+                .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
                     @Override
                     public void onLoading(boolean isLoading) {
@@ -895,12 +894,12 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
 
         String id = data.getString(P.id);
         String url = S.url_download_receipt;
-        if (data.getString(P.service_type).equals("2")) {
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK)) {
             url = S.url + "weblink/get-order-details-pdf";
             id = data.getString(P.payment_id);
         }
         String layout = "1";
-        if (data.getString(P.service_type).equals("3")) {
+        if (data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE)) {
             url = S.url + "estore/get-order-details-pdf";
             id = data.getString(P.payment_id);
             if (S.getInvoiceSetting().getString(P.print_type).equals("roll"))
@@ -915,12 +914,12 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
         // The same id is sent under both keys, so any of the endpoints chosen above can read it.
         body.addString(P.subricption_id, id);
         body.addString("order_number", id);
-        body.addString("lang", lang);
+        body.addString(P.lang, lang);
         body.addString("layout", layout);
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(JSON, body.toString()))
+                .post(RequestBody.create(jsonType, body.toString()))
                 .build();
         loadingDialog.setVisibility(true);
         // The call is enqueued, so both callbacks run on an OkHttp worker thread. Only the work
@@ -933,7 +932,7 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onError(e.toString());
+                        showError(e.toString());
                     }
                 });
             }
@@ -950,15 +949,15 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPdf) onSuccess(data, lang);
-                        else onError(getString(R.string.errNetwork));
+                        if (isPdf) savePdf(data, lang);
+                        else showError(getString(R.string.errNetwork));
                     }
                 });
             }
         });
     }
 
-    private void onError(String errMsg) {
+    private void showError(String errMsg) {
         MessageBox.showOkDialog(this, getString(R.string.failed), errMsg);
     }
 
@@ -968,25 +967,25 @@ public class InvoiceDetailActivity extends MyBaseActivity implements Api.OnAllAp
      * "42" and lang "ar" give "Receipt_eStore_42_ar.pdf". A later download with the same name
      * overwrites the file.
      */
-    private void onSuccess(byte[] result, String lang) {
-        File mediaStorage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Receipts");
+    private void savePdf(byte[] result, String lang) {
+        File receiptsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Receipts");
         // Types "2", "3" and "4" get their own name. Every other type is named "Invoice".
-        String name = data.getString(P.service_type).equals("2") ? "WebLink" : "Invoice";
-        name = data.getString(P.service_type).equals("3") ? "eStore" : name;
-        name = data.getString(P.service_type).equals("4") ? "API" : name;
-        final File fileDownloaded = new File(mediaStorage, "Receipt_" + name + "_" + data.getString(P.id) + "_" + lang + ".pdf");
+        String name = data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_WEBLINK) ? "WebLink" : "Invoice";
+        name = data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_ESTORE) ? "eStore" : name;
+        name = data.getString(P.service_type).equals(BillsActivity.SERVICE_TYPE_API) ? "API" : name;
+        final File fileDownloaded = new File(receiptsDir, "Receipt_" + name + "_" + data.getString(P.id) + "_" + lang + ".pdf");
         try {
             // mkdirs() also returns false when the folder already exists, so a false result is
             // only logged and the write is still attempted. If the write fails, the stream is
             // closed and the error is shown.
-            if (!mediaStorage.mkdirs()) H.log("file dir", "Directory not created");
+            if (!receiptsDir.mkdirs()) H.log("file dir", "Directory not created");
             try (FileOutputStream fos = new FileOutputStream(fileDownloaded)) {
                 fos.write(result);
             }
             showOption(fileDownloaded);
         } catch (Exception e) {
             H.log(getLocalClassName(), e.toString());
-            onError(e.toString());
+            showError(e.toString());
         }
     }
 
