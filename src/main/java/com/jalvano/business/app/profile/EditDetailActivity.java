@@ -69,7 +69,7 @@ import okhttp3.Response;
  */
 public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEventListener, AdapterView.OnItemSelectedListener{
     private static String TAG = "EditDetailActivity";
-    private Json json;
+    private Json form;
 
     private static final int REQUEST_IMAGE_CAPTURE = 2536;
     private static final int REQUEST_CAMERA_ACCESS = 4562;
@@ -78,15 +78,15 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
     /**
      * Collected values, rebuilt on each submit and read by the senders and by updateData.
      */
-    private JsonList data = new JsonList();
+    private JsonList submitEntries = new JsonList();
     private String submitUrl = "";
     /**
      * key_name of the field waiting for a cropped image.
      */
     private String imageKey = "";
-    private LinearLayout list,list1,list2;
+    private LinearLayout fieldList,childFieldList,bankCheckboxLayout;
     private LoadingDialog loadingDialog;
-    private String sessionParam = "";
+    private String sessionKey = "";
     private boolean isApi = false;
     private boolean warn = false;
 
@@ -97,15 +97,15 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
         setContentView(R.layout.activity_edit_detail);
 
         try {
-            sessionParam = getIntent().getStringExtra(P.data);
+            sessionKey = getIntent().getStringExtra(P.data);
             // Without the session key there is nothing to edit, so the screen closes at once.
-            if (sessionParam==null){
+            if (sessionKey==null){
                 finish();
                 overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
                 return;
             }
-            json = App.session.getJson(sessionParam);
-            json.exploreSelf();
+            form = App.session.getJson(sessionKey);
+            form.exploreSelf();
             ((TextView)findViewById(R.id.title)).setText(""+getIntent().getStringExtra(P.title));
             submitUrl = ""+getIntent().getStringExtra(P.url);
             isApi = getIntent().getBooleanExtra(P.is_api,false);
@@ -127,22 +127,22 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
     }
 
     /**
-     * list holds the top-level fields, list1 the child fields of the chosen select option, and
-     * list2 only the bank checkbox.
+     * fieldList holds the top-level fields, childFieldList the child fields of the chosen select option, and
+     * bankCheckboxLayout only the bank checkbox.
      */
     private void setup() {
-        list = findViewById(R.id.list);
-        list1 = findViewById(R.id.list1);
-        list2 = findViewById(R.id.list2);
+        fieldList = findViewById(R.id.list);
+        childFieldList = findViewById(R.id.list1);
+        bankCheckboxLayout = findViewById(R.id.list2);
 
-        for (Json json : json.getJsonList(P.field))
-            addField(json,list);
+        for (Json field : form.getJsonList(P.field))
+            addField(field,fieldList);
 
         if (getIntent().getBooleanExtra(P.from_bank_details,false)){
             View customTabView = LayoutInflater.from(this)
                     .inflate(R.layout.list_item_bank_checkbox, null, false);
-            list2.addView(customTabView);
-            list2.setVisibility(View.VISIBLE);
+            bankCheckboxLayout.addView(customTabView);
+            bankCheckboxLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -153,10 +153,8 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             View customTabView = LayoutInflater.from(this)
                     .inflate(R.layout.list_item_edit_file1, null, false);
 
-            ImageView imgPreview = customTabView.findViewById(R.id.preview);
-
             ((TextView) customTabView.findViewById(R.id.title))
-                    .setText(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setText(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
 
             customTabView.findViewById(R.id.btnTakeSelfie)
                     .setOnClickListener(new View.OnClickListener() {
@@ -173,7 +171,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_date, null, false);
 
             ((TextInputLayout) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             EditText field = customTabView.findViewById(R.id.field);
 
             // Only the first 10 characters are shown, which is the yyyy-MM-dd part. A 19-character
@@ -229,7 +227,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_toggle, null, false);
 
             ((TextView) customTabView.findViewById(R.id.title))
-                    .setText(j.getString(P.title) + "" + (j.getInt(P.mandatory) == 1 ? "*" : ""));
+                    .setText(j.getString(P.title) + (j.getInt(P.mandatory) == 1 ? "*" : ""));
 
             ((SwitchCompat) customTabView.findViewById(R.id.field)).setChecked(j.getInt(P.value)!=0);
             customTabView.findViewById(R.id.field).setEnabled(j.getInt(P.editable)==1);
@@ -265,7 +263,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_text, null, false);
 
             ((TextInputLayout) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
@@ -279,7 +277,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_password, null, false);
 
             ((TextInputLayout) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
@@ -293,7 +291,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_integer, null, false);
 
             ((TextInputLayout) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
@@ -304,7 +302,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_email, null, false);
 
             ((TextInputLayout) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
@@ -318,7 +316,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_phone, null, false);
 
             ((TextView) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
             ((EditText) customTabView.findViewById(R.id.field)).setEnabled(j.getInt(P.editable)==1);
 
@@ -337,7 +335,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                         .into(imagePreview);
             }catch(Exception ignored){}
 
-            ((TextView) customTabView.findViewById(R.id.title)).setText(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+            ((TextView) customTabView.findViewById(R.id.title)).setText(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             customTabView.findViewById(R.id.btnAdd).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -365,16 +363,16 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             adapter.add(j.getString(P.placeholder));
             adapter.setDropDownViewResource(R.layout.spinner_item_select);
 
-            JsonList list = j.getJsonList(P.select_value);
+            JsonList options = j.getJsonList(P.select_value);
             // Options are added in select_value order after the placeholder; the index arithmetic
             // in the selection code relies on this order.
-            for (Json json1 : list)
-                adapter.add(json1.getString(P.value));
+            for (Json option : options)
+                adapter.add(option.getString(P.value));
 
 
             spinner.setAdapter(adapter);
-            for (int i = 0; i< list.size(); i++)
-                if (list.get(i).getString(P.key).equalsIgnoreCase(j.getString(P.value))) {
+            for (int i = 0; i< options.size(); i++)
+                if (options.get(i).getString(P.key).equalsIgnoreCase(j.getString(P.value))) {
                     // The adapter holds the placeholder at position 0, so option i of select_value
                     // sits at position i + 1. A match at i = 1 of three options selects position
                     // 2, and with no match the placeholder stays selected.
@@ -392,7 +390,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_select1, null, false);
 
             ((TextInputLayout) customTabView.findViewById(R.id.field_hint))
-                    .setHint(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setHint(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((EditText) customTabView.findViewById(R.id.field)).setText(j.getString(P.value));
 
             // The whole row opens the area dialog.
@@ -415,30 +413,30 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                     .inflate(R.layout.list_item_edit_multi_select, null, false);
 
             ((TextView) customTabView.findViewById(R.id.title))
-                    .setText(j.getString(P.title) + "" + (j.getInt(P.mandatory)==1?"*":""));
+                    .setText(j.getString(P.title) + (j.getInt(P.mandatory)==1?"*":""));
             ((TextView) customTabView.findViewById(R.id.field)).setHint(j.getString(P.placeholder));
 
             // The tag is set before the listener, so a click reads the Json as it stands then. The
             // dialog reopens with the options marked selected, the user's last choice.
             customTabView.setTag(j);
 
-            JsonList list1 = j.getJsonList(P.select_value);
+            JsonList options = j.getJsonList(P.select_value);
             String selected = "";
 
-            for (Json json1 : list1)
-                if (isSelected(json1.getString(P.key),j.getString(P.value))) {
+            for (Json option : options)
+                if (isSelected(option.getString(P.key),j.getString(P.value))) {
                     // Mark preselected options so that the dialog, validation and addValue all
                     // read the same P.selected flags.
-                    json1.addBool(P.selected, true);
+                    option.addBool(P.selected, true);
                     if (selected.isEmpty())
-                        selected = json1.getString(P.value);
+                        selected = option.getString(P.value);
                     else
-                        selected = selected + ", " + json1.getString(P.value);
+                        selected = selected + ", " + option.getString(P.value);
                 }
 
             // The marked list is written back into the field's Json that the view carries as its
             // tag.
-            j.addJsonList(P.select_value,list1);
+            j.addJsonList(P.select_value,options);
             ((TextView) customTabView.findViewById(R.id.field)).setText(selected);
 
             customTabView.findViewById(R.id.field).setOnClickListener(new View.OnClickListener() {
@@ -446,9 +444,9 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 public void onClick(View v) {
                     Json json = (Json) customTabView.getTag();
                     String keys = "";
-                    for (Json json1 : json.getJsonList(P.select_value))
-                        if (json1.getBoolean(P.selected))
-                            keys = keys.isEmpty() ? json1.getString(P.key) : keys + "," + json1.getString(P.key);
+                    for (Json option : json.getJsonList(P.select_value))
+                        if (option.getBoolean(P.selected))
+                            keys = keys.isEmpty() ? option.getString(P.key) : keys + "," + option.getString(P.key);
                     showMultiSelectDialog(customTabView,keys);
                 }
             });
@@ -461,16 +459,16 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
         // Keys are compared ignoring case and without trimming, so the stored value must be joined
         // with a bare comma, as addValue does. In "a, b" the second entry is " b" and does not
         // match "b". An empty value gives one empty entry, which matches only an empty key.
-        String[] temp = keys.split(",");
-        boolean flag = false;
-        for(String s : temp)
+        String[] keyParts = keys.split(",");
+        boolean found = false;
+        for(String s : keyParts)
         {
             if(s.equalsIgnoreCase(key)) {
-                flag = true;
+                found = true;
                 break;
             }
         }
-        return flag;
+        return found;
     }
 
     /**
@@ -523,11 +521,11 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
 
 
     private void clearImage(Json json) {
-        for (int k=0; k<list.getChildCount(); k++){
-            View view = list.getChildAt(k);
+        for (int k=0; k<fieldList.getChildCount(); k++){
+            View view = fieldList.getChildAt(k);
             Json json1 = (Json) view.getTag();
 
-            // Every view in list and list1 whose key_name matches is cleared. With image_uri
+            // Every view in fieldList and childFieldList whose key_name matches is cleared. With image_uri
             // empty, addValue sends no file part for this field.
             if (json.getString(P.key_name).equals(json1.getString(P.key_name))){
                 ImageView imagePreview = view.findViewById(R.id.preview);
@@ -537,8 +535,8 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             }
         }
 
-        for (int k=0; k<list1.getChildCount(); k++){
-            View view = list1.getChildAt(k);
+        for (int k=0; k<childFieldList.getChildCount(); k++){
+            View view = childFieldList.getChildAt(k);
             Json json1 = (Json) view.getTag();
 
             if (json.getString(P.key_name).equals(json1.getString(P.key_name))){
@@ -573,30 +571,30 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
         return image;
     }
 
-    private void showMultiSelectDialog(View view, String values){
-        Json json =  (Json) view.getTag();
-        MultiSelectionDialog msd = new MultiSelectionDialog(this)
-                .setData(json.getJsonList(P.select_value),values)
+    private void showMultiSelectDialog(View view, String selectedKeys){
+        Json field =  (Json) view.getTag();
+        MultiSelectionDialog dialog = new MultiSelectionDialog(this)
+                .setData(field.getJsonList(P.select_value),selectedKeys)
                 .setSelectionListener(new MultiSelectionDialog.OnMultipleSelectionListener() {
                     @Override
                     public void onSelected(JsonList selected) {
                         H.log("----here---",selected.toString());
                         // Replace the option list with the dialog's result. validate and addValue
                         // read P.selected from this list, not from the text shown.
-                        json.addJsonList(P.select_value,selected);
+                        field.addJsonList(P.select_value,selected);
                         String selectedValues = "";
-                        for (Json json1 : selected)
-                            if (json1.getBoolean(P.selected)){
+                        for (Json option : selected)
+                            if (option.getBoolean(P.selected)){
                                 if (selectedValues.isEmpty())
-                                    selectedValues = json1.getString(P.value);
+                                    selectedValues = option.getString(P.value);
                                 else
-                                    selectedValues = selectedValues + ", " + json1.getString(P.value);
+                                    selectedValues = selectedValues + ", " + option.getString(P.value);
                             }
 
                         ((TextView) view.findViewById(R.id.field)).setText(selectedValues);
                     }
                 });
-        msd.show();
+        dialog.show();
     }
 
     /**
@@ -614,55 +612,55 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
     private boolean validate(View view) {
 
 
-        Json json = (Json) view.getTag();
+        Json field = (Json) view.getTag();
 
-        if (json.getInt(P.mandatory)==0)
+        if (field.getInt(P.mandatory)==0)
             return true;
 
-        if (json.getString(P.inputType).equalsIgnoreCase("text") ||
-                json.getString(P.inputType).equalsIgnoreCase("date") ||
-                json.getString(P.inputType).equalsIgnoreCase("password") ||
-                json.getString(P.inputType).equalsIgnoreCase("integer")) {
+        if (field.getString(P.inputType).equalsIgnoreCase("text") ||
+                field.getString(P.inputType).equalsIgnoreCase("date") ||
+                field.getString(P.inputType).equalsIgnoreCase("password") ||
+                field.getString(P.inputType).equalsIgnoreCase("integer")) {
             String value = ((EditText) view.findViewById(R.id.field)).getText().toString();
             if (value.isEmpty()) {
-                H.showMessage(this, getString(R.string.missing_info) + " : " + json.getString(P.title));
+                H.showMessage(this, getString(R.string.missing_info) + " : " + field.getString(P.title));
                 view.findViewById(R.id.field).requestFocus();
                 return false;
             }
-        }else if (json.getString(P.inputType).equalsIgnoreCase("email")) {
+        }else if (field.getString(P.inputType).equalsIgnoreCase("email")) {
             String value = ((EditText) view.findViewById(R.id.field)).getText().toString();
             if (!H.validateEmail(value)) {
-                H.showMessage(this, getString(R.string.errEmail) + " : " + json.getString(P.title));
+                H.showMessage(this, getString(R.string.errEmail) + " : " + field.getString(P.title));
                 view.findViewById(R.id.field).requestFocus();
                 return false;
             }
-        }else if (json.getString(P.inputType).equalsIgnoreCase("phonenumber")){
+        }else if (field.getString(P.inputType).equalsIgnoreCase("phonenumber")){
             String value = ((EditText) view.findViewById(R.id.field)).getText().toString();
             // Phone numbers must have 6 to 8 characters inclusive. The characters themselves are
             // not checked.
             if (value.length()<6 || value.length()>8) {
-                H.showMessage(this, getString(R.string.errMobile) + " : " + json.getString(P.title));
+                H.showMessage(this, getString(R.string.errMobile) + " : " + field.getString(P.title));
                 view.findViewById(R.id.field).requestFocus();
                 return false;
             }
-        }else if (json.getString(P.inputType).equalsIgnoreCase("select")) {
+        }else if (field.getString(P.inputType).equalsIgnoreCase("select")) {
             // Position 0 is the placeholder, so anything below 1 counts as no choice.
             if (((AppCompatSpinner) view.findViewById(R.id.field)).getSelectedItemPosition() < 1){
-                H.showMessage(this, getString(R.string.missing_info) + " : " + json.getString(P.title));
+                H.showMessage(this, getString(R.string.missing_info) + " : " + field.getString(P.title));
                 view.findViewById(R.id.field).requestFocus();
                 return false;
             }
-        }else if (json.getString(P.inputType).equalsIgnoreCase("multiselect")) {
-            boolean flag = false;
-            JsonList list = json.getJsonList(P.select_value);
-            for (Json json1 : list)
-                if (json1.getBoolean(P.selected)) {
-                    flag = true;
+        }else if (field.getString(P.inputType).equalsIgnoreCase("multiselect")) {
+            boolean anySelected = false;
+            JsonList options = field.getJsonList(P.select_value);
+            for (Json option : options)
+                if (option.getBoolean(P.selected)) {
+                    anySelected = true;
                     break;
                 }
 
-            if (!flag){
-                H.showMessage(this, getString(R.string.missing_info) + " : " + json.getString(P.title));
+            if (!anySelected){
+                H.showMessage(this, getString(R.string.missing_info) + " : " + field.getString(P.title));
                 view.findViewById(R.id.field).requestFocus();
                 return false;
             }
@@ -671,82 +669,82 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
     }
 
     /**
-     * Appends one entry per field to data. Entries of type "text" become plain form parts, while
+     * Appends one entry per field to submitEntries. Entries of type "text" become plain form parts, while
      * "file" entries hold a file URI that submitForm reads.
      */
     private void addValue(View view) {
-        Json json = (Json) view.getTag();
+        Json field = (Json) view.getTag();
 
-        if (json.getString(P.inputType).equalsIgnoreCase("text") ||
-                json.getString(P.inputType).equalsIgnoreCase("date") ||
-                json.getString(P.inputType).equalsIgnoreCase("password") ||
-                json.getString(P.inputType).equalsIgnoreCase("integer") ||
-                json.getString(P.inputType).equalsIgnoreCase("email") ||
-                json.getString(P.inputType).equalsIgnoreCase("phonenumber")) {
+        if (field.getString(P.inputType).equalsIgnoreCase("text") ||
+                field.getString(P.inputType).equalsIgnoreCase("date") ||
+                field.getString(P.inputType).equalsIgnoreCase("password") ||
+                field.getString(P.inputType).equalsIgnoreCase("integer") ||
+                field.getString(P.inputType).equalsIgnoreCase("email") ||
+                field.getString(P.inputType).equalsIgnoreCase("phonenumber")) {
             String value = ((EditText) view.findViewById(R.id.field)).getText().toString();
             Json json1 = new Json();
             json1.addString(P.type, "text");
-            json1.addString(P.key_name, json.getString(P.key_name));
+            json1.addString(P.key_name, field.getString(P.key_name));
             json1.addString(P.value, value);
-            data.add(json1);
-        }else if (json.getString(P.inputType).equalsIgnoreCase("toggle")) {
+            submitEntries.add(json1);
+        }else if (field.getString(P.inputType).equalsIgnoreCase("toggle")) {
             boolean value = ((SwitchCompat) view.findViewById(R.id.field)).isChecked();
             Json json1 = new Json();
             json1.addString(P.type, "text");
-            json1.addString(P.key_name, json.getString(P.key_name));
+            json1.addString(P.key_name, field.getString(P.key_name));
             json1.addString(P.value, value?"1":"0");
-            data.add(json1);
+            submitEntries.add(json1);
 
-            if (json.has(P.child_elements)){
+            if (field.has(P.child_elements)){
                 String childValue = ((EditText)view.findViewById(R.id.field1)).getText().toString();
                 Json json2 = new Json();
                 json2.addString(P.type, "text");
-                json2.addString(P.key_name, json.getJson(P.child_elements).getString(P.key_name));
+                json2.addString(P.key_name, field.getJson(P.child_elements).getString(P.key_name));
                 json2.addString(P.value, childValue);
-                data.add(json2);
+                submitEntries.add(json2);
             }
 
-        }else if(json.getString(P.inputType).equalsIgnoreCase("file")) {
+        }else if(field.getString(P.inputType).equalsIgnoreCase("file")) {
             // No image was picked, or it was cleared, so the field is left out of the request
             // entirely.
-            if (json.getString(P.image_uri).isEmpty())
+            if (field.getString(P.image_uri).isEmpty())
                 return;
             Json json1 = new Json();
             json1.addString(P.type, "file");
-            json1.addString(P.key_name, json.getString(P.key_name));
-            json1.addString(P.value, json.getString(P.image_uri));
-            data.add(json1);
+            json1.addString(P.key_name, field.getString(P.key_name));
+            json1.addString(P.value, field.getString(P.image_uri));
+            submitEntries.add(json1);
         }
-        else if(json.getString(P.inputType).equalsIgnoreCase("select")) {
-            int value = ((Spinner) view.findViewById(R.id.field)).getSelectedItemPosition();
+        else if(field.getString(P.inputType).equalsIgnoreCase("select")) {
+            int position = ((Spinner) view.findViewById(R.id.field)).getSelectedItemPosition();
             Json json1 = new Json();
             json1.addString(P.type, "text");
-            json1.addString(P.key_name, json.getString(P.key_name));
-            if (value>0){
-                JsonList list = json.getJsonList(P.select_value);
+            json1.addString(P.key_name, field.getString(P.key_name));
+            if (position>0){
+                JsonList options = field.getJsonList(P.select_value);
                 // Undo the placeholder offset: spinner position 2 maps back to select_value entry
                 // 1. The entry's key is sent, not the text shown in the spinner.
-                Json j = list.get(value - 1);
-                json1.addString(P.value, j.getString(P.key));
+                Json option = options.get(position - 1);
+                json1.addString(P.value, option.getString(P.key));
             }else
                 json1.addString(P.value, "");
-            data.add(json1);
-        }else if(json.getString(P.inputType).equalsIgnoreCase("multiselect")) {
+            submitEntries.add(json1);
+        }else if(field.getString(P.inputType).equalsIgnoreCase("multiselect")) {
             String selected = "";
-            JsonList list = json.getJsonList(P.select_value);
-            for (Json json1 : list)
-                if (json1.getBoolean(P.selected)) {
+            JsonList options = field.getJsonList(P.select_value);
+            for (Json option : options)
+                if (option.getBoolean(P.selected)) {
                     if (selected.isEmpty())
-                        selected = json1.getString(P.key);
+                        selected = option.getString(P.key);
                     else
-                        selected = selected + "," + json1.getString(P.key);
+                        selected = selected + "," + option.getString(P.key);
                 }
 
             Json json1 = new Json();
             json1.addString(P.type, "text");
-            json1.addString(P.key_name, json.getString(P.key_name));
+            json1.addString(P.key_name, field.getString(P.key_name));
             json1.addString(P.value, selected);
-            data.add(json1);
+            submitEntries.add(json1);
 
         }
     }
@@ -757,20 +755,20 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
      */
     public void onSubmit(View view) {
         //validate
-        for (int k=0; k<list.getChildCount(); k++)
-            if (!validate(list.getChildAt(k)))
+        for (int k=0; k<fieldList.getChildCount(); k++)
+            if (!validate(fieldList.getChildAt(k)))
                 return;
 
         // Child fields from a chosen select option are validated too, after the main fields.
-        for (int k=0; k<list1.getChildCount(); k++)
-            if (!validate(list1.getChildAt(k)))
+        for (int k=0; k<childFieldList.getChildCount(); k++)
+            if (!validate(childFieldList.getChildAt(k)))
                 return;
 
-        // When the screen is opened from bank details, the checkbox in list2 must be ticked before
+        // When the screen is opened from bank details, the checkbox in bankCheckboxLayout must be ticked before
         // anything is sent.
         if (getIntent().getBooleanExtra(P.from_bank_details,false)&&
-                list2.getChildCount()>0
-                &&!((CheckBox)list2.getChildAt(0).findViewById(R.id.checkbox))
+                bankCheckboxLayout.getChildCount()>0
+                &&!((CheckBox)bankCheckboxLayout.getChildAt(0).findViewById(R.id.checkbox))
                 .isChecked()){
             H.showMessage(this,getString(R.string.you_must_accept_the_conditions));
             return;
@@ -778,24 +776,24 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
 
         // Reset before collecting, so a second submit after a failed one does not send entries
         // twice.
-        data = new JsonList();
+        submitEntries = new JsonList();
 
-        for (int k=0; k<list.getChildCount(); k++)
-            addValue(list.getChildAt(k));
+        for (int k=0; k<fieldList.getChildCount(); k++)
+            addValue(fieldList.getChildAt(k));
 
-        for (int k=0; k<list1.getChildCount(); k++)
-            addValue(list1.getChildAt(k));
+        for (int k=0; k<childFieldList.getChildCount(); k++)
+            addValue(childFieldList.getChildAt(k));
 
         // Compare each original field value with the collected one by key_name; one difference is
         // enough. For file fields the collected value is the new image URI, so picking any image
-        // counts as a change. Images never picked are absent from data and are never compared.
+        // counts as a change. Images never picked are absent from submitEntries and are never compared.
         boolean isChanged = false;
-        for (Json json1 : json.getJsonList(P.field)) {
-            for (Json json2 : data)
-                if (json2.getString(P.key_name).equalsIgnoreCase(json1.getString(P.key_name))) {
-                    Log.e("++++",json1.getString(P.key_name) + " = "+json1.getString(P.value));
-                    Log.e("-----",json2.getString(P.key_name) + " = " + json2.getString(P.value));
-                    if (!json1.getString(P.value).equals(json2.getString(P.value))){
+        for (Json original : form.getJsonList(P.field)) {
+            for (Json submitted : submitEntries)
+                if (submitted.getString(P.key_name).equalsIgnoreCase(original.getString(P.key_name))) {
+                    Log.e("++++",original.getString(P.key_name) + " = "+original.getString(P.value));
+                    Log.e("-----",submitted.getString(P.key_name) + " = " + submitted.getString(P.value));
+                    if (!original.getString(P.value).equals(submitted.getString(P.value))){
                         isChanged = true;
                         break;
                     }
@@ -838,14 +836,14 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
             request.addString("is_validate","1");
         // Every collected entry becomes a top-level request key. The type is ignored here, so a
         // file entry is sent as its URI text.
-        for (Json json : data)
+        for (Json json : submitEntries)
             request.addString(json.getString(P.key_name),json.getString(P.value));
         Api.newApi(this,submitUrl)
                 .addJson(request).onAllEvent(this).run("Save changes");
     }
 
     private void submitForm() {
-        H.log(TAG, "Request Form Data: " + data.toJSONArray().toString());
+        H.log(TAG, "Request Form Data: " + submitEntries.toJSONArray().toString());
         OkHttpClient client = new OkHttpClient();
 
         // Making Form Data Body
@@ -859,7 +857,7 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
 
         // File parts carry a wildcard media type, not the image's own type.
         MediaType MEDIA_TYPE = MediaType.parse("*/*");
-        for (Json field : data)
+        for (Json field : submitEntries)
             if (field.getString(P.type).equals("text")) {
                 builder.addFormDataPart(field.getString(P.key_name), field.getString(P.value));
             } else if (field.getString(P.type).equals("file")) {
@@ -902,12 +900,12 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
                 loadingDialog.setVisibility(false);
                 // A response body can be read only once. It is read in full here, before switching
                 // threads.
-                String data = response.body().string();
-                H.log(TAG, "Response Data: " + data);
+                String body = response.body().string();
+                H.log(TAG, "Response Data: " + body);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onSuccess(data);
+                        onSuccess(body);
                     }
                 });
             }
@@ -921,11 +919,11 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
      * A body that is not JSON, or that has a false P.status, shows a failure and keeps the screen
      * open so the user can submit again.
      */
-    private void onSuccess(String data){
+    private void onSuccess(String body){
         Json json;
         try {
-            H.log("lend= "+data.length(),data);
-            json = new Json(data);
+            H.log("lend= "+body.length(),body);
+            json = new Json(body);
         }catch (Exception e){
             MessageBox.showOkDialog(this, getString(R.string.failed), "Invalid JSON format.");
             return;
@@ -944,21 +942,21 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
 
     /**
      * Writes each submitted value back into the matching top-level field by exact key_name, then
-     * stores the Json in the session under the same key. Fields with nothing in data keep their
+     * stores the Json in the session under the same key. Fields with nothing in submitEntries keep their
      * old value. Entries for child fields match no top-level field and are dropped.
      */
-    private void updateData(Json json) {
-        JsonList list1 = new JsonList();
-        for (Json json1 : this.json.getJsonList(P.field)) {
-            for (Json json2 : data)
-                if (json2.getString(P.key_name).equals(json1.getString(P.key_name))) {
-                    json1.addString(P.value, json2.getString(P.value));
+    private void updateData(Json response) {
+        JsonList updatedFields = new JsonList();
+        for (Json field : form.getJsonList(P.field)) {
+            for (Json entry : submitEntries)
+                if (entry.getString(P.key_name).equals(field.getString(P.key_name))) {
+                    field.addString(P.value, entry.getString(P.value));
                     break;
                 }
-            list1.add(json1);
+            updatedFields.add(field);
         }
-        this.json.addJsonList(P.field,list1);
-        App.session.addJson(sessionParam,this.json);
+        form.addJsonList(P.field,updatedFields);
+        App.session.addJson(sessionKey,form);
     }
 
     @Override
@@ -971,31 +969,31 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only crop results are handled. imageKey, set by selectImage, decides which field gets
-        // the image; every matching view in list and list1 gets the preview and the URI.
+        // the image; every matching view in fieldList and childFieldList gets the preview and the URI.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
                 H.log(TAG, resultUri.toString());
-                for (int k=0; k<list.getChildCount(); k++){
-                    View view = list.getChildAt(k);
-                    Json json = (Json) view.getTag();
-                    if (json.getString(P.key_name).equals(imageKey)) {
+                for (int k=0; k<fieldList.getChildCount(); k++){
+                    View view = fieldList.getChildAt(k);
+                    Json field = (Json) view.getTag();
+                    if (field.getString(P.key_name).equals(imageKey)) {
                         ImageView imagePreview = view.findViewById(R.id.preview);
                         Picasso.get().load(resultUri).into(imagePreview);
-                        json.addString(P.image_uri, resultUri.toString());
-                        view.setTag(json);
+                        field.addString(P.image_uri, resultUri.toString());
+                        view.setTag(field);
                     }
                 }
 
-                for (int k=0; k<list1.getChildCount(); k++){
-                    View view = list1.getChildAt(k);
-                    Json json = (Json) view.getTag();
-                    if (json.getString(P.key_name).equals(imageKey)) {
+                for (int k=0; k<childFieldList.getChildCount(); k++){
+                    View view = childFieldList.getChildAt(k);
+                    Json field = (Json) view.getTag();
+                    if (field.getString(P.key_name).equals(imageKey)) {
                         ImageView imagePreview = view.findViewById(R.id.preview);
                         Picasso.get().load(resultUri).into(imagePreview);
-                        json.addString(P.image_uri, resultUri.toString());
-                        view.setTag(json);
+                        field.addString(P.image_uri, resultUri.toString());
+                        view.setTag(field);
                     }
                 }
             }
@@ -1040,16 +1038,16 @@ public class EditDetailActivity extends MyBaseActivity implements Api.OnAllApiEv
         if (json == null)
             return;
 
-        // All select spinners share this listener and the one list1. Choosing in any select
+        // All select spinners share this listener and the one childFieldList. Choosing in any select
         // replaces every child field shown before, including values already typed into them. A
-        // Spinner also calls this once after its adapter is set, which fills list1 for a
+        // Spinner also calls this once after its adapter is set, which fills childFieldList for a
         // preselected option.
-        list1.removeAllViews();
-        JsonList list = json.getJsonList(P.select_value);
-        for (int i=0; i< list.size(); i++)
+        childFieldList.removeAllViews();
+        JsonList options = json.getJsonList(P.select_value);
+        for (int i=0; i< options.size(); i++)
             if (i==position-1){
-                for (Json json1 : list.get(i).getJsonList(P.child_elements)) {
-                    addField(json1, list1);
+                for (Json child : options.get(i).getJsonList(P.child_elements)) {
+                    addField(child, childFieldList);
                 }
                 break;
             }

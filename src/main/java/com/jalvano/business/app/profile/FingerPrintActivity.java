@@ -49,8 +49,8 @@ public class FingerPrintActivity extends MyBaseActivity implements CompoundButto
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
-        App.session.addBool(P.fingerprint_enable, isCheck);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        App.session.addBool(P.fingerprint_enable, isChecked);
         // Re-reading the stored value leaves the switch unchanged, and an unchanged setChecked
         // does not fire the listener again.
         touchId.setChecked(App.session.getBool(P.fingerprint_enable));

@@ -96,22 +96,22 @@ public class HelpActivity extends MyBaseActivity implements Api.OnLoadingListene
     }
 
     @Override
-    public void onResult(Json r) {
+    public void onResult(Json result) {
         // A null result is reported as a network error.
-        if (r == null) {
+        if (result == null) {
             H.showMessage(this, getString(R.string.errNetwork));
             return;
         }
 
         // A false status leaves the previous values in place without telling the user.
-        if (!r.getBoolean(P.status)) {
+        if (!result.getBoolean(P.status)) {
             return;
         }
-        email = r.getString(P.email);
-        whatsapp = r.getString("whatsapp");
-        phone = r.getString("callcenter");
+        email = result.getString(P.email);
+        whatsapp = result.getString("whatsapp");
+        phone = result.getString("callcenter");
 
-        ((TextView) findViewById(R.id.message)).setText(r.getString(P.message));
+        ((TextView) findViewById(R.id.message)).setText(result.getString(P.message));
 
     }
 }

@@ -46,8 +46,8 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
     private static final String TAG = "AddWebLinkItem";
 
     private LoadingDialog loadingDialog;
-    private Json json = null;
-    private EditText amount;
+    private Json editItem = null;
+    private EditText inputPrice;
 
     private int webLinkId = 0;
 
@@ -63,7 +63,7 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
             try {
                 // In edit mode the item arrives as a JSON string. If it cannot be parsed, the
                 // screen closes before any fields are filled.
-                json = new Json(getIntent().getStringExtra(P.data));
+                editItem = new Json(getIntent().getStringExtra(P.data));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,8 +84,8 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
     }
 
     private void setData() {
-        amount = (EditText) findViewById(R.id.inputPrice);
-        amount.addTextChangedListener(new TextWatcher() {
+        inputPrice = findViewById(R.id.inputPrice);
+        inputPrice.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -102,10 +102,10 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
                 // watcher, but the new text equals the limit rather than exceeding it, so it does
                 // not loop.
                 if (S.max_amount_limit > 0) {
-                    if (H.getDouble(amount.getText().toString()) > S.max_amount_limit) {
-                        amount.setText(S.max_amount_limit + "");
+                    if (H.getDouble(inputPrice.getText().toString()) > S.max_amount_limit) {
+                        inputPrice.setText(S.max_amount_limit + "");
                         // Moves the cursor back to the end after the text is replaced.
-                        amount.setSelection(amount.length());
+                        inputPrice.setSelection(inputPrice.length());
 
                         H.showMessage(AddWebLinkItemActivity.this, getString(R.string.amount_cannot_be_more_than) + " " + S.formatKD(S.max_amount_limit + ""));
                     }
@@ -113,29 +113,29 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
             }
         });
 
-        if (json == null) {
+        if (editItem == null) {
             return;
         }
 
         ((Button)findViewById(R.id.btnSave)).setText(R.string.update);
 
-        json.exploreSelf();
+        editItem.exploreSelf();
 
-        ((EditText)findViewById(R.id.inputNameEng)).setText(json.getString(P.item_name_eng));
-        ((EditText)findViewById(R.id.inputNameAr)).setText(json.getString(P.item_name_ar));
-        ((EditText)findViewById(R.id.inputPrice)).setText(json.getString(P.price));
-        ((EditText)findViewById(R.id.inputQty)).setText("" + json.getInt(P.quantity));
-        ((EditText)findViewById(R.id.inputDescEng)).setText(json.getString("desc_eng"));
-        ((EditText)findViewById(R.id.inputDescAr)).setText(json.getString("desc_ar"));
+        ((EditText)findViewById(R.id.inputNameEng)).setText(editItem.getString(P.item_name_eng));
+        ((EditText)findViewById(R.id.inputNameAr)).setText(editItem.getString(P.item_name_ar));
+        ((EditText)findViewById(R.id.inputPrice)).setText(editItem.getString(P.price));
+        ((EditText)findViewById(R.id.inputQty)).setText("" + editItem.getInt(P.quantity));
+        ((EditText)findViewById(R.id.inputDescEng)).setText(editItem.getString("desc_eng"));
+        ((EditText)findViewById(R.id.inputDescAr)).setText(editItem.getString("desc_ar"));
 
-        ((SwitchCompat)findViewById(R.id.enableQty)).setChecked(json.getInt("enable_quantity") == 1);
+        ((SwitchCompat)findViewById(R.id.enableQty)).setChecked(editItem.getInt(P.enable_quantity) == 1);
         // setChecked does not run the click handler, so the quantity box visibility is synced by
         // hand.
         onStockClicked(((SwitchCompat)findViewById(R.id.enableQty)));
 
-        if (!json.getString(P.image).isEmpty()) {
+        if (!editItem.getString(P.image).isEmpty()) {
             ImageView itemImage = findViewById(R.id.itemImage);
-            Picasso.get().load(json.getString(P.image)).into(itemImage);
+            Picasso.get().load(editItem.getString(P.image)).into(itemImage);
 
             findViewById(R.id.selectIcon).setVisibility(View.GONE);
             findViewById(R.id.btnRemoveImage).setVisibility(View.VISIBLE);
@@ -202,14 +202,14 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
         builder.addFormDataPart(P.user_id, App.session.getString(P.user_id));
         builder.addFormDataPart(P.web_link_id, "" + webLinkId);
 
-        // Whether json is present decides between create and update. It controls both this id part
+        // Whether editItem is present decides between create and update. It controls both this id part
         // and the URL chosen below.
-        if (json != null) {
-            builder.addFormDataPart(P.web_link_item_id, json.getString(P.web_link_item_id));
+        if (editItem != null) {
+            builder.addFormDataPart(P.web_link_item_id, editItem.getString(P.web_link_item_id));
         }
 
-        builder.addFormDataPart("item_name_eng", item_name_eng);
-        builder.addFormDataPart("item_name_ar", item_name_ar);
+        builder.addFormDataPart(P.item_name_eng, item_name_eng);
+        builder.addFormDataPart(P.item_name_ar, item_name_ar);
 
         builder.addFormDataPart(P.price, price);
         builder.addFormDataPart(P.quantity, "" + qty);
@@ -222,7 +222,7 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
         MediaType MEDIA_TYPE = MediaType.parse("*/*");
 
         // An empty imageUri means no new image was cropped in this session. An image shown from
-        // the edit-mode json never sets imageUri, so it is not uploaded again.
+        // the edit-mode editItem never sets imageUri, so it is not uploaded again.
         if (!imageUri.isEmpty()) {
             try {
                 // File(URI) accepts only a "file:" URI and throws otherwise. Any such failure is
@@ -236,7 +236,7 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
         }
 
         Request request = new Request.Builder()
-                .url((json == null) ?
+                .url((editItem == null) ?
                     S.url_save_web_link_item :
                     S.url_update_web_link_item)
                 .post(builder.build())
@@ -282,11 +282,11 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
     }
 
     private void onSuccess(String response) {
-        Json json;
+        Json result;
 
         try {
             H.log("length = " + response.length(), response);
-            json = new Json(response);
+            result = new Json(response);
 
         } catch (Exception e) {
             MessageBox.showOkDialog(this, getString(R.string.failed), "Invalid JSON format.");
@@ -294,8 +294,8 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
         }
         // When status is false, the server's message is shown and the screen stays open with its
         // input intact.
-        if (!json.getBoolean(P.status)) {
-            MessageBox.showOkDialog(this, getString(R.string.failed), json.getString(P.message));
+        if (!result.getBoolean(P.status)) {
+            MessageBox.showOkDialog(this, getString(R.string.failed), result.getString(P.message));
             return;
         }
 
@@ -365,16 +365,16 @@ public class AddWebLinkItemActivity extends MyBaseActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             if (resultCode == RESULT_OK) {
-                Uri imageMakerUri = result.getUri();
+                Uri croppedUri = result.getUri();
 
                 ImageView itemImage = findViewById(R.id.itemImage);
-                Picasso.get().load(imageMakerUri).into(itemImage);
+                Picasso.get().load(croppedUri).into(itemImage);
 
                 findViewById(R.id.selectIcon).setVisibility(View.GONE);
                 findViewById(R.id.btnRemoveImage).setVisibility(View.VISIBLE);
 
                 // Kept as a string so onSave can turn it back into a file for upload.
-                imageUri = imageMakerUri.toString();
+                imageUri = croppedUri.toString();
             }
         }
     }

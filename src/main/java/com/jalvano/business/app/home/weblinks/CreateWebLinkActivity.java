@@ -32,7 +32,7 @@ import com.jalvano.business.common.S;
 public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnErrorListener, Api.OnLoadingListener, View.OnClickListener {
 	
 	private boolean edited = false;
-	private String service_charge = "2" ;	//2=Customer, 1=Vendor
+	private String serviceChargePayer = "2" ;	//2=Customer, 1=Vendor
 	private LoadingDialog loadingDialog ;
 
 	private View btnCredit, imageCC ;
@@ -69,11 +69,11 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 			if(invoiceSetting.getString(P.service_charge_applied_to).equalsIgnoreCase("v")) {
 				radioVendor.setChecked(true);
 				radioCustomer.setChecked(false);
-				service_charge="1";
+				serviceChargePayer="1";
 			} else {
 				radioVendor.setChecked(false);
 				radioCustomer.setChecked(true);
-				service_charge="2";
+				serviceChargePayer="2";
 			}
 			
 			// isCredit is still false here, so this toggle always turns credit on.
@@ -91,12 +91,12 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 	}
 	
 	private void load() {
-		Json json = S.getRequest();
-		json.addString(P.user_id, App.session.getString(P.user_id));
-		json.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-		json.addString(P.web_link_id, ""+webLinkId);
+		Json request = S.getRequest();
+		request.addString(P.user_id, App.session.getString(P.user_id));
+		request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+		request.addString(P.web_link_id, ""+webLinkId);
 		Api.newApi(this, S.url_get_web_link_details)
-				.addJson(json)
+				.addJson(request)
 				.onError(this)
 				.onLoading(this)
 				.onSuccess(new Api.OnSuccessListener() {
@@ -127,11 +127,11 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 						if(data.getInt(P.service_charge) == 1) {
 							radioVendor.setChecked(true);
 							radioCustomer.setChecked(false);
-							service_charge="1";
+							serviceChargePayer="1";
 						} else {
 							radioVendor.setChecked(false);
 							radioCustomer.setChecked(true);
-							service_charge="2";
+							serviceChargePayer="2";
 						}
 						
 						// onCreditCard toggles, so it is called only when the shown state differs
@@ -148,11 +148,11 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 	private void resetItems() {
 		LinearLayout listItems = findViewById(R.id.listItems);
 		listItems.removeAllViews();
-		int x = 0 ;
+		int itemNumber = 0 ;
 		for(Json json : items) {
-			x++ ;
+			itemNumber++ ;
 			View view = LayoutInflater.from(this).inflate(R.layout.list_item_weblink_item, null, false);
-			((TextView) view.findViewById(R.id.itemTitle)).setText(getString(R.string.item) + " " + x);
+			((TextView) view.findViewById(R.id.itemTitle)).setText(getString(R.string.item) + " " + itemNumber);
 			((TextView) view.findViewById(R.id.itemName)).setText(json.getString(P.item_name_eng));
 			((TextView) view.findViewById(R.id.price)).setText(S.getAmountText(json.getString(P.price), false));
 			((TextView) view.findViewById(R.id.priceD)).setText(S.getAmountText(json.getString(P.price), true));
@@ -204,12 +204,12 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 	public void onCustomer(View v) {
 		// Keeps the two radio buttons mutually exclusive by hand.
 		radioVendor.setChecked(!radioCustomer.isChecked());
-		service_charge="2";
+		serviceChargePayer="2";
 	}
 
 	public void onVendor(View v) {
 		radioCustomer.setChecked(!radioVendor.isChecked());
-		service_charge="1";
+		serviceChargePayer="1";
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 		json.addString(P.user_id, App.session.getString(P.user_id));
 		json.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
 		json.addString(P.is_credit_card, isCredit ? "1" : "0");
-		json.addString(P.service_charge, service_charge);
+		json.addString(P.service_charge, serviceChargePayer);
 		json.addString(P.language, language);
 		json.addString(P.web_link_name, webLinkName);
 		
@@ -367,17 +367,17 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 		}
 	}
 	
-	private void activateWebLinkItem(String web_link_item_id) {
-		Json json = S.getRequest();
-		json.addString(P.user_id, App.session.getString(P.user_id));
-		json.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-		json.addString(P.web_link_item_id, web_link_item_id);
-		json.addString(P.web_link_id, ""+webLinkId);
-		// Flips the item's status as held in the last loaded list: 1 sends "0", anything else
-		// sends "1". An id not found there counts as 0, so it sends "1".
-		json.addString(P.status, getWebLinkItemStatus(web_link_item_id) == 0 ? "1" : "0");
+	private void activateWebLinkItem(String webLinkItemId) {
+		Json request = S.getRequest();
+		request.addString(P.user_id, App.session.getString(P.user_id));
+		request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+		request.addString(P.web_link_item_id, webLinkItemId);
+		request.addString(P.web_link_id, ""+webLinkId);
+		// Flips the item's status as held in the last loaded list: 0 sends "1", anything else
+		// sends "0". An id not found there counts as 0, so it sends "1".
+		request.addString(P.status, getWebLinkItemStatus(webLinkItemId) == 0 ? "1" : "0");
 		Api.newApi(this, S.url_web_link_item_status)
-				.addJson(json)
+				.addJson(request)
 				.onError(this)
 				.onLoading(this)
 				.onSuccess(new Api.OnSuccessListener() {
@@ -396,14 +396,14 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 				.run("Activate web link item") ;
 	}
 	
-	private void deleteWebLinkItem(String web_link_item_id) {
-		Json json = S.getRequest();
-		json.addString(P.user_id, App.session.getString(P.user_id));
-		json.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-		json.addString(P.web_link_item_id, web_link_item_id);
-		json.addString(P.web_link_id, "" + webLinkId);
+	private void deleteWebLinkItem(String webLinkItemId) {
+		Json request = S.getRequest();
+		request.addString(P.user_id, App.session.getString(P.user_id));
+		request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+		request.addString(P.web_link_item_id, webLinkItemId);
+		request.addString(P.web_link_id, "" + webLinkId);
 		Api.newApi(this, S.url_delete_web_link_item)
-			.addJson(json)
+			.addJson(request)
 			.onError(this)
 			.onLoading(this)
 			.onSuccess(new Api.OnSuccessListener() {
@@ -421,9 +421,9 @@ public class CreateWebLinkActivity extends MyBaseActivity implements Api.OnError
 			.run("Delete web link item");
 	}
 	
-	private int getWebLinkItemStatus(String web_link_item_id) {
+	private int getWebLinkItemStatus(String webLinkItemId) {
 		for(Json json : items)
-			if(json.getString(P.web_link_item_id).equals(web_link_item_id))
+			if(json.getString(P.web_link_item_id).equals(webLinkItemId))
 				return json.getInt(P.status);
 		// Reached only when no loaded item has this id.
 		return 0 ;

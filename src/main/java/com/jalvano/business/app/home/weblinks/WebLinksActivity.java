@@ -131,8 +131,8 @@ public class WebLinksActivity extends MyBaseActivity implements Api.OnErrorListe
     }
 
     @Override
-    public void onLoading(boolean b) {
-        loadingDialog.setVisibility(b);
+    public void onLoading(boolean isLoading) {
+        loadingDialog.setVisibility(isLoading);
     }
 
     /**
@@ -160,12 +160,12 @@ public class WebLinksActivity extends MyBaseActivity implements Api.OnErrorListe
             if (view == null) {
                 view = LayoutInflater.from(WebLinksActivity.this).inflate(R.layout.list_item_web_link, parent, false);
             }
-            Json data = webLinks.get(position);
-            ((TextView) view.findViewById(R.id.webLinkName)).setText(data.getString(P.web_link_name));
-            ((TextView) view.findViewById(R.id.webLinkCreatedBy)).setText(data.getString(P.created_by));
+            Json webLink = webLinks.get(position);
+            ((TextView) view.findViewById(R.id.webLinkName)).setText(webLink.getString(P.web_link_name));
+            ((TextView) view.findViewById(R.id.webLinkCreatedBy)).setText(webLink.getString(P.created_by));
             // Row status 1 means enabled. Any other value draws the row as disabled and offers the
             // activate action.
-            if (data.getInt(P.status) == 1) {
+            if (webLink.getInt(P.status) == 1) {
                 view.setBackgroundResource(R.color.bg_web_link_enabled);
                 view.findViewById(R.id.webLinkSidebar).setBackgroundResource(R.drawable.web_link_side_bar);
                 view.findViewById(R.id.btnActivate).setBackgroundResource(R.drawable.btn_yellow);
@@ -181,16 +181,16 @@ public class WebLinksActivity extends MyBaseActivity implements Api.OnErrorListe
 
             // onClick reads these tags back as Strings. btnWebLink, btnActivate and btnDelete
             // carry the link id, btnLink carries the url, and the item buttons carry the item id.
-            view.findViewById(R.id.btnWebLink).setTag(data.getString(P.web_link_id));
+            view.findViewById(R.id.btnWebLink).setTag(webLink.getString(P.web_link_id));
             view.findViewById(R.id.btnWebLink).setOnClickListener(this);
             view.findViewById(R.id.btnLink).setOnClickListener(this);
             view.findViewById(R.id.btnActivate).setOnClickListener(this);
             view.findViewById(R.id.btnDelete).setOnClickListener(this);
 
-            view.findViewById(R.id.btnLink).setTag(data.getString(P.url));
-            view.findViewById(R.id.btnActivate).setTag(data.getString(P.web_link_id));
-            view.findViewById(R.id.btnDelete).setTag(data.getString(P.web_link_id));
-            JsonList items = data.getJsonList(P.item);
+            view.findViewById(R.id.btnLink).setTag(webLink.getString(P.url));
+            view.findViewById(R.id.btnActivate).setTag(webLink.getString(P.web_link_id));
+            view.findViewById(R.id.btnDelete).setTag(webLink.getString(P.web_link_id));
+            JsonList items = webLink.getJsonList(P.item);
             LinearLayout listItems = view.findViewById(R.id.listItems);
             // Rows are recycled, so every sub-item view left from an earlier binding is hidden
             // first. Only the first items.size() children are shown again below. For example, a
@@ -211,12 +211,12 @@ public class WebLinksActivity extends MyBaseActivity implements Api.OnErrorListe
                 View item = listItems.getChildAt(i);
                 // An item shows as active only when both it and its parent link have status 1. A
                 // disabled link greys out all of its items.
-                if (data.getInt(P.status) == 1 && items.get(i).getInt(P.status) == 1) {
+                if (webLink.getInt(P.status) == 1 && items.get(i).getInt(P.status) == 1) {
                     item.setBackgroundResource(R.color.white);
                 } else {
                     item.setBackgroundResource(R.color.bg_web_link_item_disabled);
                 }
-                ((TextView) item.findViewById(R.id.itemName)).setText(items.get(i).getString("item_name_eng"));
+                ((TextView) item.findViewById(R.id.itemName)).setText(items.get(i).getString(P.item_name_eng));
                 ((TextView) item.findViewById(R.id.price)).setText(S.getAmountText(items.get(i).getString(P.price), false));
                 ((TextView) item.findViewById(R.id.priceD)).setText(S.getAmountText(items.get(i).getString(P.price), true));
                 item.findViewById(R.id.btnActivateItem).setOnClickListener(this);
