@@ -193,35 +193,35 @@ public class InvoiceSettingsActivity extends MyBaseActivity {
 
     public void onSave(View view) {
 
-        Json jParam = new Json();
-        jParam.addInt(P.user_id, App.session.getJson(P.user_data).getInt(P.user_id));
-        jParam.addString(P.invoice_lang, isArabic.isChecked() ? "ar" : "eng");
-        jParam.addBool(P.can_expire, canExpire.isChecked());
+        Json invoiceSetting = new Json();
+        invoiceSetting.addInt(P.user_id, App.session.getJson(P.user_data).getInt(P.user_id));
+        invoiceSetting.addString(P.invoice_lang, isArabic.isChecked() ? "ar" : "eng");
+        invoiceSetting.addBool(P.can_expire, canExpire.isChecked());
         // Saved as a day count (position + 1), not as a spinner index.
-        jParam.addInt(P.days, spinnerDays.getSelectedItemPosition() + 1);
-        jParam.addBool(P.knet_enabled, isKnet);
-        jParam.addBool(P.credit_enabled, isCredit);
+        invoiceSetting.addInt(P.days, spinnerDays.getSelectedItemPosition() + 1);
+        invoiceSetting.addBool(P.knet_enabled, isKnet);
+        invoiceSetting.addBool(P.credit_enabled, isCredit);
         // "v" means the vendor pays the service charge; anything else is saved as "c", the
         // customer.
-        jParam.addString(P.service_charge_applied_to, radioVendor.isChecked() ? "v" : "c");
+        invoiceSetting.addString(P.service_charge_applied_to, radioVendor.isChecked() ? "v" : "c");
 
 
         if (((RadioButton) findViewById(R.id.radioA4)).isChecked()) {
-            jParam.addString(P.print_type, "a4");
+            invoiceSetting.addString(P.print_type, "a4");
         } else {
-            jParam.addString(P.print_type, "roll");
+            invoiceSetting.addString(P.print_type, "roll");
         }
 
         if (((RadioButton) findViewById(R.id.radioArabic)).isChecked()) {
-            jParam.addString(P.print_lang, "ar");
+            invoiceSetting.addString(P.print_lang, "ar");
         } else if (((RadioButton) findViewById(R.id.radioEnglish)).isChecked()) {
-            jParam.addString(P.print_lang, "eng");
+            invoiceSetting.addString(P.print_lang, "eng");
         } else {
             // With neither Arabic nor English checked, the print language is stored as "auto".
-            jParam.addString(P.print_lang, "auto");
+            invoiceSetting.addString(P.print_lang, "auto");
         }
 
-        S.addInvoiceSetting(jParam);
+        S.addInvoiceSetting(invoiceSetting);
         // Saving also closes the screen.
         onBack(null);
     }

@@ -10,7 +10,7 @@ import com.jalvano.business.common.MyBaseActivity;
 import com.jalvano.business.common.P;
 
 public class NotificationActivity extends MyBaseActivity {
-    private Json json;
+    private Json notification;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,8 +21,8 @@ public class NotificationActivity extends MyBaseActivity {
         try {
             // A missing or malformed "data" extra throws here, and the screen closes at once
             // without showing anything.
-            json = new Json(getIntent().getStringExtra(P.data));
-            H.log(getLocalClassName(), json.toString());
+            notification = new Json(getIntent().getStringExtra(P.data));
+            H.log(getLocalClassName(), notification.toString());
         } catch (Exception e) {
             finish();
             overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);

@@ -42,7 +42,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
     private static final int REQUEST_SECTION = 100;
 
     /**
-     * What the from argument of SwitchAccountsDialog is for a plain switch: neither LOGOUT nor
+     * What the mode argument of SwitchAccountsDialog is for a plain switch: neither LOGOUT nor
      * SWITCH_ACCOUNT, so the tapped account just becomes the default.
      */
     private static final int SWITCH = 0;
@@ -63,7 +63,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
      * vendor_business_id of the account this screen was opened for. Another one on return (after
      * add account, which makes the new account the default) means the account changed.
      */
-    private String account = "";
+    private String openedBusinessId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
         setContentView(R.layout.activity_profile);
 
         loadingDialog = new LoadingDialog(this, false);
-        account = App.session.getString(P.vendor_business_id);
+        openedBusinessId = App.session.getString(P.vendor_business_id);
 
         Json user = App.session.getJson(P.user_data);
         ((TextView) findViewById(R.id.name)).setText(user.getString(P.first_name) + " " + user.getString(P.last_name));
@@ -102,7 +102,7 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
     protected void onResume() {
         super.onResume();
         // Adding an account logs it in as the default one, so the whole app restarts on it.
-        if (!App.session.getString(P.token).isEmpty() && !account.equals(App.session.getString(P.vendor_business_id)))
+        if (!App.session.getString(P.token).isEmpty() && !openedBusinessId.equals(App.session.getString(P.vendor_business_id)))
             openHome();
     }
 
@@ -124,12 +124,12 @@ public class ProfileActivity extends MyBaseActivity implements Api.OnAllApiEvent
      * Asks the server for the profile status and the sections.
      */
     private void load() {
-        Json data = S.getRequest();
-        data.addString(P.user_id, App.session.getString(P.user_id));
-        data.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
 
         Api.newApi(this, S.url_profile)
-                .addJson(data)
+                .addJson(request)
                 .onAllEvent(this)
                 .run("Profile");
     }

@@ -27,7 +27,7 @@ import com.squareup.picasso.Picasso;
 public class ShowDetailActivity extends MyBaseActivity {
 
 
-    private String param = "";
+    private String sessionKey = "";
     private String title = "";
     private String url = "";
     private boolean isApi = false;
@@ -44,8 +44,8 @@ public class ShowDetailActivity extends MyBaseActivity {
         try {
             // P.data is the session key that setup(), setupForCommission() and the editor all
             // read. Without it there is nothing to show, so the screen closes at once.
-            param = getIntent().getStringExtra(P.data);
-            if (param == null) {
+            sessionKey = getIntent().getStringExtra(P.data);
+            if (sessionKey == null) {
                 finish();
                 overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
                 return;
@@ -68,7 +68,7 @@ public class ShowDetailActivity extends MyBaseActivity {
 
             ((TextView) findViewById(R.id.title)).setText(title);
 
-            list = (LinearLayout) findViewById(R.id.list);
+            list = findViewById(R.id.list);
             if (getIntent().getBooleanExtra(P.for_commission, false))
                 setupForCommission();
             else
@@ -98,9 +98,9 @@ public class ShowDetailActivity extends MyBaseActivity {
      */
     private void setup() {
         findViewById(R.id.list1).setVisibility(View.GONE);
-        JsonList jsonList = App.session.getJson(param).getJsonList(P.field);
+        JsonList fields = App.session.getJson(sessionKey).getJsonList(P.field);
 
-        for (Json model : jsonList) {
+        for (Json model : fields) {
 
             // The same skip rule is repeated in the second pass, so a hidden blank field also gets
             // no child rows.
@@ -132,7 +132,7 @@ public class ShowDetailActivity extends MyBaseActivity {
             if (model.getString(P.inputType).equals("file")) {
                 view.findViewById(R.id.value).setVisibility(View.GONE);
                 view.findViewById(R.id.imageCard).setVisibility(View.VISIBLE);
-                ImageView image = (ImageView) view.findViewById(R.id.image);
+                ImageView image = view.findViewById(R.id.image);
                 // The URL travels on the view's tag, and the click listener reads it back from
                 // there.
                 image.setTag(model.getString(P.value));
@@ -203,7 +203,7 @@ public class ShowDetailActivity extends MyBaseActivity {
         }
 
         // Only "select" is handled here. Options of a "multiselect" field never add child rows.
-        for (Json model : jsonList) {
+        for (Json model : fields) {
 
             if (model.getString(P.value).isEmpty() && hideBlank) {
                 continue;
@@ -226,7 +226,7 @@ public class ShowDetailActivity extends MyBaseActivity {
                             view.findViewById(R.id.value1).setVisibility(View.GONE);
                             view.findViewById(R.id.value).setVisibility(View.GONE);
 
-                            ImageView image = (ImageView) view.findViewById(R.id.image);
+                            ImageView image = view.findViewById(R.id.image);
                             image.setVisibility(View.VISIBLE);
                             image.setTag(childModel.getString(P.value));
                             image.setClickable(true);
@@ -273,21 +273,21 @@ public class ShowDetailActivity extends MyBaseActivity {
      * Fills list1 with a header row, one row per debit entry and a contract button.
      */
     private void setupForCommission() {
-        Json data = App.session.getJson(param);
+        Json data = App.session.getJson(sessionKey);
         list.setVisibility(View.GONE);
         // From here on `list` refers to list1, so anything later that uses `list` acts on the
         // commission table.
-        list = (LinearLayout) findViewById(R.id.list1);
+        list = findViewById(R.id.list1);
 
         View view = LayoutInflater.from(this).inflate(R.layout.list_item_show_detail_title, null, false);
         list.addView(view);
 
-        JsonList jsonList;
-        JsonList jsonList1;
-        jsonList = data.getJsonList(P.debit);
-        jsonList1 = data.getJsonList(P.credit);
+        JsonList debitList;
+        JsonList creditList;
+        debitList = data.getJsonList(P.debit);
+        creditList = data.getJsonList(P.credit);
 
-        for (Json model : jsonList) {
+        for (Json model : debitList) {
             view = LayoutInflater.from(this).inflate(R.layout.list_item_show_commission, null, false);
             String fixedValue = model.getJson(P.result).getString(P.fixed);
             fixedValue = fixedValue.trim();
@@ -315,11 +315,11 @@ public class ShowDetailActivity extends MyBaseActivity {
 
             // The credit side is paired with the debit row by title, ignoring case. Credit entries
             // with no matching debit title are never shown.
-            Json model1 = getValue(model.getString(P.title), jsonList1);
+            Json credit = findByTitle(model.getString(P.title), creditList);
 
-            fixedValue = model1.getJson(P.result).getString(P.fixed);
+            fixedValue = credit.getJson(P.result).getString(P.fixed);
             fixedValue = fixedValue.trim();
-            percentValue = model1.getJson(P.result).getString(P.percent);
+            percentValue = credit.getJson(P.result).getString(P.percent);
             percentValue = percentValue.trim();
 
             if (fixedValue.isEmpty())
@@ -327,13 +327,13 @@ public class ShowDetailActivity extends MyBaseActivity {
             if (percentValue.isEmpty())
                 percentValue = "-";
 
-            if (model1.getJson(P.result).getString(P.key).equalsIgnoreCase("mixed")) {
+            if (credit.getJson(P.result).getString(P.key).equalsIgnoreCase("mixed")) {
                 ((TextView) view.findViewById(R.id.creditValue))
                         .setText(fixedValue + " + " + percentValue);
-            } else if (model1.getJson(P.result).getString(P.key).equalsIgnoreCase("percentage")) {
+            } else if (credit.getJson(P.result).getString(P.key).equalsIgnoreCase("percentage")) {
                 ((TextView) view.findViewById(R.id.creditValue))
                         .setText(percentValue);
-            } else if (model1.getJson(P.result).getString(P.key).equalsIgnoreCase("fixed")) {
+            } else if (credit.getJson(P.result).getString(P.key).equalsIgnoreCase("fixed")) {
                 ((TextView) view.findViewById(R.id.creditValue))
                         .setText(fixedValue);
             }
@@ -358,8 +358,8 @@ public class ShowDetailActivity extends MyBaseActivity {
      * Returns the first entry whose title matches, ignoring case, or an empty Json. It never
      * returns null.
      */
-    private Json getValue(String title, JsonList jsonList) {
-        for (Json model : jsonList) {
+    private Json findByTitle(String title, JsonList entries) {
+        for (Json model : entries) {
             if (model.getString(P.title).equalsIgnoreCase(title))
                 return model;
         }
@@ -393,7 +393,7 @@ public class ShowDetailActivity extends MyBaseActivity {
                         .putExtra(P.is_api, isApi)
                         .putExtra(P.warn, warn)
                         .putExtra(P.from_bank_details, getIntent().getBooleanExtra(P.from_bank_details, false))
-                        .putExtra(P.data, param)
+                        .putExtra(P.data, sessionKey)
                 , 0);
         overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
     }
@@ -406,7 +406,7 @@ public class ShowDetailActivity extends MyBaseActivity {
         // to the plain list, because setupForCommission moved it to list1.
         if (requestCode == 0 && resultCode == RESULT_OK) {
             list.removeAllViews();
-            list = (LinearLayout) findViewById(R.id.list);
+            list = findViewById(R.id.list);
             if (getIntent().getBooleanExtra(P.for_commission, false))
                 setupForCommission();
             else

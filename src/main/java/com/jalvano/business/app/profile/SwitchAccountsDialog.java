@@ -34,7 +34,7 @@ public class SwitchAccountsDialog extends Dialog implements View.OnClickListener
      * LOGOUT and SWITCH_ACCOUNT choose what a tap does. Any other value, such as the default 0,
      * just makes the tapped account the default.
      */
-    private int from = 0;
+    private int mode = 0;
     private Json activeAccount = new Json();
 
     public interface OnAccountChangeListener {
@@ -45,10 +45,10 @@ public class SwitchAccountsDialog extends Dialog implements View.OnClickListener
 
     private OnAccountChangeListener listener;
 
-    public SwitchAccountsDialog(Context context, int from, OnAccountChangeListener listener) {
+    public SwitchAccountsDialog(Context context, int mode, OnAccountChangeListener listener) {
         super(context, R.style.DialogSlideAnim);
         this.listener = listener;
-        this.from = from;
+        this.mode = mode;
         setCancelable(true);
         setContentView(R.layout.dialog_accounts);
         // The list is built once here, so it reflects the session as it was when the dialog was
@@ -62,30 +62,30 @@ public class SwitchAccountsDialog extends Dialog implements View.OnClickListener
     }
 
     private void setupList() {
-        list = (LinearLayout) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         JsonList accounts = App.session.getJsonList(P.logged_accounts);
         View line = null;
-        for (Json model : accounts) {
+        for (Json account : accounts) {
 
             View view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_account, null, false);
-            ImageView profilePic = (ImageView) view.findViewById(R.id.profilePic);
+            ImageView profilePic = view.findViewById(R.id.profilePic);
             try {
-                Picasso.get().load(model.getJson(P.user_data).getString(P.profile_image)).placeholder(R.drawable.default_logo).error(R.drawable.default_logo).into(profilePic);
+                Picasso.get().load(account.getJson(P.user_data).getString(P.profile_image)).placeholder(R.drawable.default_logo).error(R.drawable.default_logo).into(profilePic);
             } catch (Exception ignored) {
                 profilePic.setImageResource(R.drawable.default_logo);
             }
 
-            ((TextView) view.findViewById(R.id.vendor_name)).setText(model.getJson(P.user_data).getString(P.vendor_name));
+            ((TextView) view.findViewById(R.id.vendor_name)).setText(account.getJson(P.user_data).getString(P.vendor_name));
             ((TextView) view.findViewById(R.id.user_name)).setText(
-                    model.getJson(P.user_data).getString(P.first_name) + " " + model.getJson(P.user_data).getString(P.last_name)
+                    account.getJson(P.user_data).getString(P.first_name) + " " + account.getJson(P.user_data).getString(P.last_name)
             );
-            ((TextView) view.findViewById(R.id.userType)).setText(model.getJson(P.user_data).getInt(P.is_normal_user) == 1 ? getContext().getString(R.string.normal) : getContext().getString(R.string.admin));
+            ((TextView) view.findViewById(R.id.userType)).setText(account.getJson(P.user_data).getInt(P.is_normal_user) == 1 ? getContext().getString(R.string.normal) : getContext().getString(R.string.admin));
             // profile_status 3 is shown as active and 2 as under review. Any other value, missing
             // included, shows inactive.
-            if (model.getJson(P.user_data).getInt(P.profile_status) == 3) {
+            if (account.getJson(P.user_data).getInt(P.profile_status) == 3) {
                 ((TextView) view.findViewById(R.id.status)).setText(getContext().getString(R.string.active));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(getContext(), R.color.green));
-            } else if (model.getJson(P.user_data).getInt(P.profile_status) == 2) {
+            } else if (account.getJson(P.user_data).getInt(P.profile_status) == 2) {
                 ((TextView) view.findViewById(R.id.status)).setText(getContext().getString(R.string.under_review));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(getContext(), R.color.yellow));
             } else {
@@ -95,14 +95,14 @@ public class SwitchAccountsDialog extends Dialog implements View.OnClickListener
 
             // The current account is found by vendor_business_id. It gets no click listener, so it
             // cannot be chosen again. If none match, activeAccount stays an empty Json.
-            if (App.session.getString(P.vendor_business_id).equals(model.getString(P.vendor_business_id))) {
+            if (App.session.getString(P.vendor_business_id).equals(account.getString(P.vendor_business_id))) {
                 view.findViewById(R.id.checkbox).setBackgroundResource(R.drawable.circle_blue);
                 ((ImageView) view.findViewById(R.id.checkbox)).setImageResource(R.drawable.ic_checked);
-                activeAccount = model;
+                activeAccount = account;
             } else {
                 view.findViewById(R.id.btnAccount).setOnClickListener(this);
             }
-            view.findViewById(R.id.btnAccount).setTag(model);
+            view.findViewById(R.id.btnAccount).setTag(account);
             // Overwritten on every pass, so after the loop it holds the last row's divider.
             line = view.findViewById(R.id.line);
             list.addView(view);
@@ -120,11 +120,11 @@ public class SwitchAccountsDialog extends Dialog implements View.OnClickListener
         // Dismissed before any callback, so the listener may open other UI without this dialog on
         // top.
         dismiss();
-        if (from == LOGOUT) {
+        if (mode == LOGOUT) {
             // Logging out leaves the session unchanged here. The listener gets both the tapped and
             // the current account.
             listener.onAccountSelected(account, activeAccount);
-        } else if (from == SWITCH_ACCOUNT) {
+        } else if (mode == SWITCH_ACCOUNT) {
             // The current account is removed before the tapped one becomes default.
             S.removeAccount(activeAccount);
             S.setDefaultAccount(account);

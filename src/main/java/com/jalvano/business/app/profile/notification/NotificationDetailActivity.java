@@ -27,27 +27,27 @@ public class NotificationDetailActivity extends MyBaseActivity {
         setContentView(R.layout.activity_notification_detail);
         // If the extra cannot be parsed, the screen closes before any view is filled or any
         // request is sent.
-        Json json=null;
+        Json notification=null;
         try {
-            json=new Json(getIntent().getStringExtra(P.data));
+            notification=new Json(getIntent().getStringExtra(P.data));
         } catch (JSONException e) {
             e.printStackTrace();
             finish();
             return;
         }
 
-        ((TextView)findViewById(R.id.title)).setText(json.getString(P.title));
-        ((TextView)findViewById(R.id.date)).setText(json.getString(P.created_date));
-        ((TextView)findViewById(R.id.description)).setText(json.getString(P.description));
+        ((TextView)findViewById(R.id.title)).setText(notification.getString(P.title));
+        ((TextView)findViewById(R.id.date)).setText(notification.getString(P.created_date));
+        ((TextView)findViewById(R.id.description)).setText(notification.getString(P.description));
 
 
-        Json request1=S.getRequest();
-        request1.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        request1.addString("notification_user_id",json.getString("notification_user_id"));
+        Json request=S.getRequest();
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        request.addString("notification_user_id",notification.getString("notification_user_id"));
         // The seen request has no listener, so its outcome is never shown. It is sent again
         // whenever onCreate runs again.
         Api.newApi(this,S.url_notification_seen)
-                .addJson(request1)
+                .addJson(request)
                 .run("notifications seen");
 
     }

@@ -37,7 +37,7 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
      * On each successful load this field is replaced, not appended to. The adapter reads it on
      * every call, so reassigning it is enough to change the rows.
      */
-    private JsonList data = new JsonList();
+    private JsonList notifications = new JsonList();
     private MyListAdapter adapter;
 
     @Override
@@ -45,9 +45,9 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_list);
         adapter = new MyListAdapter();
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresher);
+        refreshLayout = findViewById(R.id.refresher);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -60,11 +60,11 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Passes the row as a JSON string. The detail screen parses it and sends its own
                 // seen request.
-                startActivity(new Intent(NotificationListActivity.this, NotificationDetailActivity.class).putExtra(P.data, data.get(position).toString()));
+                startActivity(new Intent(NotificationListActivity.this, NotificationDetailActivity.class).putExtra(P.data, notifications.get(position).toString()));
                 overridePendingTransition(R.anim.anim_enter,R.anim.anim_exit);
                 // Marks the local copy as seen at once, so the unseen marker is gone on return
                 // without a reload.
-                data.get(position).addInt(P.seen, 1);
+                notifications.get(position).addInt(P.seen, 1);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -85,7 +85,7 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
      * returns a false status, the list stays empty.
      */
     private void reload() {
-        data.clear();
+        notifications.clear();
         adapter.notifyDataSetChanged();
         load();
     }
@@ -100,23 +100,23 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
     }
 
     @Override
-    public void onSuccess(Json s) {
+    public void onSuccess(Json response) {
 
-        if (!s.getBoolean(P.status)) {
-            H.showMessage(this, s.getString(P.message));
+        if (!response.getBoolean(P.status)) {
+            H.showMessage(this, response.getString(P.message));
         } else {
             // Only a true status replaces the rows. Otherwise the message is shown and the current
             // data is kept.
-            data = s.getJsonList(P.data);
+            notifications = response.getJsonList(P.data);
             adapter.notifyDataSetChanged();
 
             // The unread count, which MyFCMService shows on the badge, is kept as the server's.
             int unread = 0;
-            for (Json json : data) if (json.getInt(P.seen) == 0) unread++;
+            for (Json json : notifications) if (json.getInt(P.seen) == 0) unread++;
             App.session.addInt(P.pending_notif_count, unread);
 
             // The empty message is updated only here, after a successful load.
-            findViewById(R.id.emptyMessage).setVisibility(data.isEmpty() ? View.VISIBLE:View.GONE);
+            findViewById(R.id.emptyMessage).setVisibility(notifications.isEmpty() ? View.VISIBLE:View.GONE);
 
         }
     }
@@ -133,13 +133,13 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
 
 
     /**
-     * Rows bind straight from the outer data field. getItem and getItemId are not relied on,
-     * because the click listener indexes data itself.
+     * Rows bind straight from the outer notifications field. getItem and getItemId are not relied on,
+     * because the click listener indexes notifications itself.
      */
     private class MyListAdapter extends BaseAdapter implements  View.OnClickListener {
         @Override
         public int getCount() {
-            return data.size();
+            return notifications.size();
         }
 
         @Override
@@ -159,12 +159,12 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
                 v = LayoutInflater.from(NotificationListActivity.this).inflate(R.layout.list_item_notification, viewGroup, false);
             }
 
-            Json json = data.get(position);
+            Json json = notifications.get(position);
 
-            SwipeLayout sl = (SwipeLayout)v.findViewById(R.id.swipe);
+            SwipeLayout swipe = v.findViewById(R.id.swipe);
             // Row views are recycled, so the swipe layout is closed on every bind. Otherwise a
             // reused row could appear already swiped open.
-            sl.close(true);
+            swipe.close(true);
             v.findViewById(R.id.btnRead).setOnClickListener(this);
             // The tag carries the notification_user_id that onClick reads back. It is reset on
             // each bind, so a recycled button never keeps another row's id.
@@ -182,8 +182,7 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
         @Override
         public void onClick(View v) {
             if(v.getId()==R.id.btnRead){
-                String userNoId=(String)v.getTag();
-                markRead(userNoId);
+                markRead((String) v.getTag());
             }
         }
     }
@@ -218,18 +217,18 @@ public class NotificationListActivity extends MyBaseActivity implements Api.OnAl
     /**
      * On success the row's local seen flag is set too, so its marker goes without a reload.
      */
-    private void markRead(String userNoId){
+    private void markRead(String notificationUserId){
 
-        Json request1=S.getRequest();
-        request1.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        request1.addString("notification_user_id",userNoId);
+        Json request=S.getRequest();
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        request.addString("notification_user_id",notificationUserId);
         Api.newApi(this,S.url_notification_seen)
-                .addJson(request1)
+                .addJson(request)
                 .onLoading(this)
                 .onSuccess(new Api.OnSuccessListener() {
                     @Override
                     public void onSuccess(Json response) {
-                        for (Json json : data) if (json.getString("notification_user_id").equals(userNoId)) json.addInt(P.seen, 1);
+                        for (Json json : notifications) if (json.getString("notification_user_id").equals(notificationUserId)) json.addInt(P.seen, 1);
                         adapter.notifyDataSetChanged();
                     }
                 })

@@ -41,10 +41,8 @@ public class AddUserActivity extends MyBaseActivity implements Api.OnAllApiEvent
         // Access is parsed before branches. If the access extra fails, the branches parse is
         // skipped and both arrays stay empty. If only branches fails, the access keys are kept.
         try{
-            String data=getIntent().getStringExtra(P.access);
-            accesses=new JSONArray(data);
-            String data1=getIntent().getStringExtra(P.branches);
-            branches=new JSONArray(data1);
+            accesses=new JSONArray(getIntent().getStringExtra(P.access));
+            branches=new JSONArray(getIntent().getStringExtra(P.branches));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -114,9 +112,9 @@ public class AddUserActivity extends MyBaseActivity implements Api.OnAllApiEvent
     }
 
     @Override
-    public void onSuccess(Json s) {
-        if (!s.getBoolean(P.status)) {
-            H.showMessage(this,s.getString(P.message));
+    public void onSuccess(Json response) {
+        if (!response.getBoolean(P.status)) {
+            H.showMessage(this,response.getString(P.message));
         }else{
             // RESULT_OK is set only after the dialog is dismissed. Each earlier screen in the flow
             // closes when its request 100 returns OK, so the whole flow unwinds.

@@ -32,26 +32,26 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
 
     private LinearLayout list;
     private LoadingDialog loadingDialog;
-    private Json json=null;
+    private Json user=null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_access);
         loadingDialog=new LoadingDialog(this,false);
-        list=(LinearLayout)findViewById(R.id.listAccess);
+        list=findViewById(R.id.listAccess);
 
-        // A missing or unparsable extra leaves json null, which selects the add flow.
+        // A missing or unparsable extra leaves user null, which selects the add flow.
         try{
             String data=getIntent().getStringExtra(P.data);
-            if(data!=null) json=new Json(data);
+            if(data!=null) user=new Json(data);
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        // In edit mode only Update is shown. onUpdate, which reads fields from json, is therefore
-        // reached only with json set.
-        if(json!=null) {
+        // In edit mode only Update is shown. onUpdate, which reads fields from user, is therefore
+        // reached only with user set.
+        if(user!=null) {
             findViewById(R.id.btnNext).setVisibility(View.GONE);
             findViewById(R.id.btnUpdate).setVisibility(View.VISIBLE);
         }
@@ -69,11 +69,11 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
                 .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
                     @Override
-                    public void onSuccess(Json s) {
-                        if(!s.getBoolean(P.status)){
-                            H.showMessage(UserAccessControlActivity.this,s.getString(P.message));
+                    public void onSuccess(Json response) {
+                        if(!response.getBoolean(P.status)){
+                            H.showMessage(UserAccessControlActivity.this,response.getString(P.message));
                         }else{
-                            setupAccessList(s.getJsonList(P.data));
+                            setupAccessList(response.getJsonList(P.data));
                         }
                     }
 
@@ -92,24 +92,24 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
     }
 
 
-    private void setupAccessList(JsonList jl){
+    private void setupAccessList(JsonList accessList){
 
         list.removeAllViews();
 
         // In add mode nothing is pre-checked. In edit mode a switch starts checked when its key
         // equals one of the user's access entries.
-        JSONArray roles=(json==null? new JSONArray():json.getJsonArray(P.access));
+        JSONArray roles=(user==null? new JSONArray():user.getJsonArray(P.access));
 
-        for (Json j:jl){
+        for (Json access:accessList){
             // Inflated with a null parent, so the row's root layout params from XML are not
             // applied.
             View view = LayoutInflater.from(this).inflate(R.layout.list_item_rights, null, false);
 
-            ((TextView)view.findViewById(R.id.title)).setText(j.getString(P.value));
+            ((TextView)view.findViewById(R.id.title)).setText(access.getString(P.value));
 
             for(int i=0;i<roles.length();i++){
                 try {
-                    if(roles.getString(i).equals(j.getString(P.key))){
+                    if(roles.getString(i).equals(access.getString(P.key))){
                         ((SwitchCompat) view.findViewById(R.id.switchButton)).setChecked(true);
                     }
                 } catch (JSONException e) {
@@ -118,7 +118,7 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
             }
             // The tag holds the key as a String. onNext and onUpdate cast it back, so it must stay
             // a String.
-            view.setTag(""+j.getString(P.key));
+            view.setTag(access.getString(P.key));
             list.addView(view);
         }
     }
@@ -129,22 +129,22 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
 
     public void onNext(View view) {
 
-        JSONArray accessId=new JSONArray();
+        JSONArray accessIds=new JSONArray();
 
         // Every child of list is a row added by setupAccessList, so each one has a switchButton
         // and a String tag. Checked keys are collected in display order.
         for(int i=0;i<list.getChildCount();i++){
             if(((SwitchCompat)list.getChildAt(i).findViewById(R.id.switchButton)).isChecked()){
-                accessId.put((String)list.getChildAt(i).getTag());
+                accessIds.put((String)list.getChildAt(i).getTag());
             }
         }
 
-        H.log("selected",accessId.toString());
+        H.log("selected",accessIds.toString());
 
         Intent intent=new Intent(this,UserBranchControlActivity.class)
-                .putExtra(P.access,accessId.toString());
+                .putExtra(P.access,accessIds.toString());
 
-        if(json!=null) intent.putExtra(P.data,json.toString());
+        if(user!=null) intent.putExtra(P.data,user.toString());
 
         // Request code 100 is matched in onActivityResult to close this screen when the later
         // steps finish.
@@ -154,11 +154,11 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
 
     public void onUpdate(View view) {
 
-        JSONArray accessId=new JSONArray();
+        JSONArray accessIds=new JSONArray();
 
         for(int i=0;i<list.getChildCount();i++){
             if(((SwitchCompat)list.getChildAt(i).findViewById(R.id.switchButton)).isChecked()){
-                accessId.put((String)list.getChildAt(i).getTag());
+                accessIds.put((String)list.getChildAt(i).getTag());
             }
         }
 
@@ -168,8 +168,8 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
         request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
         // The edited user is identified by the vendor_business_id of the passed user JSON, not by
         // the session's id.
-        request.addString("access_vendor_business_id",json.getString(P.vendor_business_id));
-        request.addJSONArray("access_level",accessId);
+        request.addString("access_vendor_business_id",user.getString(P.vendor_business_id));
+        request.addJSONArray("access_level",accessIds);
 
         Api.newApi(this,S.url_update_user_access)
                 .addJson(request)
@@ -179,9 +179,9 @@ public class UserAccessControlActivity extends MyBaseActivity implements Api.OnA
     }
 
     @Override
-    public void onSuccess(Json s) {
-        if (!s.getBoolean(P.status)) {
-            H.showMessage(this,s.getString(P.message));
+    public void onSuccess(Json response) {
+        if (!response.getBoolean(P.status)) {
+            H.showMessage(this,response.getString(P.message));
         }else{
             setResult(RESULT_OK);
             onBackPressed();

@@ -31,7 +31,7 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
 
     private LinearLayout list;
     private JSONArray access=new JSONArray();
-    private Json json=null;
+    private Json user=null;
 
     private LoadingDialog loadingDialog;
 
@@ -40,11 +40,11 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_branch);
         loadingDialog = new LoadingDialog(this,false);
-        list=(LinearLayout)findViewById(R.id.listBranch);
+        list=findViewById(R.id.listBranch);
 
         try{
             String data=getIntent().getStringExtra(P.data);
-            if(data!=null) json=new Json(data);
+            if(data!=null) user=new Json(data);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -52,14 +52,13 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
         // Access keys arrive as a JSON array string from the access screen. If the extra is
         // missing or unparsable, access stays empty and AddUserActivity receives "[]".
         try{
-            String data=getIntent().getStringExtra(P.access);
-            access=new JSONArray(data);
+            access=new JSONArray(getIntent().getStringExtra(P.access));
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        // In edit mode only Update is shown, so onUpdate reads from a non-null json.
-        if(json!=null) {
+        // In edit mode only Update is shown, so onUpdate reads from a non-null user.
+        if(user!=null) {
             findViewById(R.id.btnNext).setVisibility(View.GONE);
             findViewById(R.id.btnUpdate).setVisibility(View.VISIBLE);
         }
@@ -80,11 +79,11 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
                 .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
                     @Override
-                    public void onSuccess(Json s) {
-                        if(!s.getBoolean(P.status)){
-                            H.showMessage(UserBranchControlActivity.this,s.getString(P.message));
+                    public void onSuccess(Json response) {
+                        if(!response.getBoolean(P.status)){
+                            H.showMessage(UserBranchControlActivity.this,response.getString(P.message));
                         }else{
-                            setupAccessList(s.getJsonList(P.branches));
+                            setupBranchList(response.getJsonList(P.branches));
                         }
                     }
 
@@ -103,24 +102,24 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
     }
 
 
-    private void setupAccessList(JsonList jl){
+    private void setupBranchList(JsonList branchList){
 
         list.removeAllViews();
 
         // In edit mode a box starts checked when its key matches an entry in the user's
         // branch_access array.
-        JSONArray branches=(json==null? new JSONArray():json.getJsonArray(P.branch_access));
+        JSONArray branches=(user==null? new JSONArray():user.getJsonArray(P.branch_access));
 
-        for (Json j:jl){
+        for (Json branch:branchList){
             // This row layout holds a CheckBox under the id switchButton. The casts in onNext and
             // onUpdate depend on that.
             View view = LayoutInflater.from(this).inflate(R.layout.list_item_branch1, null, false);
 
-            ((TextView)view.findViewById(R.id.title)).setText(j.getString(P.value));
+            ((TextView)view.findViewById(R.id.title)).setText(branch.getString(P.value));
 
             for(int i=0;i<branches.length();i++){
                 try {
-                    if(branches.getString(i).equals(j.getString(P.key))){
+                    if(branches.getString(i).equals(branch.getString(P.key))){
                         ((CheckBox) view.findViewById(R.id.switchButton)).setChecked(true);
 
                     }
@@ -129,7 +128,7 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
                 }
             }
             // The tag holds the branch key as a String, which the collectors cast back.
-            view.setTag(""+j.getString(P.key));
+            view.setTag(branch.getString(P.key));
             list.addView(view);
         }
     }
@@ -140,21 +139,21 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
 
     public void onNext(View view) {
 
-        JSONArray branchId=new JSONArray();
+        JSONArray branchIds=new JSONArray();
         // Checked branch keys are collected in display order. If nothing is checked, an empty
         // array is sent.
         for(int i=0;i<list.getChildCount();i++){
             if(((CheckBox)list.getChildAt(i).findViewById(R.id.switchButton)).isChecked()){
-                branchId.put((String)list.getChildAt(i).getTag());
+                branchIds.put((String)list.getChildAt(i).getTag());
             }
         }
 
-        H.log("selected",branchId.toString());
+        H.log("selected",branchIds.toString());
 
         // Both selections travel as JSON array strings, which AddUserActivity parses back. Request
         // 100 lets this screen close once the user is created.
         openActivity(new Intent(this,AddUserActivity.class)
-                .putExtra(P.branches,branchId.toString())
+                .putExtra(P.branches,branchIds.toString())
                 .putExtra(P.access,access.toString())
                 ,100);
     }
@@ -162,10 +161,10 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
 
     public void onUpdate(View view) {
 
-        JSONArray branchId=new JSONArray();
+        JSONArray branchIds=new JSONArray();
         for(int i=0;i<list.getChildCount();i++){
             if(((CheckBox)list.getChildAt(i).findViewById(R.id.switchButton)).isChecked()){
-                branchId.put((String)list.getChildAt(i).getTag());
+                branchIds.put((String)list.getChildAt(i).getTag());
             }
         }
 
@@ -174,8 +173,8 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
         request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
         // The edited user is identified by the vendor_business_id from the passed JSON, not the
         // session's.
-        request.addString("access_vendor_business_id",json.getString(P.vendor_business_id));
-        request.addJSONArray("branch_id",branchId);
+        request.addString("access_vendor_business_id",user.getString(P.vendor_business_id));
+        request.addJSONArray("branch_id",branchIds);
 
         Api.newApi(this,S.url_update_user_branch)
                 .addJson(request)
@@ -185,9 +184,9 @@ public class UserBranchControlActivity extends MyBaseActivity implements Api.OnA
     }
 
     @Override
-    public void onSuccess(Json s) {
-        if (!s.getBoolean(P.status)) {
-            H.showMessage(this,s.getString(P.message));
+    public void onSuccess(Json response) {
+        if (!response.getBoolean(P.status)) {
+            H.showMessage(this,response.getString(P.message));
         }else{
             setResult(RESULT_OK);
             onBackPressed();

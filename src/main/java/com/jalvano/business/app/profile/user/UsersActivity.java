@@ -75,16 +75,16 @@ public class UsersActivity extends MyBaseActivity {
      * rows with the result.
      */
     private void load() {
-        Json data = S.getRequest();
-        data.addString(P.user_id, App.session.getString(P.user_id));
-        data.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
 
         Api.newApi(UsersActivity.this, S.url_normal_users)
-                .addJson(data)
+                .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
 
-                    public void onLoading(boolean flag) {
-                        loadingDialog.setVisibility(flag);
+                    public void onLoading(boolean isLoading) {
+                        loadingDialog.setVisibility(isLoading);
                     }
 
                     public void onError() {
@@ -134,19 +134,19 @@ public class UsersActivity extends MyBaseActivity {
     /**
      * Toggles payment blocking for one row's user, based on the status held in that row's Json.
      */
-    private void blockUserPayment(Json json) {
-        H.log("block user payment", json.toString());
-        Json data = S.getRequest();
-        data.addString(P.user_id, App.session.getString(P.user_id));
-        data.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        data.addString("block_user_id", json.getString(P.id));
+    private void blockUserPayment(Json user) {
+        H.log("block user payment", user.toString());
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        request.addString("block_user_id", user.getString(P.id));
         // The user block is always sent as "0" here, so only the payment flag changes.
-        data.addString("block_user", "0");
+        request.addString(P.block_user, "0");
         // Status "3" sends "0", which lifts the payment block. Any other status sends "1".
-        data.addString("block_payment", json.getString(P.status).equals("3") ? "0" : "1");
+        request.addString(P.block_payment, user.getString(P.status).equals("3") ? "0" : "1");
 
         Api.newApi(UsersActivity.this, S.url_block_user)
-                .addJson(data)
+                .addJson(request)
                 .onLoading(new Api.OnLoadingListener() {
                     @Override
                     public void onLoading(boolean isLoading) {
@@ -171,18 +171,18 @@ public class UsersActivity extends MyBaseActivity {
     /**
      * Toggles the user block for one row's user. The payment flag is always sent as "0".
      */
-    private void blockUser(Json json) {
-        H.log("block user", json.toString());
-        Json data = S.getRequest();
-        data.addString(P.user_id, App.session.getString(P.user_id));
-        data.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        data.addString("block_user_id", json.getString(P.id));
+    private void blockUser(Json user) {
+        H.log("block user", user.toString());
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        request.addString("block_user_id", user.getString(P.id));
         // Status 2 sends "0", which unblocks. Any other status, for example 1, sends "1".
-        data.addString("block_user", json.getInt(P.status) == 2 ? "0" : "1");
-        data.addString("block_payment", "0");
+        request.addString(P.block_user, user.getInt(P.status) == 2 ? "0" : "1");
+        request.addString(P.block_payment, "0");
 
         Api.newApi(UsersActivity.this, S.url_block_user)
-                .addJson(data)
+                .addJson(request)
                 .onLoading(new Api.OnLoadingListener() {
                     @Override
                     public void onLoading(boolean isLoading) {
@@ -205,16 +205,16 @@ public class UsersActivity extends MyBaseActivity {
     /**
      * Deletes one row's user by its id. The request also carries block_user "1".
      */
-    private void deleteUser(Json json) {
-        H.log("delete user", json.toString());
-        Json data = S.getRequest();
-        data.addString(P.user_id, App.session.getString(P.user_id));
-        data.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
-        data.addString("delete_user_id", json.getString(P.id));
-        data.addString("block_user", "1");
+    private void deleteUser(Json user) {
+        H.log("delete user", user.toString());
+        Json request = S.getRequest();
+        request.addString(P.user_id, App.session.getString(P.user_id));
+        request.addString(P.vendor_business_id, App.session.getString(P.vendor_business_id));
+        request.addString("delete_user_id", user.getString(P.id));
+        request.addString(P.block_user, "1");
 
         Api.newApi(UsersActivity.this, S.url_delete_user)
-                .addJson(data)
+                .addJson(request)
                 .onLoading(new Api.OnLoadingListener() {
 
                     @Override
@@ -263,14 +263,14 @@ public class UsersActivity extends MyBaseActivity {
             if (view == null)
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.list_item_user, parent, false);
 
-            SwipeLayout layout = (SwipeLayout) view.findViewById(R.id.swipe);
+            SwipeLayout swipe = view.findViewById(R.id.swipe);
             // A recycled row may still be swiped open from its earlier position, so every bind
             // closes it.
-            layout.close(true);
+            swipe.close(true);
 
-            Json data = users.get(position);
-            ((TextView) view.findViewById(R.id.name)).setText(data.getString(P.name));
-            ((TextView) view.findViewById(R.id.email)).setText(data.getString(P.email));
+            Json user = users.get(position);
+            ((TextView) view.findViewById(R.id.name)).setText(user.getString(P.name));
+            ((TextView) view.findViewById(R.id.email)).setText(user.getString(P.email));
 
             View btnBlockPayment = view.findViewById(R.id.btnBlockPayment);
             // The branches below hide buttons and change titles on recycled rows. Each bind must
@@ -288,30 +288,30 @@ public class UsersActivity extends MyBaseActivity {
 
             // Status codes map to labels: 1 active, 2 blocked, 3 payment blocked, 4 invitation
             // sent.
-            if (data.getInt(P.status) == 1) {
+            if (user.getInt(P.status) == 1) {
                 statusMessage = getString(R.string.active);
-                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.active_on) + " " + data.getString(P.active_on));
+                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.active_on) + " " + user.getString(P.active_on));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.green));
-            } else if (data.getInt(P.status) == 2) {
+            } else if (user.getInt(P.status) == 2) {
 
                 // A blocked user gets the unblock title on the block button, which matches
                 // blockUser sending "0" for status 2.
                 statusMessage = getString(R.string.blocked);
-                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.blocked_on) + " " + data.getString(P.blocked_on));
+                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.blocked_on) + " " + user.getString(P.blocked_on));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.yellow));
                 ((TextView) view.findViewById(R.id.btnBlockTitle)).setText(getString(R.string.unblock_user));
 
                 btnBlockPayment = view.findViewById(R.id.btnBlockPayment);
                 btnBlockPayment.setVisibility(View.GONE);
 
-            } else if (data.getInt(P.status) == 3) {
+            } else if (user.getInt(P.status) == 3) {
                 statusMessage = getString(R.string.payment_blocked);
-                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.blocked_on) + " " + data.getString(P.blocked_on));
+                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.blocked_on) + " " + user.getString(P.blocked_on));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.yellow));
                 ((TextView) view.findViewById(R.id.btnBlockPaymentTitle)).setText(getString(R.string.unblock_payment));
-            } else if (data.getInt(P.status) == 4) {
+            } else if (user.getInt(P.status) == 4) {
                 statusMessage = getString(R.string.invitation_sent);
-                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.invited_on) + " " + data.getString(P.active_on));
+                ((TextView) view.findViewById(R.id.date)).setText(getString(R.string.invited_on) + " " + user.getString(P.active_on));
                 ((TextView) view.findViewById(R.id.status)).setTextColor(ContextCompat.getColor(UsersActivity.this, R.color.text_light));
 
                 // Invited users cannot be blocked, so the block button is hidden. The variable is
@@ -341,11 +341,11 @@ public class UsersActivity extends MyBaseActivity {
 
             // The tags are set on every bind, so a recycled row acts on the user it currently
             // shows.
-            view.findViewById(R.id.btnUserBranches).setTag(data);
-            view.findViewById(R.id.btnUserAccess).setTag(data);
-            view.findViewById(R.id.btnBlockPayment).setTag(data);
-            view.findViewById(R.id.btnBlock).setTag(data);
-            view.findViewById(R.id.btnDelete).setTag(data);
+            view.findViewById(R.id.btnUserBranches).setTag(user);
+            view.findViewById(R.id.btnUserAccess).setTag(user);
+            view.findViewById(R.id.btnBlockPayment).setTag(user);
+            view.findViewById(R.id.btnBlock).setTag(user);
+            view.findViewById(R.id.btnDelete).setTag(user);
 
             return view;
         }
@@ -368,15 +368,15 @@ public class UsersActivity extends MyBaseActivity {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.btnUserBranches) {
-                Json data = (Json) view.getTag();
-                openActivity(new Intent(UsersActivity.this, UserBranchControlActivity.class).putExtra(P.data, data.toString()), 101);
+                Json user = (Json) view.getTag();
+                openActivity(new Intent(UsersActivity.this, UserBranchControlActivity.class).putExtra(P.data, user.toString()), 101);
             } else if (view.getId() == R.id.btnUserAccess) {
-                Json data = (Json) view.getTag();
-                openActivity(new Intent(UsersActivity.this, UserAccessControlActivity.class).putExtra(P.data, data.toString()), 101);
+                Json user = (Json) view.getTag();
+                openActivity(new Intent(UsersActivity.this, UserAccessControlActivity.class).putExtra(P.data, user.toString()), 101);
             } else if (view.getId() == R.id.btnBlockPayment) {
                 // The row's Json is captured as final so the dialog callback acts on the tapped
                 // user.
-                final Json data = (Json) view.getTag();
+                final Json user = (Json) view.getTag();
                 MessageBox.showYesNoDialog(UsersActivity.this, getString(R.string.are_u_sure), getString(R.string.want_to_block_payment), getString(R.string.yes), getString(R.string.no), new MessageBox.OnYesNoListener() {
                     @Override
                     public void onYesNo(boolean isYes) {
@@ -384,29 +384,29 @@ public class UsersActivity extends MyBaseActivity {
                         // whether the answer was yes or no.
                         adapter.notifyDataSetChanged();
                         if (isYes) {
-                            blockUserPayment(data);
+                            blockUserPayment(user);
                         }
                     }
                 });
             } else if (view.getId() == R.id.btnBlock) {
-                final Json data = (Json) view.getTag();
+                final Json user = (Json) view.getTag();
                 MessageBox.showYesNoDialog(UsersActivity.this, getString(R.string.are_u_sure), getString(R.string.want_to_block_this_user), getString(R.string.yes), getString(R.string.no), new MessageBox.OnYesNoListener() {
                     @Override
                     public void onYesNo(boolean isYes) {
                         adapter.notifyDataSetChanged();
                         if (isYes) {
-                            blockUser(data);
+                            blockUser(user);
                         }
                     }
                 });
             } else if (view.getId() == R.id.btnDelete) {
-                final Json data = (Json) view.getTag();
+                final Json user = (Json) view.getTag();
                 MessageBox.showYesNoDialog(UsersActivity.this, getString(R.string.are_u_sure), getString(R.string.want_to_delete_this_user), getString(R.string.yes), getString(R.string.no), new MessageBox.OnYesNoListener() {
                     @Override
                     public void onYesNo(boolean isYes) {
                         adapter.notifyDataSetChanged();
                         if (isYes) {
-                            deleteUser(data);
+                            deleteUser(user);
                         }
                     }
                 });
