@@ -121,8 +121,8 @@ public class S {
      * The logged-in token, or the guest token before a login.
      */
     public static String getToken() {
-        String t = App.session.getString(P.token);
-        return t.isEmpty() ? token : t;
+        String sessionToken = App.session.getString(P.token);
+        return sessionToken.isEmpty() ? token : sessionToken;
     }
 
     public static Json getHeaders() {

@@ -28,10 +28,10 @@ public class MyFCMService extends FirebaseMessagingService {
     private static final String TAG = "MyFCMService";
 
     @Override
-    public void onNewToken(String s) {
-        Log.e(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.e(TAG, "Refreshed token: " + token);
         // The latest token replaces any earlier one stored under P.fcm_token.
-        App.session.addString(P.fcm_token, s);
+        App.session.addString(P.fcm_token, token);
     }
 
 
@@ -49,10 +49,10 @@ public class MyFCMService extends FirebaseMessagingService {
 
             String title = remoteMessage.getNotification().getTitle();
             String body = remoteMessage.getNotification().getBody();
-            String sound = (String) remoteMessage.getData().get("sound");
-            String action = (String) remoteMessage.getData().get("action");
-            String id = (String) remoteMessage.getData().get("id");
-            String type = (String) remoteMessage.getData().get("type");
+            String sound = remoteMessage.getData().get("sound");
+            String action = remoteMessage.getData().get(P.action);
+            String id = remoteMessage.getData().get(P.id);
+            String type = remoteMessage.getData().get(P.type);
             // Missing data keys become empty strings, so toLowerCase and the intent extras never
             // receive null.
             if (sound == null) sound = "";
@@ -60,10 +60,10 @@ public class MyFCMService extends FirebaseMessagingService {
             if (id == null) id = "";
             if (type == null) type = "";
 
-            // Any sound value containing "multiple", in any letter case, is routed to notifyTest.
+            // Any sound value containing "multiple", in any letter case, is routed to sendPaymentNotification.
             // Everything else, including an empty value, goes to sendNotification.
             if (sound.toLowerCase().contains("multiple")) {
-                notifyTest(title, body, action, id, sound, type);
+                sendPaymentNotification(title, body, action, id, sound, type);
             } else {
                 sendNotification(title, body, action, id, sound, type);
 
@@ -77,7 +77,7 @@ public class MyFCMService extends FirebaseMessagingService {
      * Posts with the fixed id 1234, so each call replaces the previous notification from this
      * method.
      */
-    private void notifyTest(String messageTitle, String messageBody, String action, String id, String sound, String type) {
+    private void sendPaymentNotification(String messageTitle, String messageBody, String action, String id, String sound, String type) {
 
         Intent intent = new Intent(this, SplashActivity.class);
         // The splash screen starts in a fresh task, with the action, id and type carried as
@@ -95,8 +95,8 @@ public class MyFCMService extends FirebaseMessagingService {
         soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_tone);
 
 
-        String NOTIFICATION_CHANNEL_ID = "1234";
-        String channel_name = "Payment Notification";
+        String channelId = "1234";
+        String channelName = "Payment Notification";
         String description = "When you receive payment.";
 
         NotificationCompat.Builder notificationBuilder;
@@ -105,7 +105,7 @@ public class MyFCMService extends FirebaseMessagingService {
         // Once a channel id exists on a device, later changes to its sound or importance made here
         // have no effect.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channel_name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription(description);
 
             AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -117,7 +117,7 @@ public class MyFCMService extends FirebaseMessagingService {
 
         }
 
-        notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+        notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), channelId);
         notificationBuilder.setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.logo)
@@ -155,14 +155,14 @@ public class MyFCMService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Posts go to "normal_notifs". On API 26 and above, that channel's default importance
             // applies, and setPriority only matters below that level.
-            NotificationChannel mChannel1 = new NotificationChannel("normal_notifs", "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(mChannel1);
+            NotificationChannel normalChannel = new NotificationChannel("normal_notifs", "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(normalChannel);
 
-            NotificationChannel channel = new NotificationChannel("silent_notifs", "Channel human readable title", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel silentChannel = new NotificationChannel("silent_notifs", "Channel human readable title", NotificationManager.IMPORTANCE_HIGH);
             AudioAttributes attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone), attributes);
-            channel.enableVibration(false);
-            notificationManager.createNotificationChannel(channel);
+            silentChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone), attributes);
+            silentChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(silentChannel);
         }
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -183,12 +183,12 @@ public class MyFCMService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         ShortcutBadger.applyCount(this, count);
-        int i = Session.newInstance(this).getInt("notif_code") + 1;
-        Session.newInstance(this).addInt("notif_code", i);
+        int notifCode = Session.newInstance(this).getInt("notif_code") + 1;
+        Session.newInstance(this).addInt("notif_code", notifCode);
         // Each call gets a new id from the stored counter, so these notifications stack instead of
         // replacing each other. For example, a stored value of 4 becomes 5 and is posted as id
         // 12573.
-        notificationManager.notify(i + 12568, notificationBuilder.build());
+        notificationManager.notify(notifCode + 12568, notificationBuilder.build());
 
     }
 }

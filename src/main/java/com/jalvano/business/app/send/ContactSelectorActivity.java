@@ -164,14 +164,14 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
 
                 // Person labels count from 1 in the order the contacts were picked.
                 int i = 1;
-                for (ContactResult c : results) {
+                for (ContactResult contact : results) {
                     View v = LayoutInflater.from(this).inflate(R.layout.list_item_contact, null, false);
-                    ((TextView) v.findViewById(R.id.person)).setText(getString(R.string.person) + "" + (i++));
-                    ((TextView) v.findViewById(R.id.name)).setText(c.getDisplayName());
+                    ((TextView) v.findViewById(R.id.person)).setText(getString(R.string.person) + (i++));
+                    ((TextView) v.findViewById(R.id.name)).setText(contact.getDisplayName());
 
-                    LinearLayout ln = v.findViewById(R.id.listNumbers);
+                    LinearLayout numberList = v.findViewById(R.id.listNumbers);
                     boolean first = true;
-                    for (PhoneNumber n : c.getPhoneNumbers()) {
+                    for (PhoneNumber n : contact.getPhoneNumbers()) {
                         View v2 = LayoutInflater.from(this).inflate(R.layout.list_item_contact_phone, null, false);
                         ((TextView) v2.findViewById(R.id.phone)).setText(getFormattedNumber(n.getNumber()));
                         ((CheckBox) v2.findViewById(R.id.selected)).setOnCheckedChangeListener(this);
@@ -181,27 +181,27 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
                             ((CheckBox) v2.findViewById(R.id.selected)).setChecked(true);
                             first = false;
                         }
-                        ln.addView(v2);
+                        numberList.addView(v2);
                     }
                     // A contact with no numbers hides the whole numbers box instead of showing it
                     // empty.
-                    if (ln.getChildCount() == 0) {
+                    if (numberList.getChildCount() == 0) {
                         v.findViewById(R.id.boxNumbers).setVisibility(View.GONE);
                     }
 
-                    LinearLayout le = v.findViewById(R.id.listEmails);
+                    LinearLayout emailList = v.findViewById(R.id.listEmails);
                     first = true;
-                    for (String n : c.getEmails()) {
+                    for (String email : contact.getEmails()) {
                         View v2 = LayoutInflater.from(this).inflate(R.layout.list_item_contact_email, null, false);
-                        ((TextView) v2.findViewById(R.id.email)).setText(n);
+                        ((TextView) v2.findViewById(R.id.email)).setText(email);
                         ((CheckBox) v2.findViewById(R.id.emailSelected)).setOnCheckedChangeListener(this);
                         if (first) {
                             ((CheckBox) v2.findViewById(R.id.emailSelected)).setChecked(true);
                             first = false;
                         }
-                        le.addView(v2);
+                        emailList.addView(v2);
                     }
-                    if (le.getChildCount() == 0) {
+                    if (emailList.getChildCount() == 0) {
                         v.findViewById(R.id.boxEmails).setVisibility(View.GONE);
                     }
 
@@ -252,23 +252,23 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
         JsonList result = new JsonList();
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
-            Json json = new Json();
-            json.addString(P.name, "" + ((TextView) v.findViewById(R.id.name)).getText());
+            Json firstEntry = new Json();
+            firstEntry.addString(P.name, "" + ((TextView) v.findViewById(R.id.name)).getText());
             // Every checked number and email is kept: the n-th checked number and the n-th checked
             // email share the contact's n-th entry, each entry holds the name and becomes a
             // recipient of its own. A contact with nothing checked gets only its name.
             JsonList entries = new JsonList();
-            entries.add(json);
+            entries.add(firstEntry);
 
-            LinearLayout mobleiList = ((LinearLayout) v.findViewById(R.id.listNumbers));
-            for (int j = 0, k = 0; j < mobleiList.getChildCount(); j++) {
-                View v2 = mobleiList.getChildAt(j);
+            LinearLayout numberList = v.findViewById(R.id.listNumbers);
+            for (int j = 0, k = 0; j < numberList.getChildCount(); j++) {
+                View v2 = numberList.getChildAt(j);
                 if (((CheckBox) v2.findViewById(R.id.selected)).isChecked()) {
                     entry(entries, k++).addString(P.mobile_number, filterNumber("" + ((TextView) v2.findViewById(R.id.phone)).getText()));
                 }
             }
 
-            LinearLayout emailList = ((LinearLayout) v.findViewById(R.id.listEmails));
+            LinearLayout emailList = v.findViewById(R.id.listEmails);
             for (int j = 0, k = 0; j < emailList.getChildCount(); j++) {
                 View v2 = emailList.getChildAt(j);
                 if (((CheckBox) v2.findViewById(R.id.emailSelected)).isChecked()) {
@@ -296,8 +296,7 @@ public class ContactSelectorActivity extends MyBaseActivity implements CompoundB
         // This works on the text shown by getFormattedNumber. "12 34567890" loses its space to
         // become "1234567890", then keeps "34567890". Strings of 8 characters or fewer pass
         // through whole.
-        number = (number.length() > 8 ? number.substring(number.length() - 8) : number).trim();
-        return number;
+        return (number.length() > 8 ? number.substring(number.length() - 8) : number).trim();
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.jalvano.business.common.S;
  */
 public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiEventListener, View.OnClickListener {
     private LinearLayout list;
-    private String civil_id = "";
+    private String civilId = "";
     private LoadingDialog loadingDialog;
 
     @Override
@@ -54,18 +54,18 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
     public void onFetchLoanAccount(View view) {
         // Kept in a field because onSuccess attaches it to each account it lists. It is
         // overwritten here even when the check below fails, which leaves listed rows as they are.
-        civil_id = ((EditText) findViewById(R.id.civil_id)).getText().toString();
+        civilId = ((EditText) findViewById(R.id.civil_id)).getText().toString();
 
         // Only the length is checked. A 9-character entry is rejected, while 10 or more characters
         // go to the server as typed.
-        if (civil_id.length() < 10) {
+        if (civilId.length() < 10) {
             H.showMessage(this, getString(R.string.errCivil));
             return;
         }
 
         Json request = S.getRequest();
         request.addString(P.user_id, App.session.getString(P.user_id));
-        request.addString(P.civil_id, civil_id);
+        request.addString(P.civil_id, civilId);
 
         Api.newApi(this, S.url_loan_records)
                 .addJson(request)
@@ -86,21 +86,21 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
             return;
         }
 
-        JsonList listJson = json.getJsonList(P.data);
+        JsonList accounts = json.getJsonList(P.data);
         // Clearing first means a repeated fetch replaces the rows instead of appending to them.
         list.removeAllViews();
-        for (Json j : listJson) {
+        for (Json j : accounts) {
             View v = LayoutInflater.from(this).inflate(R.layout.list_item_loan, null, false);
 
             // Uses the name for the current language and falls back to the other one when it is
             // empty.
             if (App.getInstance().isLangArabic()) {
-                ((TextView) v.findViewById(R.id.user_name)).setText(j.getString("name_ar").isEmpty() ? j.getString("name") : j.getString("name_ar"));
+                ((TextView) v.findViewById(R.id.user_name)).setText(j.getString("name_ar").isEmpty() ? j.getString(P.name) : j.getString("name_ar"));
             } else {
-                ((TextView) v.findViewById(R.id.user_name)).setText(j.getString("name").isEmpty() ? j.getString("name_ar") : j.getString("name"));
+                ((TextView) v.findViewById(R.id.user_name)).setText(j.getString(P.name).isEmpty() ? j.getString("name_ar") : j.getString(P.name));
             }
 
-            ((TextView) v.findViewById(R.id.account_no)).setText(j.getString("account_number"));
+            ((TextView) v.findViewById(R.id.account_no)).setText(j.getString(P.account_number));
             ((TextView) v.findViewById(R.id.late_amount)).setText(S.formatKD(j.getString("late_fee_due")));
             ((TextView) v.findViewById(R.id.emi_amount)).setText(S.formatKD(j.getString("emi_amount")));
             ((TextView) v.findViewById(R.id.due_amount)).setText(S.formatKD(j.getString("due_amount")));
@@ -117,7 +117,7 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
             v.findViewById(R.id.btn_loan).setOnClickListener(this);
             // The row's own Json, with the civil ID it was fetched for, is stored on the button
             // tag so onClick can pass it on without a lookup.
-            j.addString("civil_id", civil_id);
+            j.addString(P.civil_id, civilId);
             v.findViewById(R.id.btn_loan).setTag(j);
 
             list.addView(v);
@@ -133,10 +133,10 @@ public class LoanAccountActivity extends MyBaseActivity implements Api.OnAllApiE
     public void onClick(View v) {
         if (v.getId() == R.id.btn_loan) {
             Json data = (Json) v.getTag();
-            Intent i = new Intent(this, SendBillActivity.class);
-            i.putExtra("from_loan", true);
-            i.putExtra(P.data, data.toString());
-            startActivityForResult(i, 123);
+            Intent intent = new Intent(this, SendBillActivity.class);
+            intent.putExtra("from_loan", true);
+            intent.putExtra(P.data, data.toString());
+            startActivityForResult(intent, 123);
             overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit);
         }
     }

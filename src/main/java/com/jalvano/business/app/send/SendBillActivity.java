@@ -47,7 +47,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
     private LinearLayout list;
     private View btnKnet, btnCredit;
     private View paymentPayBy;
-    private Json item = new Json();
+    private Json loan = new Json();
     private View imageKnet, imageCC;
     private boolean isKnet = false;
     private boolean isCredit = false;
@@ -149,7 +149,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         // including the amount watcher, invoice settings and payment preselection.
         if (getIntent().getBooleanExtra("from_loan", false)) {
             try {
-                item = new Json(getIntent().getStringExtra(P.data));
+                loan = new Json(getIntent().getStringExtra(P.data));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
@@ -164,7 +164,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
 
             list.getChildAt(0).findViewById(R.id.extra_options).setVisibility(View.VISIBLE);
 
-            fillForm(item);
+            fillForm(loan);
 
 
         } else {
@@ -185,8 +185,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
             // only when the saved default differs from the app language. onToggleLanguage(null)
             // then refreshes its label.
             if (invoiceSetting.getString(P.invoice_lang).equalsIgnoreCase("ar")) {
-                if (App.getInstance().isLangArabic()) {
-                } else {
+                if (!App.getInstance().isLangArabic()) {
                     isArabic.setChecked(true);
                     onToggleLanguage(null);
                 }
@@ -194,8 +193,6 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                 if (App.getInstance().isLangArabic()) {
                     isArabic.setChecked(true);
                     onToggleLanguage(null);
-                } else {
-
                 }
             }
 
@@ -268,23 +265,23 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
      * Fills only when there is exactly one row. An empty name in the UI language falls back to the
      * other language's name.
      */
-    public void fillForm(Json item) {
-        Log.e("========", "" + item.toString());
+    public void fillForm(Json loan) {
+        Log.e("========", "" + loan.toString());
         if (list.getChildCount() == 1) {
             View thisView = list.getChildAt(0);
             if (App.getInstance().isLangArabic()) {
-                ((EditText) thisView.findViewById(R.id.name)).setText(item.getString("name_ar").isEmpty() ? item.getString("name") : item.getString("name_ar"));
+                ((EditText) thisView.findViewById(R.id.name)).setText(loan.getString("name_ar").isEmpty() ? loan.getString(P.name) : loan.getString("name_ar"));
             } else {
-                ((EditText) thisView.findViewById(R.id.name)).setText(item.getString("name").isEmpty() ? item.getString("name_ar") : item.getString("name"));
+                ((EditText) thisView.findViewById(R.id.name)).setText(loan.getString(P.name).isEmpty() ? loan.getString("name_ar") : loan.getString(P.name));
             }
 
-            ((EditText) thisView.findViewById(R.id.phone)).setText(item.getString("mobile"));
-            ((EditText) thisView.findViewById(R.id.civil_id)).setText(item.getString("civil_id"));
-            ((EditText) thisView.findViewById(R.id.account_no)).setText(item.getString("account_number"));
-            ((EditText) thisView.findViewById(R.id.late_amount)).setText(item.getString("late_fee_due"));
-            ((EditText) thisView.findViewById(R.id.emi_amount)).setText(item.getString("emi_amount"));
-            ((EditText) thisView.findViewById(R.id.due_amount)).setText(item.getString("due_amount"));
-            amount.setText(item.getString("total_amount_to_pay"));
+            ((EditText) thisView.findViewById(R.id.phone)).setText(loan.getString(P.mobile));
+            ((EditText) thisView.findViewById(R.id.civil_id)).setText(loan.getString(P.civil_id));
+            ((EditText) thisView.findViewById(R.id.account_no)).setText(loan.getString(P.account_number));
+            ((EditText) thisView.findViewById(R.id.late_amount)).setText(loan.getString("late_fee_due"));
+            ((EditText) thisView.findViewById(R.id.emi_amount)).setText(loan.getString(P.emi_amount));
+            ((EditText) thisView.findViewById(R.id.due_amount)).setText(loan.getString("due_amount"));
+            amount.setText(loan.getString("total_amount_to_pay"));
 
             if (App.getInstance().isLangArabic()) {
                 ((EditText) thisView.findViewById(R.id.name)).setGravity(Gravity.RIGHT);
@@ -358,7 +355,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                 // This path returns before updateBackground, so the delete button's visibility
                 // stays as it was.
                 thisView.setTag(++tagId);
-                (thisView.findViewById(R.id.btnDelete)).setTag(tagId);
+                thisView.findViewById(R.id.btnDelete).setTag(tagId);
                 thisView.findViewById(R.id.btnDelete).setOnClickListener(this);
                 return;
             }
@@ -385,7 +382,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         updateBackground();
     }
 
-    private boolean isValidContacts(boolean toShowError) {
+    private boolean isValidContacts(boolean showError) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View thisView = list.getChildAt(i);
             String name = ((EditText) thisView.findViewById(R.id.name)).getText().toString();
@@ -393,7 +390,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
             String email = ((EditText) thisView.findViewById(R.id.email)).getText().toString();
             if (name.isEmpty()) {
                 thisView.findViewById(R.id.name).requestFocus();
-                if (toShowError)
+                if (showError)
                     H.showMessage(SendBillActivity.this, getString(R.string.please_enter_name));
                 return false;
             }
@@ -515,7 +512,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
             user.addString(P.mobile_number, phone);
             user.addString(P.email, email);
 
-            // For vendor type 4, loan fields are added. name and name_ar come from item, the loan
+            // For vendor type 4, loan fields are added. name and name_ar come from loan, the
             // record parsed in onCreate; without one (e.g. a duplicate) the row's name stays.
             if (App.session.getInt(P.vendor_type) == 4) {
                 String accountNo = ((EditText) thisView.findViewById(R.id.account_no)).getText().toString();
@@ -524,13 +521,13 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
                 double emiAmount = H.getDouble(((EditText) thisView.findViewById(R.id.emi_amount)).getText().toString());
                 double dueAmount = H.getDouble(((EditText) thisView.findViewById(R.id.due_amount)).getText().toString());
 
-                if (!item.getString("name").isEmpty()) user.addString("name", item.getString("name"));
-                user.addString("name_ar", item.getString("name_ar"));
-                user.addString("civil_id", civilId);
-                user.addString("account_number", accountNo);
+                if (!loan.getString(P.name).isEmpty()) user.addString(P.name, loan.getString(P.name));
+                user.addString("name_ar", loan.getString("name_ar"));
+                user.addString(P.civil_id, civilId);
+                user.addString(P.account_number, accountNo);
                 // Doubles are sent as Java strings, so 10 becomes "10.0".
-                user.addString("late_amount", lateAmount + "");
-                user.addString("emi_amount", emiAmount + "");
+                user.addString(P.late_amount, lateAmount + "");
+                user.addString(P.emi_amount, emiAmount + "");
                 user.addString("due_amount", dueAmount + "");
             }
             users.add(user);
@@ -561,14 +558,14 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
 
         H.log("invoice_lang", invoiceLanguage);
 
-        String sAmount = amount.getText().toString();
-        if (H.getDouble(sAmount) == 0) {
+        String amountText = amount.getText().toString();
+        if (H.getDouble(amountText) == 0) {
             amount.requestFocus();
             H.showMessage(SendBillActivity.this, getString(R.string.enter_valid_amount));
             return;
         }
 
-        if (S.max_amount_limit > 0 && H.getDouble(sAmount) > S.max_amount_limit) {
+        if (S.max_amount_limit > 0 && H.getDouble(amountText) > S.max_amount_limit) {
             amount.requestFocus();
             H.showMessage(SendBillActivity.this, getString(R.string.amount_cannot_be_more_than) + S.formatKD("" + S.max_amount_limit));
             return;
@@ -584,7 +581,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         if (App.session.getInt(P.vendor_type) == 4) {
             View thisView = list.getChildAt(0);
             double lateAmount = H.getDouble(((EditText) thisView.findViewById(R.id.late_amount)).getText().toString());
-            double totalAmount = H.getDouble(sAmount);
+            double totalAmount = H.getDouble(amountText);
 
             // For loans, the total must at least cover the late fee.
             if (totalAmount < lateAmount) {
@@ -595,7 +592,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         }
 
 
-        String date = (String) ((TextView) findViewById(R.id.selectedDate)).getTag();
+        String date = (String) findViewById(R.id.selectedDate).getTag();
         if (canExpire.isChecked() && date.isEmpty()) {
             H.showMessage(SendBillActivity.this, getString(R.string.errDateNotSelected));
             return;
@@ -623,7 +620,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         json.addString(P.invoice_lang, invoiceLanguage);
         json.addString(P.user_id, App.session.getString(P.user_id));
         // The amount is sent as typed, not as the parsed number.
-        json.addString(P.amount, sAmount);
+        json.addString(P.amount, amountText);
         json.addString(P.description, desc);
         json.addJSONArray(P.user, users.toJSONArray());
         json.addString(P.link_expired_status, canExpire.isChecked() ? "1" : "0");
@@ -755,18 +752,18 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         DecimalFormat df = new DecimalFormat("0.000");
         if (App.session.getInt(P.vendor_type) == 4) {
 
-            double sAmount = H.getDouble(amount.getText().toString());
+            double totalAmount = H.getDouble(amount.getText().toString());
             View thisView = list.getChildAt(0);
             double lateAmount = H.getDouble(((EditText) thisView.findViewById(R.id.late_amount)).getText().toString());
             // Due amount is the total minus the late fee, floored at 0 and shown in red when the
             // total doesn't cover the fee. Total 30 with late fee 45 gives 0.000 in red; total 50
             // with late fee 20 gives 30.000 in green.
-            double dudAmount = sAmount - lateAmount;
-            if (sAmount < lateAmount) {
-                ((EditText) list.getChildAt(0).findViewById(R.id.due_amount)).setText("" + df.format(dudAmount < 0 ? 0 : dudAmount) + "");
+            double dueAmount = totalAmount - lateAmount;
+            if (totalAmount < lateAmount) {
+                ((EditText) list.getChildAt(0).findViewById(R.id.due_amount)).setText(df.format(dueAmount < 0 ? 0 : dueAmount));
                 ((EditText) list.getChildAt(0).findViewById(R.id.due_amount)).setTextColor(ContextCompat.getColor(this, R.color.red));
             } else {
-                ((EditText) list.getChildAt(0).findViewById(R.id.due_amount)).setText("" + df.format(dudAmount < 0 ? 0 : dudAmount) + "");
+                ((EditText) list.getChildAt(0).findViewById(R.id.due_amount)).setText(df.format(dueAmount < 0 ? 0 : dueAmount));
                 ((EditText) list.getChildAt(0).findViewById(R.id.due_amount)).setTextColor(ContextCompat.getColor(this, R.color.green));
             }
         }
@@ -802,29 +799,29 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         // 2.5% and 0.250 in mode 3: 10.000 + 0.250 = 10.250, then + 0.250 = 10.500. Any other mode
         // leaves the price unchanged.
         if (isCredit && !isKnet) {
-            Json creditCardTax = App.session.getJson(P.credit_card_payment);
-            if (creditCardTax.getInt("credit_quick_payment") == 1)
-                price += creditCardTax.getDouble("credit_quick_fixed_commission");
-            else if (creditCardTax.getInt("credit_quick_payment") == 2)
-                price += ((price / 100) * (creditCardTax.getDouble("credit_quick_percentage_commission")));
-            else if (creditCardTax.getInt("credit_quick_payment") == 3) {
+            Json creditCardPayment = App.session.getJson(P.credit_card_payment);
+            if (creditCardPayment.getInt("credit_quick_payment") == 1)
+                price += creditCardPayment.getDouble("credit_quick_fixed_commission");
+            else if (creditCardPayment.getInt("credit_quick_payment") == 2)
+                price += ((price / 100) * (creditCardPayment.getDouble("credit_quick_percentage_commission")));
+            else if (creditCardPayment.getInt("credit_quick_payment") == 3) {
                 // The percentage is taken before the fixed fee is added, so the fixed part is
                 // never charged a percentage.
-                price += ((price / 100) * (creditCardTax.getDouble("credit_quick_percentage_commission")));
-                price += creditCardTax.getDouble("credit_quick_fixed_commission");
+                price += ((price / 100) * (creditCardPayment.getDouble("credit_quick_percentage_commission")));
+                price += creditCardPayment.getDouble("credit_quick_fixed_commission");
             }
 
         } else if (!isCredit && isKnet) {
 
             // Same calculation as the credit branch, using the debit_card_payment keys.
-            Json debitCardTax = App.session.getJson(P.debit_card_payment);
-            if (debitCardTax.getInt("debit_quick_payment") == 1)
-                price += debitCardTax.getDouble("debit_quick_fixed_commission");
-            else if (debitCardTax.getInt("debit_quick_payment") == 2)
-                price += ((price / 100) * (debitCardTax.getDouble("debit_quick_percentage_commission")));
-            else if (debitCardTax.getInt("debit_quick_payment") == 3) {
-                price += ((price / 100) * (debitCardTax.getDouble("debit_quick_percentage_commission")));
-                price += debitCardTax.getDouble("debit_quick_fixed_commission");
+            Json debitCardPayment = App.session.getJson(P.debit_card_payment);
+            if (debitCardPayment.getInt("debit_quick_payment") == 1)
+                price += debitCardPayment.getDouble("debit_quick_fixed_commission");
+            else if (debitCardPayment.getInt("debit_quick_payment") == 2)
+                price += ((price / 100) * (debitCardPayment.getDouble("debit_quick_percentage_commission")));
+            else if (debitCardPayment.getInt("debit_quick_payment") == 3) {
+                price += ((price / 100) * (debitCardPayment.getDouble("debit_quick_percentage_commission")));
+                price += debitCardPayment.getDouble("debit_quick_fixed_commission");
             }
 
         }
@@ -840,7 +837,7 @@ public class SendBillActivity extends MyBaseActivity implements View.OnClickList
         // Codes sent as payment_method: "3" for both KNET and credit card, "2" for credit only,
         // "1" for KNET only, "0" for neither, which onSend rejects. When the session has credit
         // card payment disabled, this is always "1".
-        return !(!isCredit || !isKnet) ? "3" : isCredit ? "2" : isKnet ? "1" : "0";
+        return isCredit && isKnet ? "3" : isCredit ? "2" : isKnet ? "1" : "0";
     }
 
     private String getPaidBy() {

@@ -29,13 +29,13 @@ import com.jalvano.business.common.ShareOptionDialog;
  */
 public class SuccessActivity extends MyBaseActivity {
     private LoadingDialog loadingDialog;
-    private Json json;
-    private String id;
+    private Json sendResult;
+    private String billIds;
     private String link;
-    private String msg;
-    private String name;
+    private String shareMessage;
+    private String recipientNames;
     private JsonList users = new JsonList();
-    private String name1;
+    private String smsRecipientNames;
     private boolean haveMobile = false;
     private String mobile;
 
@@ -45,44 +45,44 @@ public class SuccessActivity extends MyBaseActivity {
         setContentView(R.layout.activity_success);
         loadingDialog = new LoadingDialog(this);
         // Missing or unparseable data closes the screen. The return stops the rest of onCreate
-        // from running with a null json.
+        // from running with a null sendResult.
         try {
-            json = new Json(getIntent().getStringExtra(P.data));
+            sendResult = new Json(getIntent().getStringExtra(P.data));
         } catch (Exception e) {
             finish();
             return;
         }
 
-        users = json.getJsonList(P.result);
+        users = sendResult.getJsonList(P.result);
         // Ids are joined without spaces, for example "4,7,9", and sent as one value in the resend
         // call in sendSms.
-        id = "";
+        billIds = "";
         for (Json j : users) {
-            if (id.isEmpty()) {
-                id = j.getString(P.id);
+            if (billIds.isEmpty()) {
+                billIds = j.getString(P.id);
             } else {
-                id = id + "," + j.getString(P.id);
+                billIds = billIds + "," + j.getString(P.id);
             }
         }
 
-        name = "";
+        recipientNames = "";
         for (Json j : users) {
-            if (name.isEmpty()) {
-                name = j.getString(P.name);
+            if (recipientNames.isEmpty()) {
+                recipientNames = j.getString(P.name);
             } else {
-                name = name + ", " + j.getString(P.name);
+                recipientNames = recipientNames + ", " + j.getString(P.name);
             }
         }
 
         // Only recipients with a mobile number are named here, because only they are reported as
         // getting the SMS in sendSms.
-        name1 = "";
+        smsRecipientNames = "";
         for (Json j : users) {
             if (!j.getString(P.mobile_number).isEmpty()) {
-                if (name1.isEmpty()) {
-                    name1 = j.getString(P.name);
+                if (smsRecipientNames.isEmpty()) {
+                    smsRecipientNames = j.getString(P.name);
                 } else {
-                    name1 = name1 + ", " + j.getString(P.name);
+                    smsRecipientNames = smsRecipientNames + ", " + j.getString(P.name);
                 }
             }
         }
@@ -99,10 +99,10 @@ public class SuccessActivity extends MyBaseActivity {
             Json user = users.get(0);
 
             link = user.getString(P.share_link);
-            msg = json.getString(P.share_message);
+            shareMessage = sendResult.getString(P.share_message);
             mobile = user.getString(P.mobile_number);
 
-            ((TextView) findViewById(R.id.great_news)).setText(getString(R.string.great_news_bill_sent) + " " + name);
+            ((TextView) findViewById(R.id.great_news)).setText(getString(R.string.great_news_bill_sent) + " " + recipientNames);
             ((TextView) findViewById(R.id.payment_link)).setText(link);
 
             // After 1.5 seconds, the plain share sheet opens when there is no mobile number;
@@ -122,7 +122,7 @@ public class SuccessActivity extends MyBaseActivity {
 
         } else {
 
-            ((TextView) findViewById(R.id.great_news)).setText(getString(R.string.great_news_bills_sent) + " " + name);
+            ((TextView) findViewById(R.id.great_news)).setText(getString(R.string.great_news_bills_sent) + " " + recipientNames);
 
             // The link and copy controls apply only to a single recipient. The share button
             // becomes Done, which onShare turns into closing the screen.
@@ -170,10 +170,10 @@ public class SuccessActivity extends MyBaseActivity {
 
     private void sendSms() {
         Json request = S.getRequest();
-        request.addString(P.id, id);
+        request.addString(P.id, billIds);
         request.addString(P.user_id, App.session.getString(P.user_id));
-        request.addString(P.link_expired_status, json.getString(P.link_expired_status));
-        request.addString(P.link_expired_on, json.getString(P.link_expired_on));
+        request.addString(P.link_expired_status, sendResult.getString(P.link_expired_status));
+        request.addString(P.link_expired_on, sendResult.getString(P.link_expired_on));
         Api.newApi(this, S.url_resend_bill)
                 .addJson(request)
                 .onAllEvent(new Api.OnAllApiEventListener() {
@@ -189,7 +189,7 @@ public class SuccessActivity extends MyBaseActivity {
                             return;
                         }
 
-                        ((TextView) findViewById(R.id.great_news)).setText(getString(R.string.sms_sent_successfully_to) + " " + name1);
+                        ((TextView) findViewById(R.id.great_news)).setText(getString(R.string.sms_sent_successfully_to) + " " + smsRecipientNames);
                     }
 
                     @Override
@@ -201,8 +201,8 @@ public class SuccessActivity extends MyBaseActivity {
     }
 
     private void openWhatsapp() {
-        Intent sendIntent = new Intent("android.intent.action.VIEW",
-                Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", "+965" + mobile, Uri.encode(msg))));
+        Intent sendIntent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", "+965" + mobile, Uri.encode(shareMessage))));
         // This is checked first because startActivity throws when no app can handle the intent.
         if (sendIntent.resolveActivity(getPackageManager()) == null) {
             H.showMessage(this, "Whatsapp not found.");
@@ -226,7 +226,7 @@ public class SuccessActivity extends MyBaseActivity {
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         shareIntent.setType("text/plain");
         startActivity(shareIntent);
 
